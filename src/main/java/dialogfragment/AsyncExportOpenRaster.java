@@ -1,0 +1,179 @@
+package dialogfragment;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.LoaderManager;
+import android.content.AsyncTaskLoader;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Loader;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import jp.gr.java_conf.syou.raviolipaint2.Globals;
+import jp.gr.java_conf.syou.raviolipaint2.MainActivity;
+import jp.gr.java_conf.syou.raviolipaint2.Project;
+import jp.gr.java_conf.syou.raviolipaint2.R;
+
+import util.OpenRasterComposer;
+
+/**
+ * Follows the same flow as AsyncExportDialogFragment, but writes the project as an OpenRaster file
+ * and registers it with MediaStore.
+ */
+public class AsyncExportOpenRaster extends DialogFragment implements
+		LoaderManager.LoaderCallbacks<Boolean> {
+
+	public AsyncExportOpenRaster() {
+	}
+
+	/**
+	 * OpenRasterで出力するDialogFragmentを生成する
+	 * 
+	 * @param filepath
+	 * @param overwrite
+	 * @return
+	 */
+	public static AsyncExportOpenRaster newInstance(String filepath,
+			boolean overwrite) {
+		AsyncExportOpenRaster aer = new AsyncExportOpenRaster();
+		// Back press and outside touches do not close it; it closes from onLoadFinished.
+		aer.setCancelable(false);
+		Bundle args = new Bundle();
+		// These keys must match the ones read in onCreateLoader.
+		args.putString("path", filepath);
+		args.putBoolean("overwrite", overwrite);
+		aer.setArguments(args);
+		return aer;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		LoaderManager lm = getLoaderManager();
+		// initLoader reuses loader id 0 across activity recreation, so the export runs once.
+		lm.initLoader(0, getArguments(), this);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle saveInstanceState) {
+		LayoutInflater inflater = (LayoutInflater) getActivity()
+				.getApplicationContext().getSystemService(
+						Context.LAYOUT_INFLATER_SERVICE);
+		View pView = inflater.inflate(R.layout.dialog_progress, null, false);
+
+		TextView tv = (TextView) pView.findViewById(R.id.textView1);
+		tv.setText(R.string.mes_wait_for_export);
+
+		return new AlertDialog.Builder(getActivity()).setView(pView).create();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		getLoaderManager().destroyLoader(0);
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).OnCancelDialog();
+		}
+	}
+
+	public void dismissDialog() {
+		this.onDismiss(getDialog());
+	}
+
+	@Override
+	public Loader<Boolean> onCreateLoader(int arg0, Bundle arg1) {
+		AsyncTaskLoader<Boolean> loader = null;
+		// Without arguments no loader is created.
+		if (arg1 != null) {
+			String filepath = arg1.getString("path");
+			boolean overwrite = arg1.getBoolean("overwrite", false);
+			Application app = getActivity().getApplication();
+			Project bmp = null;
+			if (app instanceof Globals) {
+				bmp = ((Globals) app).getObject();
+			}
+			loader = new ExportProjectAsyncTaskLoaderHelper(getActivity()
+					.getApplicationContext(), filepath, bmp, overwrite);
+		}
+		return loader;
+	}
+
+	@Override
+	public void onLoadFinished(Loader<Boolean> arg0, Boolean arg1) {
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).OnFileSaved(arg1);
+		}
+		dismissDialog();
+	}
+
+	@Override
+	public void onLoaderReset(Loader<Boolean> arg0) {
+	}
+
+	private static class ExportProjectAsyncTaskLoaderHelper extends
+			AsyncTaskLoader<Boolean> {
+		private String path;
+		private Context context;
+		private Project project;
+		private boolean overwrite;
+
+		public ExportProjectAsyncTaskLoaderHelper(Context context,
+				String filepath, Project bmp, boolean overwrite) {
+			super(context);
+			path = filepath;
+			this.overwrite = overwrite;
+			project = bmp;
+			this.context = context;
+		}
+
+		@Override
+		public Boolean loadInBackground() {
+			// Only a missing project is checked here; path and overwrite go to OpenRasterComposer
+			// as given.
+			if (project == null) {
+				return false;
+			}
+			// OpenRasterで出力する
+			boolean result = OpenRasterComposer.compose(project, path,
+					overwrite);
+			// The file is registered with MediaStore only after a successful write. A null context
+			// skips registration, but the write result is still returned.
+			if (result && context != null) {
+				ContentValues values = new ContentValues();
+				ContentResolver contentResolver = context.getContentResolver();
+				values.put(MediaStore.Images.ImageColumns.MIME_TYPE,
+						"image/openraster");
+				values.put(MediaStore.Images.ImageColumns.TITLE, path);
+				// DATA holds the file path, which is also used as the title.
+				values.put(MediaStore.Images.ImageColumns.DATA, path);
+				contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						values);
+			}
+			return result;
+		}
+
+		@Override
+		protected void onStartLoading() {
+			// Starts the load as soon as the loader starts; without this, loadInBackground never
+			// runs.
+			forceLoad();
+		}
+
+		@Override
+		protected void onReset() {
+			super.onReset();
+			stopLoading();
+			// Drops the context and project so a reset loader keeps no references to them.
+			context = null;
+			path = null;
+			project = null;
+		}
+	}
+}
