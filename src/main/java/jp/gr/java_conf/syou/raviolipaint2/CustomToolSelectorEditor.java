@@ -598,7 +598,7 @@ public class CustomToolSelectorEditor extends LinearLayout implements
 			String[] tags = listStr.split(",");
 			SharedPreferences.Editor editor = prefs.edit();
 			try{
-				Set<Map.Entry<String,?>> set = prefs.getAll().entrySet();
+				Set<? extends Map.Entry<String,?>> set = prefs.getAll().entrySet();
 				loop:
 				for(Map.Entry<String,?> ent: set){
 					String key = ent.getKey();
