@@ -34,6 +34,7 @@ static float collect(JNIEnv *env, jobject bmp, jobject pm, float length, float p
 	memset(st, 0, sizeof *st);
 	float s = length > 0 ? length : 0, L, pos = s;
 	int cap = 0, m = 0;
+	if ((*env)->ExceptionCheck(env)) return length;
 	st->bw = bmp_width(env, bmp);
 	st->bh = bmp_height(env, bmp);
 	if (st->bw <= 0 || st->bh <= 0 || pm == NULL) return length;
@@ -179,8 +180,7 @@ static jfloat spot(JNIEnv *env, jobject bmp, jobject pm, jfloat length, jfloat p
 	get_map(env, map, b, mw, mh);
 	float next = collect(env, bmp, pm, length, p0, p1, b, &st);
 	opaque(color, C);
-	if (snap != NULL && (*env)->GetArrayLength(env, snap) < st.bw * st.bh) snap = NULL;
-	if (snap != NULL && st.n > 0 && (row = malloc((size_t)st.w * st.h * sizeof(jint))) != NULL)
+	if (snap != NULL && st.n > 0 && (*env)->GetArrayLength(env, snap) >= st.bw * st.bh && (row = malloc((size_t)st.w * st.h * sizeof(jint))) != NULL)
 		for (int y = 0; y < st.h; y++)
 			(*env)->GetIntArrayRegion(env, snap, (st.y + y) * st.bw + st.x, st.w, row + y * st.w);
 	for (int i = 0; i < st.n; i++) {
