@@ -6,13 +6,11 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.LoaderManager;
 import android.content.AsyncTaskLoader;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Loader;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +24,7 @@ import util.OpenRasterComposer;
 
 /**
  * Follows the same flow as AsyncExportDialogFragment, but writes the project as an OpenRaster file
- * and registers it with MediaStore.
+ * and registers it with the media scanner.
  */
 public class AsyncExportOpenRaster extends DialogFragment implements
 		LoaderManager.LoaderCallbacks<Boolean> {
@@ -143,18 +141,11 @@ public class AsyncExportOpenRaster extends DialogFragment implements
 			// OpenRasterで出力する
 			boolean result = OpenRasterComposer.compose(project, path,
 					overwrite);
-			// The file is registered with MediaStore only after a successful write. A null context
-			// skips registration, but the write result is still returned.
+			// The file is registered with the media scanner only after a successful write. A null
+			// context skips registration, but the write result is still returned.
 			if (result && context != null) {
-				ContentValues values = new ContentValues();
-				ContentResolver contentResolver = context.getContentResolver();
-				values.put(MediaStore.Images.ImageColumns.MIME_TYPE,
-						"image/openraster");
-				values.put(MediaStore.Images.ImageColumns.TITLE, path);
-				// DATA holds the file path, which is also used as the title.
-				values.put(MediaStore.Images.ImageColumns.DATA, path);
-				contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-						values);
+				MediaScannerConnection.scanFile(context, new String[] { path },
+						new String[] { "image/openraster" }, null);
 			}
 			return result;
 		}
