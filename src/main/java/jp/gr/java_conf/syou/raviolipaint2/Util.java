@@ -1,7 +1,5 @@
 package jp.gr.java_conf.syou.raviolipaint2;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -11,8 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
 import java.io.ByteArrayOutputStream;
@@ -520,14 +518,7 @@ public class Util {
 			out.flush();
 
 			/* メディアインデクサに登録 */
-			ContentValues values = new ContentValues();
-			ContentResolver resolver = context.getContentResolver();
-			values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-			values.put(MediaStore.Images.Media.TITLE, path);
-			// The MediaStore row points at the written file by absolute path; TITLE also holds the
-			// full path.
-			values.put("_data", file.getAbsolutePath());
-			resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/png"}, null);
 
 			ret = true;
 		}
