@@ -295,7 +295,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
                                     Project project = mainActivity.getProject();
                                     if (project != null) {
                                         r.op(0, 0, project.width, project.height, Region.Op.INTERSECT);
-                                        project.addRegion(r.getBoundaryPath(), getOperation(), (int) ((alpha * 2.55)));
+                                        project.addRegion(r.getBoundaryPath(), getOperation(), (int) ((alpha * 2.55) + 0.5));
                                     }
                                     mainActivity.updateScreen();
                                 }

@@ -1,0 +1,426 @@
+package jp.gr.java_conf.syou.raviolipaint2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** The area tools and the curves, used from the tool panel, the side menu and the canvas. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class AreaToolTest {
+	// default order of the tool panel
+	private static final int FILL = 10, BUCKET = 11, TONE = 12, COPY = 13, SELECT = 14, TEXT = 15;
+	// first button of the plugin bars (OK / finish), in view pixels
+	private static final float OK_X = 72 + 24, OK_Y = 4 + 24;
+
+	private final Host h = new Host();
+	private final Bitmap layer = h.project().getLayer(-1).getBitmap();
+
+	/** The gallery: answers the picked image's file path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(columns);
+			c.addRow(new Object[] {path});
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	/** Taps the index-th tool, after closing a popup as a tap beside it does. */
+	private void pick(int index) {
+		PopupWindow shown = shadowOf(h.activity.getApplication()).getLatestPopupWindow();
+		if (shown != null)
+			shown.dismiss();
+		h.pick(index);
+	}
+
+	/** Opens the settings popup of the index-th tool (a second tap on the current tool). */
+	private View settings(int index) {
+		pick(index);
+		pick(index);
+		return shadowOf(h.activity.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private void menu(int id) {
+		h.activity.findViewById(R.id.sidebar_toggle_menu).performClick();
+		Host.idle();
+		shadowOf(h.activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		Host.idle();
+	}
+
+	private void undo() {
+		menu(R.id.action_undo);
+	}
+
+	private AlertDialog dialog(String tag) {
+		Host.idle();
+		return (AlertDialog) ((DialogFragment) h.activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	private static void select(View panel, int id, int position) {
+		((Spinner) panel.findViewById(id)).setSelection(position);
+		Host.idle();
+	}
+
+	/** Taps the view point (x, y) of the Screen, without letting the main looper run. */
+	private void touch(float x, float y) {
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 1, 1, 0, 1, 1, 0, 0);
+			h.screen.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	private void tap(float x, float y) {
+		touch(x, y);
+		Host.idle();
+	}
+
+	/** Taps the layer point (x, y) and waits for the closed-area search behind its progress dialog. */
+	private void tapRegion(float x, float y) throws Exception {
+		touch(x, y);
+		h.activity.getFragmentManager().executePendingTransactions();
+		assertNotNull(h.activity.getFragmentManager().findFragmentByTag("progress"));
+		for (int i = 0; i < 500 && h.activity.getFragmentManager().findFragmentByTag("progress") != null; i++) {
+			Thread.sleep(10);
+			Host.idle();
+		}
+	}
+
+	/** A filled square (x0, y0)-(x1, y1) in the main colour, drawn with the fill pen. */
+	private void square(int x0, int y0, int x1, int y1) {
+		pick(FILL);
+		h.drag(1, x0, y0, x1, y1, x1, y1);
+	}
+
+	private int count(int x0, int y0, int x1, int y1) {
+		int n = 0;
+		for (int x = x0; x < x1; x++)
+			for (int y = y0; y < y1; y++)
+				if (layer.getPixel(x, y) != 0)
+					n++;
+		return n;
+	}
+
+	private static File png(File file, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** Types text into the text tool's Input dialog and confirms it. */
+	private void type(View panel, String text) {
+		panel.findViewById(R.id.tool_arg_text_edit).performClick();
+		AlertDialog d = dialog("edit_text_tool_string");
+		((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), type);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Right-most painted column in the rows y0..y1, or -1. */
+	private int right(int y0, int y1) {
+		for (int x = layer.getWidth() - 1; x >= 0; x--)
+			for (int y = y0; y < y1; y++)
+				if (layer.getPixel(x, y) != 0)
+					return x;
+		return -1;
+	}
+
+	private void curve(int editor) {
+		menu(R.id.action_path);
+		shadowOf(dialog(MainActivity.TAG_S_SELECT_CURVE_TOOL)).clickOnItem(editor);
+		Host.idle();
+	}
+
+	@Test
+	public void fillPenFillsTheOutlineAndUndoes() {
+		square(20, 20, 80, 60);
+		assertEquals(0xff000000, layer.getPixel(50, 40));
+		assertEquals(0, layer.getPixel(90, 40));
+		undo();
+		assertEquals(0, layer.getPixel(50, 40));
+	}
+
+	@Test
+	public void fillPenFillsAFreehandOutline() {
+		View panel = settings(FILL);
+		select(panel, R.id.tool_arg_style, 2);
+		h.drag(1, 20, 20, 120, 20, 20, 120, 20, 120);
+		assertEquals(0xff000000, layer.getPixel(40, 40));
+		assertEquals(0, layer.getPixel(100, 100));
+	}
+
+	@Test
+	public void fillPenGradientRunsFromMainToSubColour() {
+		View panel = settings(FILL);
+		((CheckBox) panel.findViewById(R.id.tool_arg_gradient)).performClick();
+		h.drag(1, 20, 20, 80, 120, 80, 120);
+		int top = layer.getPixel(50, 22), bottom = layer.getPixel(50, 118);
+		assertTrue(Color.alpha(top) > 0xf0 && Color.red(top) < 0x10);
+		// sub colour white at 50 %
+		assertTrue(Color.alpha(bottom) < 0x90 && Color.red(bottom) > 0xe0);
+	}
+
+	@Test
+	public void fillPenTileFromGalleryPlainOrTinted() throws Exception {
+		Gallery.path = png(new File(h.activity.getCacheDir(), "tile.png"), 0xffff0000).getPath();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		View panel = settings(FILL);
+		panel.findViewById(R.id.tool_arg_bitmap_tile).performClick();
+		Intent pick = shadowOf(h.activity).getNextStartedActivityForResult().intent;
+		shadowOf(h.activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		Host.idle();
+		panel.findViewById(R.id.radio1).performClick();
+		h.drag(1, 10, 10, 40, 40, 40, 40);
+		assertEquals(0xffff0000, layer.getPixel(25, 25));
+		panel.findViewById(R.id.radio2).performClick();
+		h.drag(1, 50, 10, 80, 40, 80, 40);
+		assertEquals(0xff000000, layer.getPixel(65, 25));
+	}
+
+	@Test
+	public void bucketFillsTheClosedAreaAndUndoes() throws Exception {
+		square(20, 20, 80, 80);
+		square(100, 20, 160, 80);
+		// in eraser mode the fill clears the tapped square only
+		View panel = settings(BUCKET);
+		select(panel, R.id.tool_blendmode, Tool.BRENDMODE_ERASER);
+		tapRegion(50, 50);
+		assertEquals(0, count(20, 20, 80, 80));
+		assertEquals(0xff000000, layer.getPixel(130, 50));
+		undo();
+		assertEquals(0xff000000, layer.getPixel(50, 50));
+	}
+
+	@Test
+	public void bucketSearchCancelledInItsProgressDialog() {
+		square(20, 20, 80, 80);
+		pick(BUCKET);
+		// the search waits until the dialog's cancel button is pressed
+		List<Runnable> search = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(search::add);
+		touch(100, 100);
+		h.activity.getFragmentManager().executePendingTransactions();
+		DialogFragment progress = (DialogFragment) h.activity.getFragmentManager().findFragmentByTag("progress");
+		((AlertDialog) progress.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		search.get(0).run();
+		Host.idle();
+		assertEquals(h.activity.getString(android.R.string.cancel), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, layer.getPixel(100, 100));
+	}
+
+	@Test
+	public void toneScreensTheDraggedAreaAndUndoes() {
+		pick(TONE);
+		h.drag(1, 20, 20, 60, 60, 120, 120);
+		int inside = count(20, 20, 120, 120);
+		assertTrue(inside > 1000 && inside < 100 * 100);
+		assertEquals(0, count(130, 20, 230, 120));
+		undo();
+		assertEquals(0, count(20, 20, 120, 120));
+	}
+
+	@Test
+	public void toneFillsAFreehandOutline() {
+		View panel = settings(TONE);
+		select(panel, R.id.tool_arg_style, 1);
+		h.drag(1, 20, 20, 120, 20, 120, 120, 20, 120, 20, 120);
+		assertTrue(count(30, 30, 110, 110) > 1000);
+		assertEquals(0, count(130, 20, 230, 120));
+	}
+
+	@Test
+	public void copyMovesACopyOfTheRegion() {
+		square(20, 20, 80, 80);
+		pick(COPY);
+		h.drag(1, 10, 10, 90, 90, 90, 90);
+		// the copy is placed over the original: drag it away and confirm
+		h.drag(1, 50, 50, 150, 150, 250, 250, 250, 250);
+		tap(OK_X, OK_Y);
+		assertEquals(0xff000000, layer.getPixel(50, 50));
+		assertEquals(0xff000000, layer.getPixel(250, 250));
+		assertEquals(0, layer.getPixel(150, 150));
+		undo();
+		assertEquals(0, layer.getPixel(250, 250));
+	}
+
+	@Test
+	public void selectionByOutline() {
+		View panel = settings(SELECT);
+		select(panel, R.id.spinner1, 2);
+		h.drag(1, 20, 20, 100, 20, 100, 100, 20, 100, 20, 100);
+		Bitmap mask = h.project().getRegion();
+		assertEquals(0, Color.alpha(mask.getPixel(40, 40)));
+		assertEquals(0xff, Color.alpha(mask.getPixel(150, 50)));
+	}
+
+	@Test
+	public void selectionByClosedArea() throws Exception {
+		square(20, 20, 80, 80);
+		View panel = settings(SELECT);
+		select(panel, R.id.spinner1, 3);
+		tapRegion(50, 50);
+		Bitmap mask = h.project().getRegion();
+		assertEquals(0, Color.alpha(mask.getPixel(50, 50)));
+		assertEquals(0xff, Color.alpha(mask.getPixel(100, 100)));
+	}
+
+	@Test
+	public void textTypedInTheDialogIsRendered() {
+		View panel = settings(TEXT);
+		type(panel, "Text");
+		((CheckBox) panel.findViewById(R.id.tool_arg_text_licence_comply)).performClick();
+		h.drag(1, 20, 20, 100, 60, 200, 100);
+		panel.findViewById(R.id.tool_arg_text_done).performClick();
+		Host.idle();
+		assertTrue(count(20, 20, 200, 100) > 20);
+		assertEquals(0, count(0, 110, 200, 200));
+		undo();
+		assertEquals(0, count(20, 20, 200, 100));
+	}
+
+	@Test
+	public void textWithAFontFileFromTheFontFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File mono = new File(System.getProperty("robolectric.nativeruntime.fontdir"), "DroidSansMono.ttf");
+		File dir = h.activity.getExternalFilesDir("font");
+		Files.copy(mono.toPath(), new File(dir, "mono.ttf").toPath());
+		View panel = settings(TEXT);
+		type(panel, "iiiiii");
+		((CheckBox) panel.findViewById(R.id.tool_arg_text_licence_comply)).performClick();
+		h.drag(1, 20, 20, 100, 60, 300, 100);
+		panel.findViewById(R.id.tool_arg_text_done).performClick();
+		Host.idle();
+		int sans = right(20, 100);
+		undo();
+		panel = settings(TEXT);
+		select(panel, R.id.tool_arg_text_external, 1);
+		panel.findViewById(R.id.tool_arg_text_done).performClick();
+		Host.idle();
+		// monospaced i's are wider
+		assertTrue(right(20, 100) > sans + 10);
+	}
+
+	@Test
+	public void bezierPathStrokedWithThePen() {
+		curve(0);
+		h.drag(1, 200, 200, 200, 200);
+		h.drag(1, 300, 250, 300, 250);
+		tap(OK_X, OK_Y);
+		assertEquals(0xff000000, layer.getPixel(250, 225));
+		assertEquals(0, layer.getPixel(250, 260));
+		undo();
+		assertEquals(0, layer.getPixel(250, 225));
+	}
+
+	@Test
+	public void splinePathStrokedWithThePen() {
+		curve(1);
+		h.drag(1, 200, 200, 200, 200);
+		h.drag(1, 250, 150, 250, 150);
+		h.drag(1, 300, 200, 300, 200);
+		tap(OK_X, OK_Y);
+		assertEquals(0xff000000, layer.getPixel(250, 150));
+		assertEquals(0, layer.getPixel(250, 200));
+	}
+
+	@Test
+	public void emptyPathIsReported() {
+		curve(1);
+		h.drag(1, 200, 200, 200, 200);
+		tap(OK_X, OK_Y);
+		assertEquals(h.activity.getString(R.string.mes_missing_path_empty), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pathWithoutSupportIsReported() {
+		pick(TEXT);
+		curve(0);
+		h.drag(1, 200, 200, 200, 200);
+		h.drag(1, 300, 250, 300, 250);
+		tap(OK_X, OK_Y);
+		assertEquals(h.activity.getString(R.string.mes_missing_not_support_path), ShadowToast.getTextOfLatestToast());
+	}
+}
