@@ -3,38 +3,23 @@ package jp.gr.java_conf.syou.raviolipaint2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,72 +38,8 @@ public class AreaToolTest {
 	private final Host h = new Host();
 	private final Bitmap layer = h.project().getLayer(-1).getBitmap();
 
-	/** The gallery: answers the picked image's file path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] {path});
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
-	/** Taps the index-th tool, after closing a popup as a tap beside it does. */
-	private void pick(int index) {
-		PopupWindow shown = shadowOf(h.activity.getApplication()).getLatestPopupWindow();
-		if (shown != null)
-			shown.dismiss();
-		h.pick(index);
-	}
-
-	/** Opens the settings popup of the index-th tool (a second tap on the current tool). */
-	private View settings(int index) {
-		pick(index);
-		pick(index);
-		return shadowOf(h.activity.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	private void menu(int id) {
-		h.activity.findViewById(R.id.sidebar_toggle_menu).performClick();
-		Host.idle();
-		shadowOf(h.activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-		Host.idle();
-	}
-
 	private void undo() {
-		menu(R.id.action_undo);
-	}
-
-	private AlertDialog dialog(String tag) {
-		Host.idle();
-		return (AlertDialog) ((DialogFragment) h.activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+		h.menu(R.id.action_undo);
 	}
 
 	private static void select(View panel, int id, int position) {
@@ -128,11 +49,7 @@ public class AreaToolTest {
 
 	/** Taps the view point (x, y) of the Screen, without letting the main looper run. */
 	private void touch(float x, float y) {
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 1, 1, 0, 1, 1, 0, 0);
-			h.screen.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		Host.touch(h.screen, 1, x, y, x, y);
 	}
 
 	private void tap(float x, float y) {
@@ -145,15 +62,12 @@ public class AreaToolTest {
 		touch(x, y);
 		h.activity.getFragmentManager().executePendingTransactions();
 		assertNotNull(h.activity.getFragmentManager().findFragmentByTag("progress"));
-		for (int i = 0; i < 500 && h.activity.getFragmentManager().findFragmentByTag("progress") != null; i++) {
-			Thread.sleep(10);
-			Host.idle();
-		}
+		h.awaitClosed("progress");
 	}
 
 	/** A filled square (x0, y0)-(x1, y1) in the main colour, drawn with the fill pen. */
 	private void square(int x0, int y0, int x1, int y1) {
-		pick(FILL);
+		h.pick(FILL);
 		h.drag(1, x0, y0, x1, y1, x1, y1);
 	}
 
@@ -166,35 +80,11 @@ public class AreaToolTest {
 		return n;
 	}
 
-	private static File png(File file, int color) throws Exception {
-		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
-	}
-
 	/** Types text into the text tool's Input dialog and confirms it. */
 	private void type(View panel, String text) {
 		panel.findViewById(R.id.tool_arg_text_edit).performClick();
-		AlertDialog d = dialog("edit_text_tool_string");
-		((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.idle();
-	}
-
-	private static View find(View v, Class<?> type) {
-		if (type.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), type);
-				if (f != null)
-					return f;
-			}
-		return null;
+		Host.find(h.dialog("edit_text_tool_string").getWindow().getDecorView(), EditText.class).setText(text);
+		h.pressButton("edit_text_tool_string", AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** Right-most painted column in the rows y0..y1, or -1. */
@@ -207,9 +97,8 @@ public class AreaToolTest {
 	}
 
 	private void curve(int editor) {
-		menu(R.id.action_path);
-		shadowOf(dialog(MainActivity.TAG_S_SELECT_CURVE_TOOL)).clickOnItem(editor);
-		Host.idle();
+		h.menu(R.id.action_path);
+		h.chooseItem(MainActivity.TAG_S_SELECT_CURVE_TOOL, editor);
 	}
 
 	@Test
@@ -223,7 +112,7 @@ public class AreaToolTest {
 
 	@Test
 	public void fillPenFillsAFreehandOutline() {
-		View panel = settings(FILL);
+		View panel = h.settings(FILL);
 		select(panel, R.id.tool_arg_style, 2);
 		h.drag(1, 20, 20, 120, 20, 20, 120, 20, 120);
 		assertEquals(0xff000000, layer.getPixel(40, 40));
@@ -232,7 +121,7 @@ public class AreaToolTest {
 
 	@Test
 	public void fillPenGradientRunsFromMainToSubColour() {
-		View panel = settings(FILL);
+		View panel = h.settings(FILL);
 		((CheckBox) panel.findViewById(R.id.tool_arg_gradient)).performClick();
 		h.drag(1, 20, 20, 80, 120, 80, 120);
 		int top = layer.getPixel(50, 22), bottom = layer.getPixel(50, 118);
@@ -243,14 +132,9 @@ public class AreaToolTest {
 
 	@Test
 	public void fillPenTileFromGalleryPlainOrTinted() throws Exception {
-		Gallery.path = png(new File(h.activity.getCacheDir(), "tile.png"), 0xffff0000).getPath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		View panel = settings(FILL);
+		View panel = h.settings(FILL);
 		panel.findViewById(R.id.tool_arg_bitmap_tile).performClick();
-		Intent pick = shadowOf(h.activity).getNextStartedActivityForResult().intent;
-		shadowOf(h.activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
-		Host.idle();
+		h.galleryGives(Host.image(8, 8, 0xffff0000));
 		panel.findViewById(R.id.radio1).performClick();
 		h.drag(1, 10, 10, 40, 40, 40, 40);
 		assertEquals(0xffff0000, layer.getPixel(25, 25));
@@ -264,7 +148,7 @@ public class AreaToolTest {
 		square(20, 20, 80, 80);
 		square(100, 20, 160, 80);
 		// in eraser mode the fill clears the tapped square only
-		View panel = settings(BUCKET);
+		View panel = h.settings(BUCKET);
 		select(panel, R.id.tool_blendmode, Tool.BRENDMODE_ERASER);
 		tapRegion(50, 50);
 		assertEquals(0, count(20, 20, 80, 80));
@@ -276,15 +160,13 @@ public class AreaToolTest {
 	@Test
 	public void bucketSearchCancelledInItsProgressDialog() {
 		square(20, 20, 80, 80);
-		pick(BUCKET);
+		h.pick(BUCKET);
 		// the search waits until the dialog's cancel button is pressed
 		List<Runnable> search = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(search::add);
 		touch(100, 100);
 		h.activity.getFragmentManager().executePendingTransactions();
-		DialogFragment progress = (DialogFragment) h.activity.getFragmentManager().findFragmentByTag("progress");
-		((AlertDialog) progress.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.idle();
+		h.pressButton("progress", AlertDialog.BUTTON_NEGATIVE);
 		search.get(0).run();
 		Host.idle();
 		assertEquals(h.activity.getString(android.R.string.cancel), ShadowToast.getTextOfLatestToast());
@@ -293,7 +175,7 @@ public class AreaToolTest {
 
 	@Test
 	public void toneScreensTheDraggedAreaAndUndoes() {
-		pick(TONE);
+		h.pick(TONE);
 		h.drag(1, 20, 20, 60, 60, 120, 120);
 		int inside = count(20, 20, 120, 120);
 		assertTrue(inside > 1000 && inside < 100 * 100);
@@ -304,7 +186,7 @@ public class AreaToolTest {
 
 	@Test
 	public void toneFillsAFreehandOutline() {
-		View panel = settings(TONE);
+		View panel = h.settings(TONE);
 		select(panel, R.id.tool_arg_style, 1);
 		h.drag(1, 20, 20, 120, 20, 120, 120, 20, 120, 20, 120);
 		assertTrue(count(30, 30, 110, 110) > 1000);
@@ -314,7 +196,7 @@ public class AreaToolTest {
 	@Test
 	public void copyMovesACopyOfTheRegion() {
 		square(20, 20, 80, 80);
-		pick(COPY);
+		h.pick(COPY);
 		h.drag(1, 10, 10, 90, 90, 90, 90);
 		// the copy is placed over the original: drag it away and confirm
 		h.drag(1, 50, 50, 150, 150, 250, 250, 250, 250);
@@ -328,7 +210,7 @@ public class AreaToolTest {
 
 	@Test
 	public void selectionByOutline() {
-		View panel = settings(SELECT);
+		View panel = h.settings(SELECT);
 		select(panel, R.id.spinner1, 2);
 		h.drag(1, 20, 20, 100, 20, 100, 100, 20, 100, 20, 100);
 		Bitmap mask = h.project().getRegion();
@@ -339,7 +221,7 @@ public class AreaToolTest {
 	@Test
 	public void selectionByClosedArea() throws Exception {
 		square(20, 20, 80, 80);
-		View panel = settings(SELECT);
+		View panel = h.settings(SELECT);
 		select(panel, R.id.spinner1, 3);
 		tapRegion(50, 50);
 		Bitmap mask = h.project().getRegion();
@@ -349,7 +231,7 @@ public class AreaToolTest {
 
 	@Test
 	public void textTypedInTheDialogIsRendered() {
-		View panel = settings(TEXT);
+		View panel = h.settings(TEXT);
 		type(panel, "Text");
 		((CheckBox) panel.findViewById(R.id.tool_arg_text_licence_comply)).performClick();
 		h.drag(1, 20, 20, 100, 60, 200, 100);
@@ -367,7 +249,7 @@ public class AreaToolTest {
 		File mono = new File(System.getProperty("robolectric.nativeruntime.fontdir"), "DroidSansMono.ttf");
 		File dir = h.activity.getExternalFilesDir("font");
 		Files.copy(mono.toPath(), new File(dir, "mono.ttf").toPath());
-		View panel = settings(TEXT);
+		View panel = h.settings(TEXT);
 		type(panel, "iiiiii");
 		((CheckBox) panel.findViewById(R.id.tool_arg_text_licence_comply)).performClick();
 		h.drag(1, 20, 20, 100, 60, 300, 100);
@@ -375,7 +257,7 @@ public class AreaToolTest {
 		Host.idle();
 		int sans = right(20, 100);
 		undo();
-		panel = settings(TEXT);
+		panel = h.settings(TEXT);
 		select(panel, R.id.tool_arg_text_external, 1);
 		panel.findViewById(R.id.tool_arg_text_done).performClick();
 		Host.idle();
@@ -416,7 +298,7 @@ public class AreaToolTest {
 
 	@Test
 	public void pathWithoutSupportIsReported() {
-		pick(TEXT);
+		h.pick(TEXT);
 		curve(0);
 		h.drag(1, 200, 200, 200, 200);
 		h.drag(1, 300, 250, 300, 250);

@@ -2,25 +2,20 @@ package jp.gr.java_conf.syou.raviolipaint2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Path;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,22 +26,10 @@ public class FilterTest {
 	// groups of the popup's list
 	private static final int BLUR_SHARP = 0, PIXELATE = 1, CHANNEL = 2, COLOR = 3, PHOTO = 4;
 
-	private MainActivity activity;
-	private Project project;
-	private Bitmap layer;
+	private final Host h = new Host();
+	private final Project project = h.project();
+	private final Bitmap layer = project.getLayer(-1).getBitmap();
 	private SubFilter sub;
-
-	@Before
-	public void setUp() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		project = ((Globals) activity.getApplication()).getObject();
-		layer = project.getLayer(-1).getBitmap();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Commits the layer filled with color, then pixels {x, y, color, ...}, as one drawing step. */
 	private void paint(int color, int... pixels) {
@@ -65,27 +48,16 @@ public class FilterTest {
 		project.addRegion(path, 0, 255);
 	}
 
-	private PopupWindow popup() {
-		return shadowOf(activity.getApplication()).getLatestPopupWindow();
-	}
-
-	private void menu(int id) {
-		activity.findViewById(R.id.sidebar_toggle_menu).performClick();
-		idle();
-		popup().getContentView().findViewById(id).performClick();
-		idle();
-	}
-
 	/** Side menu, filter, then the child-th filter of the group in the popup's list. */
 	private void open(int group, int child) {
-		menu(R.id.action_filter);
-		sub = (SubFilter) popup().getContentView();
+		h.menu(R.id.action_filter);
+		sub = (SubFilter) h.popup().getContentView();
 		ExpandableListView list = sub.findViewById(R.id.filter_dialog_list);
 		list.expandGroup(group);
-		idle();
+		Host.idle();
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
-		idle();
+		Host.idle();
 	}
 
 	private LinearLayout panel() {
@@ -103,7 +75,7 @@ public class FilterTest {
 
 	private void choose(int i, int item) {
 		((Spinner) panel().getChildAt(i)).setSelection(item);
-		idle();
+		Host.idle();
 	}
 
 	private void check(int i, boolean on) {
@@ -116,16 +88,16 @@ public class FilterTest {
 	private String press(int id) throws InterruptedException {
 		sub.findViewById(id).performClick();
 		TextView status = sub.findViewById(R.id.filter_dialog_status);
-		String busy = activity.getString(R.string.mes_progress);
+		String busy = h.activity.getString(R.string.mes_progress);
 		for (int i = 0; i < 1000 && busy.equals(status.getText().toString()); i++) {
 			Thread.sleep(5);
-			idle();
+			Host.idle();
 		}
 		return status.getText().toString();
 	}
 
 	private void apply() throws InterruptedException {
-		assertEquals(activity.getString(R.string.mes_done), press(R.id.filter_dialog_done));
+		assertEquals(h.activity.getString(R.string.mes_done), press(R.id.filter_dialog_done));
 	}
 
 	private void assertPixel(int expected, int x, int y) {
@@ -146,7 +118,7 @@ public class FilterTest {
 		assertPixel(0xffdfbf9f, 35, 35);
 		assertPixel(0xff204060, 25, 25); // inside the bounds, outside the selection
 		assertPixel(0xff204060, 5, 5);
-		menu(R.id.action_undo);
+		h.menu(R.id.action_undo);
 		assertPixel(0xff204060, 15, 15);
 	}
 
@@ -167,10 +139,10 @@ public class FilterTest {
 		paint(0xff104090);
 		open(COLOR, 5);
 		slide(0, 199); // 200 %
-		assertEquals(activity.getString(R.string.mes_done), press(R.id.filter_dialog_update));
+		assertEquals(h.activity.getString(R.string.mes_done), press(R.id.filter_dialog_update));
 		assertPixel(0xff4080c0, 0, 0); // 255 * (c / 255) ^ (1 / 2)
 		sub.findViewById(R.id.filter_dialog_cancel).performClick();
-		idle();
+		Host.idle();
 		assertPixel(0xff104090, 0, 0);
 	}
 
@@ -299,7 +271,7 @@ public class FilterTest {
 		paint(0xff204060);
 		open(COLOR, 5);
 		slide(0, 99); // 100 %
-		assertEquals(activity.getString(R.string.mes_invalid_filter), press(R.id.filter_dialog_done));
+		assertEquals(h.activity.getString(R.string.mes_invalid_filter), press(R.id.filter_dialog_done));
 		assertPixel(0xff204060, 0, 0);
 	}
 
@@ -330,7 +302,7 @@ public class FilterTest {
 		int[] expected = { 0xff454545, 0xff606060, 0xff404040 }; // NTSC 69, average 96, median 64
 		for (int mode = 1; mode <= 3; mode++) {
 			choose(0, mode);
-			assertEquals(activity.getString(R.string.mes_done), press(R.id.filter_dialog_update));
+			assertEquals(h.activity.getString(R.string.mes_done), press(R.id.filter_dialog_update));
 			assertPixel(expected[mode - 1], 0, 0);
 		}
 	}

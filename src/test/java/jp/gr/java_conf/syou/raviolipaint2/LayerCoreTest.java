@@ -1,19 +1,13 @@
 package jp.gr.java_conf.syou.raviolipaint2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Path;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -21,15 +15,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class LayerCoreTest {
-	private MainActivity activity;
-	private Project project;
-
-	@Before
-	public void setUp() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		project = ((Globals) activity.getApplication()).getObject();
-	}
+	private final Host h = new Host();
+	private final MainActivity activity = h.activity;
+	private final Project project = h.project();
 
 	@Test
 	public void fillUnderSelectionKeepsProtectedPixels() {
@@ -64,13 +52,7 @@ public class LayerCoreTest {
 		project.getLayer(1).setAlpha(50);
 		// multiply at half opacity: red 0x80, green and blue 0x80 / 2
 		assertEquals(0xff804040, project.getBitmap().getPixel(2, 2));
-		Screen screen = (Screen) activity.findViewById(R.id.screen1);
-		screen.forceUpdate();
-		View decor = activity.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(shot));
-		int[] at = new int[2];
-		screen.getLocationInWindow(at);
-		assertEquals(0xff804040, shot.getPixel(at[0] + screen.getWidth() / 2, at[1] + screen.getHeight() / 2));
+		h.screen.forceUpdate();
+		assertEquals(0xff804040, h.shownOnScreen(h.screen.getWidth() / 2, h.screen.getHeight() / 2));
 	}
 }

@@ -7,26 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,15 +25,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Layers, selection and clipboard, reached through the layer panel, the selection panel, dialogs and keys. */
@@ -56,43 +42,6 @@ public class LayerPanelTest {
 	private Host h;
 	private MainActivity a;
 	private Project p;
-
-	/** The gallery's MediaStore: answers the DATA column with the picked file. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String s, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] {path});
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] args) {
-			return 0;
-		}
-	}
 
 	@Before
 	public void setUp() {
@@ -110,33 +59,10 @@ public class LayerPanelTest {
 		click(a.findViewById(id));
 	}
 
-	private AlertDialog dialog(String tag) {
-		DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-		return f == null ? null : (AlertDialog) f.getDialog();
-	}
-
-	/** Taps the item of the shown list dialog. */
-	private void choose(String tag, int item) {
-		shadowOf(dialog(tag)).clickOnItem(item);
-		Host.idle();
-	}
-
-	/** Taps a button (DialogInterface.BUTTON_*) of the shown dialog. */
-	private void press(String tag, int which) {
-		dialog(tag).getButton(which).performClick();
-		Host.idle();
-	}
-
-	private void key(int code, int meta) {
-		a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
-		a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
-		Host.idle();
-	}
-
 	/** Adds a layer from the layer panel's add menu. */
 	private void addLayer() {
 		click(R.id.layerpanel_add);
-		choose(MainActivity.TAG_S_ADD_LAYER, 0);
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 0);
 	}
 
 	/** Picks the layer in the layer list (rows run from the top layer down). */
@@ -169,26 +95,9 @@ public class LayerPanelTest {
 		return Color.alpha(p.mask.getPixel(x, y));
 	}
 
-	/** The colour the screen shows at the layer point. */
-	private int shown(int x, int y) {
-		View decor = a.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(shot));
-		int[] at = new int[2];
-		h.screen.getLocationInWindow(at);
-		float s = h.screen._CANVAS_SCALE_;
-		return shot.getPixel(at[0] + (int) ((x * p.getScale() + p.getX()) * s), at[1] + (int) ((y * p.getScale() + p.getY()) * s));
-	}
-
 	/** Touches the Screen at view points {x, y, ...}: down at the first, moves, up at the last. */
 	private void touch(float... xy) {
-		int n = xy.length / 2;
-		for (int i = 0; i < n; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(0, i * 10, action, xy[2 * i], xy[2 * i + 1], 0);
-			h.screen.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		Host.touch(h.screen, 1, xy);
 		Host.idle();
 	}
 
@@ -200,34 +109,10 @@ public class LayerPanelTest {
 
 	/** Clicks a button of the selection panel (the settings popup of the selection tool). */
 	private void selection(int id) {
-		PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
-		if (popup == null || !popup.isShowing()) {
-			h.pick(SELECT_TOOL);
-			h.pick(SELECT_TOOL);
-		}
-		click(shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(id));
-	}
-
-	private static Bitmap image(int w, int h, int color) {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		return b;
-	}
-
-	/** Answers the started gallery pick with the image, as the device's gallery does. */
-	private void galleryGives(Bitmap picture) throws Exception {
-		Robolectric.buildContentProvider(Gallery.class).create("media");
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picked.png");
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Gallery.path = file.getPath();
-		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, started.intent.getAction());
-		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
-		Host.idle();
+		PopupWindow popup = h.popup();
+		if (popup == null || !popup.isShowing())
+			h.settings(SELECT_TOOL);
+		click(h.popup().getContentView().findViewById(id));
 	}
 
 	private File clipboard() {
@@ -238,10 +123,10 @@ public class LayerPanelTest {
 	private void pasteBlock() {
 		paint(RED, 100, 100, 140, 120);
 		selection(R.id.button1);
-		key(KeyEvent.KEYCODE_C, CTRL);
-		key(KeyEvent.KEYCODE_A, CTRL);
-		key(KeyEvent.KEYCODE_V, CTRL);
-		choose(MainActivity.TAG_S_SELECT_PASTE_SOURCE, 1);
+		h.pressKey(KeyEvent.KEYCODE_C, CTRL);
+		h.pressKey(KeyEvent.KEYCODE_A, CTRL);
+		h.pressKey(KeyEvent.KEYCODE_V, CTRL);
+		h.chooseItem(MainActivity.TAG_S_SELECT_PASTE_SOURCE, 1);
 	}
 
 	// ---- layers ----
@@ -249,13 +134,13 @@ public class LayerPanelTest {
 	@Test
 	public void addNewLayerByKeyAppendsTransparentLayer() {
 		paint(RED, 0, 0, 800, 430);
-		key(KeyEvent.KEYCODE_N, CTRL | KeyEvent.META_SHIFT_ON);
-		choose(MainActivity.TAG_S_ADD_LAYER, 0);
+		h.pressKey(KeyEvent.KEYCODE_N, CTRL | KeyEvent.META_SHIFT_ON);
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 0);
 		assertEquals(2, p.getLayerCount());
 		assertEquals("Layer1", p.getLayerName(1));
 		assertEquals(0, p.getLayer(1).getBitmap().getPixel(400, 200));
 		assertEquals(2, ((ListView) a.findViewById(R.id.listView1)).getCount());
-		assertEquals(RED, shown(400, 200));
+		assertEquals(RED, h.shown(400, 200));
 	}
 
 	@Test
@@ -266,7 +151,7 @@ public class LayerPanelTest {
 		addLayer();
 		assertEquals("Failed to add layer.", ShadowToast.getTextOfLatestToast());
 		click(R.id.layerpanel_add);
-		choose(MainActivity.TAG_S_ADD_LAYER, 5);
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 5);
 		assertEquals("Failed to import layer.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		assertEquals(10, p.getLayerCount());
@@ -277,7 +162,7 @@ public class LayerPanelTest {
 		paint(RED, 100, 100, 200, 200);
 		p.getLayer(0).setAlpha(40);
 		click(R.id.layerpanel_add);
-		choose(MainActivity.TAG_S_ADD_LAYER, 1);
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 1);
 		assertEquals(2, p.getLayerCount());
 		assertEquals("Copy of Layer", p.getLayerName(1));
 		assertEquals(40, p.getLayer(1).getAlpha());
@@ -289,7 +174,7 @@ public class LayerPanelTest {
 	public void mergeDownNeedsALayerBelow() {
 		addLayer();
 		click(R.id.layerpanel_add);
-		choose(MainActivity.TAG_S_ADD_LAYER, 2);
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 2);
 		assertEquals("Failed to merge layer.", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, p.getLayerCount());
 	}
@@ -305,7 +190,7 @@ public class LayerPanelTest {
 		paint(Color.GREEN, 0, 0, 200, 430);
 		click(row(1).findViewById(R.id.list_row_visibility));
 		click(R.id.layerpanel_add);
-		choose(MainActivity.TAG_S_ADD_LAYER, 3);
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 3);
 		assertEquals(4, p.getLayerCount());
 		Bitmap merged = p.getLayer(3).getBitmap();
 		assertEquals("Merged layer", p.getLayerName(3));
@@ -316,29 +201,29 @@ public class LayerPanelTest {
 	@Test
 	public void layerFromGalleryImageIsCentred() throws Exception {
 		click(R.id.layerpanel_add);
-		choose(MainActivity.TAG_S_ADD_LAYER, 4);
-		galleryGives(image(40, 40, BLUE));
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 4);
+		h.galleryGives(Host.image(40, 40, BLUE));
 		assertEquals(2, p.getLayerCount());
 		assertEquals("Imported layer1", p.getLayerName(1));
 		Bitmap layer = p.getLayer(1).getBitmap();
 		assertEquals(BLUE, layer.getPixel(400, 215));
 		assertEquals(0, layer.getPixel(370, 215));
-		assertEquals(BLUE, shown(400, 215));
+		assertEquals(BLUE, h.shown(400, 215));
 	}
 
 	@Test
 	public void tiledLayerRepeatsTheImage() throws Exception {
-		Bitmap tile = image(10, 10, RED);
-		new Canvas(tile).drawBitmap(image(5, 10, BLUE), 5, 0, null);
+		Bitmap tile = Host.image(10, 10, RED);
+		new Canvas(tile).drawBitmap(Host.image(5, 10, BLUE), 5, 0, null);
 		click(R.id.layerpanel_add);
-		choose(MainActivity.TAG_S_ADD_LAYER, 5);
-		galleryGives(tile);
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 5);
+		h.galleryGives(tile);
 		Bitmap layer = p.getLayer(1).getBitmap();
 		assertEquals(RED, layer.getPixel(2, 3));
 		assertEquals(BLUE, layer.getPixel(7, 3));
 		assertEquals(RED, layer.getPixel(402, 213));
 		assertEquals(BLUE, layer.getPixel(797, 427));
-		assertEquals(RED, shown(402, 213));
+		assertEquals(RED, h.shown(402, 213));
 	}
 
 	@Test
@@ -352,7 +237,7 @@ public class LayerPanelTest {
 		int[] expected = {3, 0, 1, 0};
 		for (int i = 0; i < 4; i++) {
 			click(R.id.layerpanel_move);
-			choose(MainActivity.TAG_S_MOVE_LAYER, rows[i]);
+			h.chooseItem(MainActivity.TAG_S_MOVE_LAYER, rows[i]);
 			assertEquals(expected[i], p.getCurrentLayerIndex());
 			assertEquals(moved, p.getLayerName(expected[i]));
 		}
@@ -366,27 +251,27 @@ public class LayerPanelTest {
 		pickLayer(1);
 		paint(RED, 0, 0, 800, 430);
 		click(R.id.layerpanel_delete);
-		assertEquals(a.getString(R.string.query_delete_layer, "Layer1"), shadowOf(dialog(MainActivity.TAG_S_DELETE_LAYER)).getMessage());
-		press(MainActivity.TAG_S_DELETE_LAYER, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(a.getString(R.string.query_delete_layer, "Layer1"), shadowOf(h.dialog(MainActivity.TAG_S_DELETE_LAYER)).getMessage());
+		h.pressButton(MainActivity.TAG_S_DELETE_LAYER, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, p.getLayerCount());
 		click(R.id.layerpanel_delete);
-		press(MainActivity.TAG_S_DELETE_LAYER, DialogInterface.BUTTON_POSITIVE);
+		h.pressButton(MainActivity.TAG_S_DELETE_LAYER, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, p.getLayerCount());
-		assertEquals(BLUE, shown(400, 200));
+		assertEquals(BLUE, h.shown(400, 200));
 		click(R.id.layerpanel_delete);
-		assertNull(dialog(MainActivity.TAG_S_DELETE_LAYER));
+		assertNull(h.dialog(MainActivity.TAG_S_DELETE_LAYER));
 		assertEquals(1, p.getLayerCount());
 	}
 
 	@Test
 	public void renameThroughInput() {
 		click(R.id.layerpanel_settings);
-		choose(MainActivity.TAG_S_LAYER_SETTINGS, 0);
-		AlertDialog input = dialog(MainActivity.TAG_I_SET_LAYER_NAME);
+		h.chooseItem(MainActivity.TAG_S_LAYER_SETTINGS, 0);
+		AlertDialog input = h.dialog(MainActivity.TAG_I_SET_LAYER_NAME);
 		EditText edit = (EditText) shadowOf(input).getView();
 		assertEquals("Layer", edit.getHint().toString());
 		edit.setText("Sky");
-		press(MainActivity.TAG_I_SET_LAYER_NAME, DialogInterface.BUTTON_POSITIVE);
+		h.pressButton(MainActivity.TAG_I_SET_LAYER_NAME, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Sky", p.getLayerName(0));
 		assertEquals("Sky", ((TextView) row(0).findViewById(R.id.list_row_name)).getText().toString());
 	}
@@ -395,21 +280,21 @@ public class LayerPanelTest {
 	public void clearFromSettingsIsOneUndoStep() {
 		paint(RED, 0, 0, 800, 430);
 		click(R.id.layerpanel_settings);
-		choose(MainActivity.TAG_S_LAYER_SETTINGS, 1);
+		h.chooseItem(MainActivity.TAG_S_LAYER_SETTINGS, 1);
 		assertEquals(0, pixel(400, 200));
-		assertNotEquals(RED, shown(400, 200));
-		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertNotEquals(RED, h.shown(400, 200));
+		h.pressKey(KeyEvent.KEYCODE_Z, CTRL);
 		assertEquals(RED, pixel(400, 200));
 	}
 
 	@Test
 	public void fillKeyUsesMainColourAndDeleteKeyClears() {
-		key(KeyEvent.KEYCODE_INSERT, 0);
+		h.pressKey(KeyEvent.KEYCODE_INSERT, 0);
 		assertEquals(a.getColor(), pixel(10, 10));
-		assertEquals(a.getColor(), shown(400, 200));
-		key(KeyEvent.KEYCODE_FORWARD_DEL, 0);
+		assertEquals(a.getColor(), h.shown(400, 200));
+		h.pressKey(KeyEvent.KEYCODE_FORWARD_DEL, 0);
 		assertEquals(0, pixel(10, 10));
-		assertNotEquals(a.getColor(), shown(400, 200));
+		assertNotEquals(a.getColor(), h.shown(400, 200));
 	}
 
 	@Test
@@ -418,10 +303,10 @@ public class LayerPanelTest {
 		addLayer();
 		pickLayer(1);
 		paint(RED, 0, 0, 800, 430);
-		assertEquals(RED, shown(400, 200));
+		assertEquals(RED, h.shown(400, 200));
 		click(row(1).findViewById(R.id.list_row_visibility));
 		assertFalse(p.getLayer(1).isVisibility());
-		assertEquals(BLUE, shown(400, 200));
+		assertEquals(BLUE, h.shown(400, 200));
 	}
 
 	@Test
@@ -431,15 +316,11 @@ public class LayerPanelTest {
 		pickLayer(1);
 		paint(RED, 0, 0, 800, 430);
 		SeekBar bar = (SeekBar) a.findViewById(R.id.layerpanel_alpha);
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(0, 0, action, 0, bar.getHeight() / 2, 0);
-			bar.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		Host.touch(bar, 1, 0, bar.getHeight() / 2, 0, bar.getHeight() / 2);
 		Host.idle();
 		assertEquals(0, p.getLayer(1).getAlpha());
 		assertEquals("0%", ((TextView) row(1).findViewById(R.id.list_row_alpha)).getText().toString());
-		assertEquals(BLUE, shown(400, 200));
+		assertEquals(BLUE, h.shown(400, 200));
 	}
 
 	@Test
@@ -456,7 +337,7 @@ public class LayerPanelTest {
 		Host.idle();
 		assertEquals(1, p.getLayer(1).getBlendMode());
 		assertEquals(a.getString(R.string.layer_blend_multiply), ((TextView) row(1).findViewById(R.id.list_row_mode)).getText().toString());
-		assertEquals(0xff800000, shown(400, 200));
+		assertEquals(0xff800000, h.shown(400, 200));
 	}
 
 	@Test
@@ -469,7 +350,7 @@ public class LayerPanelTest {
 		assertEquals(1, p.getCurrentLayerIndex());
 		assertEquals(30, ((SeekBar) a.findViewById(R.id.layerpanel_alpha)).getProgress());
 		assertEquals(2, ((Spinner) a.findViewById(R.id.layerpanel_blendmode)).getSelectedItemPosition());
-		key(KeyEvent.KEYCODE_INSERT, 0);
+		h.pressKey(KeyEvent.KEYCODE_INSERT, 0);
 		assertEquals(a.getColor(), p.getLayer(1).getBitmap().getPixel(5, 5));
 		assertEquals(0, p.getLayer(2).getBitmap().getPixel(5, 5));
 	}
@@ -482,7 +363,7 @@ public class LayerPanelTest {
 		selection(R.id.button1);
 		assertEquals(0, mask(150, 150));
 		assertEquals(255, mask(50, 50));
-		key(KeyEvent.KEYCODE_INSERT, 0);
+		h.pressKey(KeyEvent.KEYCODE_INSERT, 0);
 		assertEquals(a.getColor(), pixel(150, 150));
 		assertEquals(0, pixel(50, 50));
 	}
@@ -517,7 +398,7 @@ public class LayerPanelTest {
 		selection(R.id.action_selection_inverse);
 		assertEquals(255, mask(150, 150));
 		assertEquals(0, mask(50, 50));
-		key(KeyEvent.KEYCODE_I, CTRL);
+		h.pressKey(KeyEvent.KEYCODE_I, CTRL);
 		assertEquals(0, mask(150, 150));
 		assertEquals(255, mask(50, 50));
 	}
@@ -529,24 +410,24 @@ public class LayerPanelTest {
 		selection(R.id.action_selection_deselect);
 		assertEquals(0, mask(50, 50));
 		selection(R.id.button1);
-		key(KeyEvent.KEYCODE_A, CTRL);
+		h.pressKey(KeyEvent.KEYCODE_A, CTRL);
 		assertEquals(0, mask(50, 50));
-		key(KeyEvent.KEYCODE_INSERT, 0);
+		h.pressKey(KeyEvent.KEYCODE_INSERT, 0);
 		assertEquals(a.getColor(), pixel(50, 50));
 	}
 
 	@Test
 	public void maskIsShownAndHiddenByKey() {
-		int plain = shown(300, 60);
+		int plain = h.shown(300, 60);
 		paint(RED, 100, 100, 200, 200);
 		selection(R.id.button1);
-		int masked = shown(300, 60);
+		int masked = h.shown(300, 60);
 		assertNotEquals(plain, masked);
 		assertEquals(Color.blue(masked), Math.max(Color.blue(masked), Color.red(masked)));
-		key(KeyEvent.KEYCODE_T, CTRL);
-		assertEquals(plain, shown(300, 60));
-		key(KeyEvent.KEYCODE_T, CTRL);
-		assertEquals(masked, shown(300, 60));
+		h.pressKey(KeyEvent.KEYCODE_T, CTRL);
+		assertEquals(plain, h.shown(300, 60));
+		h.pressKey(KeyEvent.KEYCODE_T, CTRL);
+		assertEquals(masked, h.shown(300, 60));
 	}
 
 	// ---- clipboard ----
@@ -570,7 +451,7 @@ public class LayerPanelTest {
 		Path left = new Path();
 		left.addRect(0, 0, 150, 430, Path.Direction.CW);
 		p.addRegion(left, 0, 255);
-		key(KeyEvent.KEYCODE_X, CTRL);
+		h.pressKey(KeyEvent.KEYCODE_X, CTRL);
 		assertEquals("Successful to cut.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, pixel(120, 150));
 		assertEquals(RED, pixel(170, 150));
@@ -583,15 +464,15 @@ public class LayerPanelTest {
 	@Test
 	public void copyOfEmptySelectionSaysSo() {
 		selection(R.id.button1);
-		key(KeyEvent.KEYCODE_C, CTRL);
+		h.pressKey(KeyEvent.KEYCODE_C, CTRL);
 		assertEquals("Selected area is empty.", ShadowToast.getTextOfLatestToast());
 		assertFalse(clipboard().exists());
 	}
 
 	@Test
 	public void pasteFromEmptyClipboardSaysSo() {
-		key(KeyEvent.KEYCODE_V, CTRL);
-		choose(MainActivity.TAG_S_SELECT_PASTE_SOURCE, 1);
+		h.pressKey(KeyEvent.KEYCODE_V, CTRL);
+		h.chooseItem(MainActivity.TAG_S_SELECT_PASTE_SOURCE, 1);
 		assertEquals("Clipboard is empty.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -603,14 +484,14 @@ public class LayerPanelTest {
 		assertEquals(RED, pixel(400, 215));
 		assertEquals(RED, pixel(382, 207));
 		assertEquals(0, pixel(400, 230));
-		assertEquals(RED, shown(400, 215));
+		assertEquals(RED, h.shown(400, 215));
 	}
 
 	@Test
 	public void pasteFromGalleryImage() throws Exception {
 		selection(R.id.action_paste);
-		choose(MainActivity.TAG_S_SELECT_PASTE_SOURCE, 0);
-		galleryGives(image(30, 30, BLUE));
+		h.chooseItem(MainActivity.TAG_S_SELECT_PASTE_SOURCE, 0);
+		h.galleryGives(Host.image(30, 30, BLUE));
 		pasteButton(0);
 		assertEquals(BLUE, pixel(400, 215));
 		assertEquals(0, pixel(400, 235));
@@ -670,6 +551,6 @@ public class LayerPanelTest {
 		pasteBlock();
 		pasteButton(1);
 		assertEquals(0, pixel(400, 215));
-		assertNotEquals(RED, shown(400, 215));
+		assertNotEquals(RED, h.shown(400, 215));
 	}
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,15 +15,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.List;
 
@@ -56,10 +48,10 @@ public class MainScreenTest {
 
 	@Test
 	public void colourPopupPicksMainKeepsSubAndState() {
-		key(KeyEvent.KEYCODE_X, 0);
+		h.pressKey(KeyEvent.KEYCODE_X, 0);
 		a.findViewById(R.id.top_sub_bar_color).performClick();
-		ColorSelector selector = (ColorSelector) popup().getContentView();
-		ColorPickerView picker = find(selector, ColorPickerView.class);
+		ColorSelector selector = (ColorSelector) h.popup().getContentView();
+		ColorPickerView picker = Host.find(selector, ColorPickerView.class);
 		int w = picker.getWidth(), ht = picker.getHeight();
 		assertTrue(w > 0 && ht > 0);
 		float r = w * 0.35f;
@@ -73,13 +65,13 @@ public class MainScreenTest {
 		assertEquals(main, shown[0]);
 		assertEquals(Color.BLACK, shown[1]);
 		// the swatch switches to the pallet; the next popup opens on it
-		find(selector, CustomColorButton.class).performClick();
-		key(KeyEvent.KEYCODE_W, 0);
-		assertFalse(popup().isShowing());
-		key(KeyEvent.KEYCODE_W, 0);
-		selector = (ColorSelector) popup().getContentView();
-		assertEquals(View.GONE, find(selector, ColorPickerView.class).getVisibility());
-		ColorPalletView pallet = find(selector, ColorPalletView.class);
+		Host.find(selector, CustomColorButton.class).performClick();
+		h.pressKey(KeyEvent.KEYCODE_W, 0);
+		assertFalse(h.popup().isShowing());
+		h.pressKey(KeyEvent.KEYCODE_W, 0);
+		selector = (ColorSelector) h.popup().getContentView();
+		assertEquals(View.GONE, Host.find(selector, ColorPickerView.class).getVisibility());
+		ColorPalletView pallet = Host.find(selector, ColorPalletView.class);
 		assertEquals(View.VISIBLE, pallet.getVisibility());
 		touch(pallet, 5, 5);
 		assertEquals(Color.BLACK, a.getColor());
@@ -87,12 +79,12 @@ public class MainScreenTest {
 
 	@Test
 	public void eyedropperFromKeyPAndSideBar() {
-		key(KeyEvent.KEYCODE_INSERT, 0); // fills the layer with black
-		key(KeyEvent.KEYCODE_X, 0);
-		key(KeyEvent.KEYCODE_P, 0);
+		h.pressKey(KeyEvent.KEYCODE_INSERT, 0); // fills the layer with black
+		h.pressKey(KeyEvent.KEYCODE_X, 0);
+		h.pressKey(KeyEvent.KEYCODE_P, 0);
 		touch(h.screen, h.screen.getWidth() / 2, h.screen.getHeight() / 2);
 		assertEquals(Color.BLACK, a.getColor());
-		key(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON); // the empty layer picks as white
+		h.pressKey(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON); // the empty layer picks as white
 		a.findViewById(R.id.action_pick_color).performClick();
 		touch(h.screen, h.screen.getWidth() / 2, h.screen.getHeight() / 2);
 		assertEquals(Color.WHITE, a.getColor());
@@ -100,7 +92,7 @@ public class MainScreenTest {
 
 	@Test
 	public void keyXSwapsMainAndSub() {
-		key(KeyEvent.KEYCODE_X, 0);
+		h.pressKey(KeyEvent.KEYCODE_X, 0);
 		assertEquals(Color.WHITE, a.getColor());
 		int[] shown = button(a.findViewById(R.id.top_sub_bar_color));
 		assertEquals(Color.WHITE, shown[0]);
@@ -115,24 +107,22 @@ public class MainScreenTest {
 		assertTrue(h.tools().get(1).isSelected());
 		assertFalse(h.tools().get(0).isSelected());
 		h.pick(1);
-		View settings = popup().getContentView();
+		View settings = h.popup().getContentView();
 		TextView name = (TextView) settings.findViewById(R.id.activty_popup_tool_settings_name);
 		assertEquals(a.getString(R.string.tool_pencil), name.getText().toString());
 		name.performLongClick();
-		find(dialog("edit_tool_name").getWindow().getDecorView(), EditText.class).setText("Soft");
-		dialog("edit_tool_name").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		Host.find(h.dialog("edit_tool_name").getWindow().getDecorView(), EditText.class).setText("Soft");
+		h.pressButton("edit_tool_name", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Soft", tools().getString("1_name", null));
 		h.pick(1);
-		name = (TextView) popup().getContentView().findViewById(R.id.activty_popup_tool_settings_name);
+		name = (TextView) h.popup().getContentView().findViewById(R.id.activty_popup_tool_settings_name);
 		assertEquals("Soft", name.getText().toString());
 	}
 
 	@Test
 	public void addToolFromTemplates() {
-		menu(R.id.action_add_tool);
-		shadowOf(dialog(MainActivity.TAG_S_ADD_TOOL)).clickOnItem(14); // tone
-		Host.idle();
+		h.menu(R.id.action_add_tool);
+		h.chooseItem(MainActivity.TAG_S_ADD_TOOL, 14); // tone
 		assertEquals(17, h.tools().size());
 		String tag = tools().getString("set", "").split(",")[0];
 		assertEquals(15, tools().getInt(tag + "_src", -1));
@@ -166,13 +156,13 @@ public class MainScreenTest {
 	@Test
 	public void toolSlotsStoreSelectAndErase() {
 		h.pick(1);
-		key(KeyEvent.KEYCODE_1, KeyEvent.META_CTRL_ON);
+		h.pressKey(KeyEvent.KEYCODE_1, KeyEvent.META_CTRL_ON);
 		h.pick(3);
-		key(KeyEvent.KEYCODE_1, 0);
+		h.pressKey(KeyEvent.KEYCODE_1, 0);
 		assertTrue(h.tools().get(1).isSelected());
-		key(KeyEvent.KEYCODE_1, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
+		h.pressKey(KeyEvent.KEYCODE_1, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
 		h.pick(3);
-		key(KeyEvent.KEYCODE_1, 0);
+		h.pressKey(KeyEvent.KEYCODE_1, 0);
 		assertTrue(h.tools().get(3).isSelected());
 		assertEquals("Tool [1] is invalid.", ShadowToast.getTextOfLatestToast());
 	}
@@ -182,35 +172,33 @@ public class MainScreenTest {
 	@Test
 	public void undoRedoFromMenuAndKeys() {
 		Bitmap layer = h.project().getLayer(0).getBitmap();
-		menu(R.id.action_undo);
+		h.menu(R.id.action_undo);
 		assertEquals(a.getString(R.string.mes_undo_missing), ShadowToast.getTextOfLatestToast());
-		key(KeyEvent.KEYCODE_INSERT, 0);
+		h.pressKey(KeyEvent.KEYCODE_INSERT, 0);
 		assertEquals(Color.BLACK, layer.getPixel(5, 5));
-		menu(R.id.action_undo);
+		h.menu(R.id.action_undo);
 		assertEquals(0, layer.getPixel(5, 5));
-		menu(R.id.action_redo);
+		h.menu(R.id.action_redo);
 		assertEquals(Color.BLACK, layer.getPixel(5, 5));
-		key(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON);
+		h.pressKey(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON);
 		assertEquals(0, layer.getPixel(5, 5));
-		key(KeyEvent.KEYCODE_Y, KeyEvent.META_CTRL_ON);
+		h.pressKey(KeyEvent.KEYCODE_Y, KeyEvent.META_CTRL_ON);
 		assertEquals(Color.BLACK, layer.getPixel(5, 5));
-		key(KeyEvent.KEYCODE_Y, KeyEvent.META_CTRL_ON);
+		h.pressKey(KeyEvent.KEYCODE_Y, KeyEvent.META_CTRL_ON);
 		assertEquals(a.getString(R.string.mes_redo_missing), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void purgeHistoryAsksFirst() {
-		key(KeyEvent.KEYCODE_INSERT, 0);
-		menu(R.id.action_purge_history);
-		dialog(MainActivity.TAG_S_DELETE_HISTORY).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Host.idle();
-		key(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON);
+		h.pressKey(KeyEvent.KEYCODE_INSERT, 0);
+		h.menu(R.id.action_purge_history);
+		h.pressButton(MainActivity.TAG_S_DELETE_HISTORY, DialogInterface.BUTTON_NEGATIVE);
+		h.pressKey(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON);
 		assertEquals(0, h.project().getLayer(0).getBitmap().getPixel(5, 5));
-		key(KeyEvent.KEYCODE_Y, KeyEvent.META_CTRL_ON);
-		menu(R.id.action_purge_history);
-		dialog(MainActivity.TAG_S_DELETE_HISTORY).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
-		key(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON);
+		h.pressKey(KeyEvent.KEYCODE_Y, KeyEvent.META_CTRL_ON);
+		h.menu(R.id.action_purge_history);
+		h.pressButton(MainActivity.TAG_S_DELETE_HISTORY, DialogInterface.BUTTON_POSITIVE);
+		h.pressKey(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON);
 		assertEquals(Color.BLACK, h.project().getLayer(0).getBitmap().getPixel(5, 5));
 		assertEquals(a.getString(R.string.mes_undo_missing), ShadowToast.getTextOfLatestToast());
 	}
@@ -218,13 +206,13 @@ public class MainScreenTest {
 	@Test
 	public void volumeKeysUndoAndRedoOnlyWhenSet() {
 		Bitmap layer = h.project().getLayer(0).getBitmap();
-		key(KeyEvent.KEYCODE_INSERT, 0);
-		key(KeyEvent.KEYCODE_VOLUME_DOWN, 0);
+		h.pressKey(KeyEvent.KEYCODE_INSERT, 0);
+		h.pressKey(KeyEvent.KEYCODE_VOLUME_DOWN, 0);
 		assertEquals(Color.BLACK, layer.getPixel(5, 5));
 		pref("prefs_undo_redo_the_volume", true);
-		key(KeyEvent.KEYCODE_VOLUME_DOWN, 0);
+		h.pressKey(KeyEvent.KEYCODE_VOLUME_DOWN, 0);
 		assertEquals(0, layer.getPixel(5, 5));
-		key(KeyEvent.KEYCODE_VOLUME_UP, 0);
+		h.pressKey(KeyEvent.KEYCODE_VOLUME_UP, 0);
 		assertEquals(Color.BLACK, layer.getPixel(5, 5));
 	}
 
@@ -234,23 +222,23 @@ public class MainScreenTest {
 	public void zoomFitResetScrollAndFlip() {
 		Project p = h.project();
 		float s = p.getScale();
-		key(KeyEvent.KEYCODE_PLUS, 0);
+		h.pressKey(KeyEvent.KEYCODE_PLUS, 0);
 		assertEquals(s * 1.414f, p.getScale(), 0.01f);
-		key(KeyEvent.KEYCODE_MINUS, 0);
+		h.pressKey(KeyEvent.KEYCODE_MINUS, 0);
 		assertEquals(s * 1.414f * 0.707f, p.getScale(), 0.01f);
-		key(KeyEvent.KEYCODE_SLASH, 0);
+		h.pressKey(KeyEvent.KEYCODE_SLASH, 0);
 		assertEquals(1f, p.getScale(), 0.001f);
-		menu(R.id.action_fit_or_reset);
+		h.menu(R.id.action_fit_or_reset);
 		int cw = h.screen.getScaledCanvasWidth(), ch = h.screen.getScaledCanvasHeight();
 		assertEquals(Math.min((float) cw / p.width, (float) ch / p.height), p.getScale(), 0.001f);
 		int x = p.getX(), y = p.getY();
-		key(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
-		key(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		h.pressKey(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+		h.pressKey(KeyEvent.KEYCODE_DPAD_DOWN, 0);
 		assertEquals(x - cw / 20, p.getX());
 		assertEquals(y - ch / 20, p.getY());
-		menu(R.id.action_flip);
+		h.menu(R.id.action_flip);
 		assertTrue(h.screen.isFlip());
-		key(KeyEvent.KEYCODE_H, KeyEvent.META_CTRL_ON);
+		h.pressKey(KeyEvent.KEYCODE_H, KeyEvent.META_CTRL_ON);
 		assertFalse(h.screen.isFlip());
 	}
 
@@ -262,11 +250,11 @@ public class MainScreenTest {
 		a.findViewById(R.id.action_view_layer).performClick();
 		assertEquals(View.GONE, tools.getVisibility());
 		assertEquals(View.GONE, layers.getVisibility());
-		key(KeyEvent.KEYCODE_Q, 0);
-		key(KeyEvent.KEYCODE_E, 0);
+		h.pressKey(KeyEvent.KEYCODE_Q, 0);
+		h.pressKey(KeyEvent.KEYCODE_E, 0);
 		assertEquals(View.VISIBLE, tools.getVisibility());
 		assertEquals(View.VISIBLE, layers.getVisibility());
-		key(KeyEvent.KEYCODE_TAB, 0);
+		h.pressKey(KeyEvent.KEYCODE_TAB, 0);
 		assertEquals(View.GONE, tools.getVisibility());
 		assertEquals(View.GONE, layers.getVisibility());
 	}
@@ -276,8 +264,8 @@ public class MainScreenTest {
 	@Test
 	public void settingsScreenFromSideMenu() {
 		a.findViewById(R.id.sidebar_toggle_menu).performClick();
-		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.action_pause).getVisibility());
-		popup().getContentView().findViewById(R.id.action_settings).performClick();
+		assertEquals(View.GONE, h.popup().getContentView().findViewById(R.id.action_pause).getVisibility());
+		h.popup().getContentView().findViewById(R.id.action_settings).performClick();
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(PrefsActivity.class.getName(), started.getComponent().getClassName());
 		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, started).setup().get();
@@ -288,7 +276,7 @@ public class MainScreenTest {
 		assertTrue(((CheckBoxPreference) prefs.findPreference("prefs_enable_temporary_save")).isChecked());
 		reopen();
 		a.findViewById(R.id.sidebar_toggle_menu).performClick();
-		View pause = popup().getContentView().findViewById(R.id.action_pause);
+		View pause = h.popup().getContentView().findViewById(R.id.action_pause);
 		assertEquals(View.VISIBLE, pause.getVisibility());
 	}
 
@@ -320,7 +308,7 @@ public class MainScreenTest {
 				.putBoolean("prefs_show_fps", true).putBoolean("prefs_background", false).commit();
 		Host next = new Host();
 		assertEquals(2f, next.screen._CANVAS_SCALE_, 0f);
-		assertEquals(Color.WHITE, shot(next.screen).getPixel(layerX(next, 5), layerY(next, 5)));
+		assertEquals(Color.WHITE, shot(next.screen).getPixel((int) next.viewX(5), (int) next.viewY(5)));
 		assertTrue(darkCorner(next) > plain);
 	}
 
@@ -328,37 +316,13 @@ public class MainScreenTest {
 
 	@Test
 	public void backKeyAsksBeforeFinishing() {
-		key(KeyEvent.KEYCODE_BACK, 0);
+		h.pressKey(KeyEvent.KEYCODE_BACK, 0);
 		assertFalse(a.isFinishing());
-		dialog(MainActivity.TAG_S_FINISH).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		h.pressButton(MainActivity.TAG_S_FINISH, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
 
 	// helpers
-
-	private void key(int code, int meta) {
-		a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
-		a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
-		Host.idle();
-	}
-
-	private void menu(int id) {
-		a.findViewById(R.id.sidebar_toggle_menu).performClick();
-		Host.idle();
-		popup().getContentView().findViewById(id).performClick();
-		Host.idle();
-	}
-
-	private PopupWindow popup() {
-		Host.idle();
-		return shadowOf(a.getApplication()).getLatestPopupWindow();
-	}
-
-	private AlertDialog dialog(String tag) {
-		Host.idle();
-		return (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog();
-	}
 
 	private android.content.SharedPreferences tools() {
 		return a.getSharedPreferences("tools", Context.MODE_PRIVATE);
@@ -371,28 +335,17 @@ public class MainScreenTest {
 	}
 
 	private void reopen() {
-		Instrumentation i = InstrumentationRegistry.getInstrumentation();
-		i.callActivityOnPause(a);
-		i.callActivityOnStop(a);
-		i.callActivityOnRestart(a);
-		i.callActivityOnStart(a);
-		i.callActivityOnResume(a);
-		a.onPostResume();
+		h.controller.pause().stop().restart().resume().postResume();
 		Host.idle();
 	}
 
 	private void addLayer() {
 		a.findViewById(R.id.layerpanel_add).performClick();
-		shadowOf(dialog(MainActivity.TAG_S_ADD_LAYER)).clickOnItem(0);
-		Host.idle();
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 0);
 	}
 
 	private static void touch(View v, float x, float y) {
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		Host.touch(v, 1, x, y, x, y);
 		Host.idle();
 	}
 
@@ -424,22 +377,10 @@ public class MainScreenTest {
 		return bmp;
 	}
 
-	private static int layerX(Host host, float x) {
-		Project p = host.project();
-		return (int) ((x * p.getScale() + p.getX()) * host.screen._CANVAS_SCALE_);
-	}
-
-	private static int layerY(Host host, float y) {
-		Project p = host.project();
-		return (int) ((y * p.getScale() + p.getY()) * host.screen._CANVAS_SCALE_);
-	}
-
 	/** Dark pixels around a pressed (not released) touch at the middle of the layer. */
 	private int contourPixels() {
-		int x = layerX(h, 100), y = layerY(h, 100);
-		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 1f, 1, 0, 1, 1, 0, 0);
-		h.screen.dispatchTouchEvent(e);
-		e.recycle();
+		int x = (int) h.viewX(100), y = (int) h.viewY(100);
+		Host.touch(h.screen, 1, x, y);
 		Host.idle();
 		Bitmap bmp = shot(h.screen);
 		touch(h.screen, x, y);
@@ -459,17 +400,5 @@ public class MainScreenTest {
 				if (Color.alpha(bmp.getPixel(x, y)) > 0 && Color.red(bmp.getPixel(x, y)) < 0x40)
 					n++;
 		return n;
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 }
