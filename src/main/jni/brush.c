@@ -18,7 +18,7 @@ typedef struct {
 } Stroke;
 
 static unsigned int seed = 2463534242u;
-static double rnd(void) { seed ^= seed << 13; seed ^= seed >> 17; seed ^= seed << 5; return seed / 4294967296.0; }
+static double rnd(void) { return xorshift(&seed) / 4294967296.0; }
 
 static int pos_tan(JNIEnv *env, jobject pm, jmethodID m, jfloatArray a, jfloatArray t, float d, float *out) {
 	jboolean ok = (*env)->CallBooleanMethod(env, pm, m, d, a, t);

@@ -11,10 +11,7 @@ static jint *pix_lock(JNIEnv *env, jint w, jint h, jintArray pix) {
 #define UNLOCK(p, ret) do { (*env)->ReleaseIntArrayElements(env, pix, p, 0); return ret; } while (0)
 
 static unsigned int rnd_state = 2463534242u;
-static unsigned int rnd(void) {
-    rnd_state ^= rnd_state << 13; rnd_state ^= rnd_state >> 17; rnd_state ^= rnd_state << 5;
-    return rnd_state;
-}
+static unsigned int rnd(void) { return xorshift(&rnd_state); }
 
 /* Applies the 256-entry table t to R, G and B of every pixel. */
 static void lut_apply(jint *p, long n, const int *t) {

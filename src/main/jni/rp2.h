@@ -19,6 +19,9 @@ static inline int clampi(int v, int lo, int hi) { return v < lo ? lo : (v > hi ?
 static inline double clampd(double v, double lo, double hi) { return v < lo ? lo : (v > hi ? hi : v); }
 static inline int to255(double v) { return clampi((int)lround(v), 0, 255); }
 
+/* One xorshift32 step of the generator state *s; returns the new state. */
+static inline unsigned int xorshift(unsigned int *s) { *s ^= *s << 13; *s ^= *s >> 17; *s ^= *s << 5; return *s; }
+
 /* Width and height of a Bitmap; 0 when null or on an exception. */
 static inline int bmp_dim(JNIEnv *env, jobject bmp, const char *name) {
     if (bmp == NULL) return 0;

@@ -3,11 +3,9 @@ package jp.gr.java_conf.syou.raviolipaint2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -15,7 +13,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,15 +28,15 @@ public class StartTest {
 
 	@Test
 	public void startShowsDefaultCanvas() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		Project project = ((Globals) activity.getApplication()).getObject();
+		Host h = new Host();
+		MainActivity activity = h.activity;
+		Project project = h.project();
 		assertNotNull(project);
 		assertEquals(1, project.getLayerCount());
 		View decor = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(shot));
-		Screen screen = (Screen) activity.findViewById(R.id.screen1);
+		Screen screen = h.screen;
 		int[] at = new int[2];
 		screen.getLocationInWindow(at);
 		// the blank canvas shows the grey checkerboard of the background tile
