@@ -94,6 +94,8 @@ public class AsyncLoadDialogFragment extends DialogFragment implements
 
 	private static class LoadLoader extends AsyncTaskLoader<Project> {
 		private final Bundle args;
+		private Project result;
+		private boolean started, done;
 
 		public LoadLoader(Context context, Bundle args) {
 			super(context);
@@ -116,8 +118,25 @@ public class AsyncLoadDialogFragment extends DialogFragment implements
 		}
 
 		@Override
+		public void deliverResult(Project data) {
+			// A result (null when the load failed) that arrives while stopped is kept for the next
+			// start.
+			result = data;
+			done = true;
+			if (isStarted()) {
+				super.deliverResult(data);
+			}
+		}
+
+		@Override
 		protected void onStartLoading() {
-			forceLoad();
+			// Loads once: a later start reports the kept result or waits for the running load.
+			if (done) {
+				deliverResult(result);
+			} else if (!started) {
+				started = true;
+				forceLoad();
+			}
 		}
 
 		/**

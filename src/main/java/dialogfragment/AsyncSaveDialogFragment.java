@@ -107,6 +107,8 @@ public class AsyncSaveDialogFragment extends DialogFragment implements
 	private static class SaveLoader extends AsyncTaskLoader<Boolean> {
 		private final Project project;
 		private final Bundle args;
+		private Boolean result;
+		private boolean started;
 
 		public SaveLoader(Context context, Project project, Bundle args) {
 			super(context);
@@ -127,8 +129,23 @@ public class AsyncSaveDialogFragment extends DialogFragment implements
 		}
 
 		@Override
+		public void deliverResult(Boolean data) {
+			// A result that arrives while stopped is kept for the next start.
+			result = data;
+			if (isStarted()) {
+				super.deliverResult(data);
+			}
+		}
+
+		@Override
 		protected void onStartLoading() {
-			forceLoad();
+			// Saves once: a later start reports the kept result or waits for the running save.
+			if (result != null) {
+				deliverResult(result);
+			} else if (!started) {
+				started = true;
+				forceLoad();
+			}
 		}
 	}
 }

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,15 +42,23 @@ public class OpenRasterComposer {
 			return false;
 		}
 		FileOutputStream fos = null;
+		ZipOutputStream zos = null;
 
 		try {
 			fos = new FileOutputStream(file);
-			final ZipOutputStream zos = new ZipOutputStream(fos);
+			zos = new ZipOutputStream(fos);
 
 			boolean succeeded = true;
-			// mimetype
-			zos.putNextEntry(new ZipEntry("mimetype"));
-			zos.write(buildMimetype());
+			// mimetype, stored uncompressed as the format asks, so readers can recognise the file
+			final byte[] mimetype = buildMimetype();
+			final ZipEntry mimetypeEntry = new ZipEntry("mimetype");
+			final CRC32 crc = new CRC32();
+			crc.update(mimetype);
+			mimetypeEntry.setMethod(ZipEntry.STORED);
+			mimetypeEntry.setSize(mimetype.length);
+			mimetypeEntry.setCrc(crc.getValue());
+			zos.putNextEntry(mimetypeEntry);
+			zos.write(mimetype);
 			zos.closeEntry();
 			// stack
 			zos.putNextEntry(new ZipEntry("stack.xml"));
@@ -63,9 +72,9 @@ public class OpenRasterComposer {
 				m.compress(Bitmap.CompressFormat.PNG, 100, zos);
 				zos.closeEntry();
 
-				// Integer division keeps the scale at 1 or more. For example, 1000x600 gives scale
-				// 3 and a 333x200 thumbnail, while 500x500 gives scale 1 and stays 500x500.
-				final int scale = Math.max(Math.max(m.getWidth() / 256, m.getHeight() / 256), 1);
+				// The scale is rounded up, so the thumbnail fits in 256x256. For example, 1000x600
+				// gives scale 4 and a 250x150 thumbnail, and 500x500 gives scale 2 and 250x250.
+				final int scale = Math.max(Math.max((m.getWidth() + 255) / 256, (m.getHeight() + 255) / 256), 1);
 				final int thumbWidth = m.getWidth() / scale;
 				final int thumbHeight = m.getHeight() / scale;
 				Bitmap thumb = Bitmap.createScaledBitmap(m, thumbWidth, thumbHeight, true);
@@ -87,8 +96,8 @@ public class OpenRasterComposer {
 				succeeded &= prj.getLayer(i).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, zos);
 				zos.closeEntry();
 			}
-			// Closing the zip writes its central directory. The finally block then closes fos
-			// again.
+			// Closing the zip writes its central directory. The finally block then closes zos and
+			// fos again.
 			zos.close();
 			return succeeded;
 		} catch (final FileNotFoundException e) {
@@ -96,6 +105,14 @@ public class OpenRasterComposer {
 		} catch (final IOException e) {
 			e.printStackTrace();
 		} finally {
+			// After an error the zip is closed here, which releases its compressor.
+			if (zos != null) {
+				try {
+					zos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (fos != null) {
 				try {
 					fos.close();

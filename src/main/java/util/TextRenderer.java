@@ -375,7 +375,9 @@ public class TextRenderer {
 		float cursorX = endX;
 		for (int i = 0; i < len; i++)
 		{
-			String c = String.valueOf(text.charAt(i));
+			// A surrogate pair is one character and CR LF one line break; the loop steps over
+			// the rest of c at its end.
+			String c = text.startsWith("\r\n", i) ? "\r\n" : text.substring(i, text.offsetByCodePoints(i, 1));
 
 			// Once a baseline reaches bottom, the rest of the text is dropped.
 			if (lineStartY >= bottom) break;
@@ -391,7 +393,7 @@ public class TextRenderer {
 				canvas.drawText(c, cursorX, lineStartY, paint);
 				endX = widths[i] + cursorX;
 				//横幅が足りなければ改行
-				newLine = widths[i] * fontSpacingParcent * 0.01f + cursorX > lineEndX || i >= len - 1;
+				newLine = widths[i] * fontSpacingParcent * 0.01f + cursorX > lineEndX || i + c.length() >= len;
 			}
 
 			// A line holding only a separator keeps endX at lineStartX and gets no decoration.
@@ -421,6 +423,7 @@ public class TextRenderer {
 				// decoration ends at the glyph edge.
 				cursorX += widths[i] * fontSpacingParcent * 0.01f;
 			}
+			i += c.length() - 1;
 		}
 
 		return true;
@@ -471,7 +474,9 @@ public class TextRenderer {
 		float endY = cursorY;
 		for (int i = 0; i < len; i++)
 		{
-			String c = String.valueOf(text.charAt(i));
+			// A surrogate pair is one character and CR LF one line break; the loop steps over
+			// the rest of c at its end.
+			String c = text.startsWith("\r\n", i) ? "\r\n" : text.substring(i, text.offsetByCodePoints(i, 1));
 
 			// Stop once a column would start past the half-size margin on the left.
 			if (lineStartX < lineLimitX) break;
@@ -540,7 +545,7 @@ public class TextRenderer {
 				endY = advance + cursorY;
 				cursorY += advance * fontSpacingParcent * 0.01f;
 				//高さが足りなければ改行
-				newLine = cursorY > bottom || i >= len - 1;
+				newLine = cursorY > bottom || i + c.length() >= len;
 			}
 
 			if (newLine)
@@ -562,6 +567,7 @@ public class TextRenderer {
 				cursorY = lineStartY;
 				endY = cursorY;
 			}
+			i += c.length() - 1;
 		}
 
 		return true;

@@ -615,7 +615,8 @@ public class ToneBuilder
                 pi1 = tmp;
             }
 
-            if (y < pi0.y || y > pi1.y) continue;
+            // The lower end is left out, so a vertex that the outline passes through counts once.
+            if (y < pi0.y || y >= pi1.y) continue;
 
             // Each edge yields at most one crossing, so with max_points equal to coord_count, as
             // draw_fill_polygon passes it, this limit is not reached.
@@ -671,8 +672,9 @@ public class ToneBuilder
             {
                 double xa = p[n].x;
                 double xb = p[n + 1].x;
-                int xia = (int) xa;
-                int xib = (int) xb;
+                // Rounded down, so a crossing left of the canvas (x < 0) falls in its own pixel.
+                int xia = (int) Math.floor(xa);
+                int xib = (int) Math.floor(xb);
                 if (xia == xib)
                 {
                     // When both crossings fall in one pixel, only the covered fraction is added;

@@ -459,7 +459,7 @@ public class ColorPalletView extends View {
                     if (isWithin(selectCell) ) {
 
                         // Tapping an empty cell fills it with initializeColor but does not select
-                        // it. A long press that follows clears it again.
+                        // its colour. A long press that follows clears it again.
                         if (getColor(selectCell) != 0) {
                             // 選択した色
                             selectColor = getColor(selectCell);
@@ -467,6 +467,7 @@ public class ColorPalletView extends View {
                         } else {
                             // 新しい色のセル
                             setColor(selectCell,initializeColor);
+                            _selectCell = selectCell;
                         }
                     }
                 }
@@ -494,7 +495,7 @@ public class ColorPalletView extends View {
                     selectCell = (int) (x / CellSize) + ((int) (y / CellSize) * columnCount);
 
                     // Moving onto a cell other than _selectCell cancels the long-press clear.
-                    // _selectCell only changes on non-empty cells.
+                    // While moving, _selectCell only changes on non-empty cells.
                     if (longClickFlg && _selectCell != selectCell) {
                         longClickFlg = false;
                     }

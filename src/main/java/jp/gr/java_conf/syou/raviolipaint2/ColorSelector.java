@@ -51,11 +51,10 @@ public class ColorSelector extends LinearLayout {
 			public void onColorSelected(int c, int unused) {
 				color = c;
 				swatch.setColor(color, subColor);
-				// Only the hidden panel is updated; re-initializing the one being dragged would
-				// reset its hue.
-				if (state == 0) {
-					pallet.initialize(color);
-				} else {
+				// The wheel is updated only while hidden; re-initializing it while dragged would
+				// reset its hue. The pallet always takes the colour, which an empty cell stores.
+				pallet.initialize(color);
+				if (state != 0) {
 					picker.initialize(color);
 				}
 				if (listener != null) {

@@ -25,6 +25,7 @@ public class EventMaskScreen extends View {
 	private final int _48DP;
 	private boolean isEditMode = false;
 	private int focus = -1;
+	private boolean moved = false;
 
 	public EventMaskScreen(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -214,6 +215,7 @@ public class EventMaskScreen extends View {
 					setBottom(Math.max(getTop() + y, getTop() + _48DP * 3));
 					break;
 				case 4:
+					moved |= raw_x != raw_ox || raw_y != raw_oy;
 					setLeft(getLeft() + raw_x - raw_ox);
 					setRight(getRight() + raw_x - raw_ox);
 					setTop(getTop() + raw_y - raw_oy);
@@ -238,12 +240,14 @@ public class EventMaskScreen extends View {
 						&& Math.abs(y - ok_y) < _48DP / 2) {
 					focus = 4;
 				}
+				moved = false;
 				raw_ox = raw_x;
 				raw_oy = raw_y;
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (focus == -1 && Math.abs(x - ok_x) < _48DP / 2
+				// A tap on the centre, one that did not move the view, ends edit mode.
+				if ((focus == -1 || (focus == 4 && !moved)) && Math.abs(x - ok_x) < _48DP / 2
 						&& Math.abs(y - ok_y) < _48DP / 2) {
 					// 編集モード終了
 					isEditMode = false;

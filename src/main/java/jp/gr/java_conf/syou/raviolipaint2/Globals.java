@@ -108,7 +108,7 @@ public class Globals extends Application {
 		isActivityUIHidden = false;
 	}
 
-	private boolean saveing = false;
+	private volatile boolean saveing = false;
 	private String lastestDirectory = null;
 
 	/**

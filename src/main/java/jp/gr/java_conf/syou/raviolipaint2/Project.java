@@ -171,9 +171,9 @@ public class Project {
 		Random rnd = new Random();
 		int key = rnd.nextInt();
 		for (int k = 0; k < resouces.size(); k++) {
-			if (resouces.get(k).id == 0) {
+			if (resouces.get(k).id == key) {
 				key = rnd.nextInt();
-				k = 0;
+				k = -1;
 			}
 		}
 		return key;
@@ -293,9 +293,8 @@ public class Project {
 			break;
 		case 3:
 			canvas1 = new Canvas(mask);
-			canvas1.clipPath(path);
-			// REVERSE_DIFFERENCE leaves the full image rectangle minus the path as the clip.
-			canvas1.clipRect(0, 0, width, height, Region.Op.REVERSE_DIFFERENCE);
+			// DIFFERENCE leaves the full image rectangle minus the path as the clip.
+			canvas1.clipPath(path, Region.Op.DIFFERENCE);
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 			canvas1.drawPaint(paint);
 			break;
@@ -1518,9 +1517,10 @@ public class Project {
 		boolean result = true;
 
 		FileOutputStream out = null;
+		ZipOutputStream zos = null;
 		try {
 			out = new FileOutputStream(f);
-			ZipOutputStream zos = new ZipOutputStream(out);
+			zos = new ZipOutputStream(out);
 			{ // ファイル名指定
 				zos.putNextEntry(new ZipEntry(_XMLNAME_));
 				byte[] buffer = buildMetaDate();
@@ -1539,7 +1539,7 @@ public class Project {
 					result = false;
 				zos.closeEntry();
 			}
-			// Closing the zip writes its directory; the later close in finally has no further
+			// Closing the zip writes its directory; the later closes in finally have no further
 			// effect.
 			zos.close();
 		} catch (FileNotFoundException e) {
@@ -1549,6 +1549,14 @@ public class Project {
 			e.printStackTrace();
 			result = false;
 		} finally {
+			// After an error the zip is closed here, which releases its compressor.
+			if (zos != null) {
+				try {
+					zos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (out != null) {
 				try {
 					out.close();

@@ -227,7 +227,8 @@ public class Screen extends View{
 			dstRect.set(0, 0, 
 					(int)(cW * this._CANVAS_SCALE_), (int)(cH * this._CANVAS_SCALE_));
 			srcRect.set(0, 0, cW, cH);
-			if(listener != null) listener.forceUpdate(offScreenBitmap, cW, cH);
+			// Redraws the listener's and the plugin's content into the new bitmap.
+			forceUpdate();
 		}
 		
 	}

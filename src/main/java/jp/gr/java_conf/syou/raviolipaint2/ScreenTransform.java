@@ -95,8 +95,8 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 		ty = y;
 		r = 0;
 		scale_x = scale_y = scale;
-		float w = (bitmapWidth / 2) * scale;
-		float h = (bitmapHeight / 2) * scale;
+		float w = (bitmapWidth / 2f) * scale;
+		float h = (bitmapHeight / 2f) * scale;
 		points[0].x = x - w;
 		points[0].y = y - h;
 		points[1].x = x + w;

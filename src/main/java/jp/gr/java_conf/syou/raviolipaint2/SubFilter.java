@@ -151,8 +151,8 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
      */
     private long lastest = -1L;
     /**
-     * Set by a non-cancelable (Done) request. After that doDownloadBitmap ignores every new
-     * request, and nothing here sets it back to false.
+     * Set by a non-cancelable (Done) request. Until its result comes back, doDownloadBitmap
+     * ignores every new request.
      */
     private boolean commit = false;
     /**
@@ -298,6 +298,11 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
 
             @Override
             public void onGroupCollapse(int groupPosition) {
+                // A group closed by hand is no longer the open one, so expanding it again keeps it
+                // open.
+                if (groupPosition == index) {
+                    index = -1;
+                }
                 setListViewHeightBasedOnChildren(expandableListView);
             }
 
@@ -418,6 +423,8 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
         LoadBitmapItem i = new LoadBitmapItem(null, null, 0, 0, 0, 0, 0, 0, 0, false, 0, 0L);
         i.this_is_dummy = true;
         downloadQueue.offer(i);
+        // The dummy stays with this worker's queue; the worker of the next attach takes a new one.
+        downloadQueue = new LinkedBlockingQueue<LoadBitmapItem>();
         root.removeAllViews();
         back.setOnClickListener(null);
         expandableListView.setOnChildClickListener(null);
@@ -752,6 +759,9 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
             else {
                 setStatus(STATUS_ERROR_UNKNOWN);
             }
+            // A Done that did not close the popup leaves it usable again.
+            commit = false;
+            back.setEnabled(true);
         }
         item.close();
     }
@@ -803,6 +813,9 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
      * スレッドスタート
      */
     private void start() {
+        // A worker still busy at a detach keeps its own queue, so the dummy meant for it never
+        // stops the next worker.
+        final BlockingQueue<LoadBitmapItem> queue = downloadQueue;
 
         new Thread(new Runnable() {
 
@@ -813,7 +826,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
                     try {
                         // take() blocks until an item arrives. An interrupt just retries while
                         // still attached.
-                        item = downloadQueue.take();
+                        item = queue.take();
                     } catch (Exception e) {
                         continue;
                     }

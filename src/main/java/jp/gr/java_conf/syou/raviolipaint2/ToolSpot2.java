@@ -102,8 +102,8 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 			jitterRadius = Util.limitString(arg.get("jitter_radius"), 0, 0, 100);
 			jitterAlpha = Util.limitString(arg.get("jitter_alpha"), 0, 0, 100);
 			jitterRotate = Util.limitString(arg.get("jitter_rotate"), 0, 0, 180);
-			minRadius = Util.limitString(arg.get("min_radius"), 100, 0, 100);
-			minAlpha = Util.limitString(arg.get("min_alpha"), 100, 0, 100);
+			minRadius = Util.limitString(arg.get("min_radius"), icon == 0 ? 0 : 100, 0, 100);
+			minAlpha = Util.limitString(arg.get("min_alpha"), 0, 0, 100);
 			rotate = Util.limitString(arg.get("rotate"), 0, 0, 360);
 			flattening = Util.limitString(arg.get("flattening"), 0, 0, 99);
 			// A missing key gives false, because Boolean.valueOf(null) is false.

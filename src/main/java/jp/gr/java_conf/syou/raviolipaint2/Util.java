@@ -88,6 +88,8 @@ public class Util {
 
 		/* 配列で取り出す */
 		byte[] bytesOut = byteStream.toByteArray();
+		// The deflater's native memory is released now, not at finalization.
+		compressor.end();
 
 		/* stream.closeは特に意味がないみたい */
 		return bytesOut;
@@ -513,8 +515,11 @@ public class Util {
 		try{
 			/* ここでファイルに書き込む */
 			out = new FileOutputStream(file);
-			// PNG is lossless, so the quality value 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			// PNG is lossless, so the quality value 100 has no effect. A failed write (a full
+			// disk) makes compress return false and the export fail.
+			if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)){
+				return false;
+			}
 			out.flush();
 
 			/* メディアインデクサに登録 */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +17,8 @@ import android.widget.Spinner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,6 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import util.ToneBuilder;
 
 /** The area tools and the curves, used from the tool panel, the side menu and the canvas. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +199,21 @@ public class AreaToolTest {
 	}
 
 	@Test
+	public void toneLeavesTheNotchOfAConcaveOutlineOpen() {
+		// an M whose notch side passes through the vertex (45, 45), on a sub-scanline
+		LinkedList<PointF> m = new LinkedList<PointF>(Arrays.asList(new PointF(20, 120), new PointF(20, 20),
+				new PointF(45, 45), new PointF(70, 70), new PointF(120, 20), new PointF(120, 120)));
+		ToneBuilder.drawFillPolygon(layer, m, 4, 0, 1, 1, ToneBuilder.TONE_SQUARE, Color.BLACK, 255, new int[4], 1, 0);
+		assertEquals(0, layer.getPixel(70, 45));
+		assertEquals(Color.BLACK, layer.getPixel(30, 45));
+		assertEquals(Color.BLACK, layer.getPixel(110, 46));
+		// an outline starting just left of the canvas covers its first column once
+		m.addAll(Arrays.asList(new PointF(-0.5f, 130), new PointF(40, 130), new PointF(40, 150), new PointF(-0.5f, 150)));
+		ToneBuilder.drawFillPolygon(layer, m, 4, 0, 1, 1, ToneBuilder.TONE_SQUARE, Color.BLACK, 255, new int[4], 1, 0);
+		assertEquals(Color.BLACK, layer.getPixel(0, 140));
+	}
+
+	@Test
 	public void copyMovesACopyOfTheRegion() {
 		square(20, 20, 80, 80);
 		h.pick(COPY);
@@ -230,6 +250,20 @@ public class AreaToolTest {
 	}
 
 	@Test
+	public void closedAreaIntersectsTheSelection() throws Exception {
+		square(20, 20, 80, 80);
+		View panel = h.settings(SELECT);
+		h.drag(1, 10, 10, 60, 60, 60, 60); // a rectangle
+		select(panel, R.id.spinner2, 3); // intersect
+		select(panel, R.id.spinner1, 3);
+		tapRegion(50, 50);
+		Bitmap mask = h.project().getRegion();
+		assertEquals(0, Color.alpha(mask.getPixel(50, 50))); // in both
+		assertEquals(0xff, Color.alpha(mask.getPixel(15, 15))); // in the rectangle alone
+		assertEquals(0xff, Color.alpha(mask.getPixel(70, 70))); // in the area alone
+	}
+
+	@Test
 	public void textTypedInTheDialogIsRendered() {
 		View panel = h.settings(TEXT);
 		type(panel, "Text");
@@ -241,6 +275,21 @@ public class AreaToolTest {
 		assertEquals(0, count(0, 110, 200, 200));
 		undo();
 		assertEquals(0, count(20, 20, 200, 100));
+	}
+
+	@Test
+	public void textDrawsACharacterBeyondTheBasicPlaneWhole() {
+		View panel = h.settings(TEXT);
+		type(panel, "\uD83D\uDE00"); // an emoji: one glyph of its own colours, not two boxes of the main colour
+		((CheckBox) panel.findViewById(R.id.tool_arg_text_licence_comply)).performClick();
+		h.drag(1, 20, 20, 100, 60, 200, 100);
+		panel.findViewById(R.id.tool_arg_text_done).performClick();
+		Host.idle();
+		boolean coloured = false;
+		for (int x = 20; x < 200; x++)
+			for (int y = 20; y < 100; y++)
+				coloured |= Color.red(layer.getPixel(x, y)) > 0x80;
+		assertTrue(coloured);
 	}
 
 	@Test

@@ -296,6 +296,17 @@ public class FilterTest {
 	}
 
 	@Test
+	public void groupClosedByHandOpensAgain() {
+		h.menu(R.id.action_filter);
+		ExpandableListView list = h.popup().getContentView().findViewById(R.id.filter_dialog_list);
+		for (int i = 0; i < 3; i++) { // open, close, open the group by tapping its row
+			list.performItemClick(list.getChildAt(COLOR), COLOR, list.getItemIdAtPosition(COLOR));
+			Host.idle();
+		}
+		assertTrue(list.isGroupExpanded(COLOR));
+	}
+
+	@Test
 	public void grayscaleModes() throws Exception {
 		paint(0xff2040c0);
 		open(PHOTO, 3);

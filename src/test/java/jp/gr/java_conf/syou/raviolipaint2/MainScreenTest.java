@@ -75,6 +75,10 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, pallet.getVisibility());
 		touch(pallet, 5, 5);
 		assertEquals(Color.BLACK, a.getColor());
+		// scrolled to the end, an empty cell stores the colour just picked
+		touch(pallet, pallet.getWidth() - 2, pallet.getHeight() - 1);
+		touch(pallet, 5, pallet.getHeight() - 5);
+		assertEquals(Color.BLACK, a.getColor());
 	}
 
 	@Test
@@ -310,6 +314,18 @@ public class MainScreenTest {
 		assertEquals(2f, next.screen._CANVAS_SCALE_, 0f);
 		assertEquals(Color.WHITE, shot(next.screen).getPixel((int) next.viewX(5), (int) next.viewY(5)));
 		assertTrue(darkCorner(next) > plain);
+	}
+
+	@Test
+	public void maskScreenCentreTapEntersAndLeavesEditMode() {
+		EventMaskScreen mask = new EventMaskScreen(a, null);
+		mask.layout(0, 0, 600, 600);
+		Host.touch(mask, 1, 300, 300, 300, 300); // enters edit mode
+		Host.touch(mask, 1, 0, 0, 60, 60, 60, 60); // a corner drag resizes
+		assertEquals(60, mask.getLeft());
+		Host.touch(mask, 1, 270, 270, 270, 270); // leaves it: the centre of the 540 px view
+		Host.touch(mask, 1, 0, 0, 30, 30, 30, 30);
+		assertEquals(60, mask.getLeft());
 	}
 
 	// back key

@@ -168,6 +168,11 @@ public class ProjectFileTest {
 	}
 
 	@Test
+	public void exportOnAFullDiskFails() {
+		assertFalse(Util.exportBitmap(a, "/dev/full", Host.image(50, 50, 0xff0000ff), true));
+	}
+
+	@Test
 	public void exportOverAnExistingFileAsksFirst() throws Exception {
 		File old = Host.writePng(new File(pictures(), "same.png"), Host.image(3, 3, 0));
 		h.menu(R.id.action_export);
@@ -206,6 +211,7 @@ public class ProjectFileTest {
 	public void temporarySaveThenResume() throws Exception {
 		Bitmap layer = h.project().getLayer(0).getBitmap();
 		layer.eraseColor(0xffabcdef);
+		h.project().addLayer("Top");
 		h.pressKey(KeyEvent.KEYCODE_S, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
 		h.awaitClosed("_pause_dialog_");
 		assertEquals(a.getString(R.string.mes_save_success), ShadowToast.getTextOfLatestToast());
@@ -213,7 +219,32 @@ public class ProjectFileTest {
 		h.menu(R.id.action_resume);
 		h.pressButton(MainActivity.TAG_S_RESUME_TMP, DialogInterface.BUTTON_POSITIVE);
 		h.awaitClosed("_resume_dialog_");
-		assertEquals(0xffabcdef, h.project().getLayer(0).getBitmap().getPixel(4, 4));
+		Project q = h.project();
+		assertEquals(0xffabcdef, q.getLayer(0).getBitmap().getPixel(4, 4));
+		// the resumed layers are numbered from 0; with the first one moved up, a new layer gets an id of its own
+		q.setCurrentLayerIndex(0);
+		q.moveCurrentLayer(1);
+		h.pressKey(KeyEvent.KEYCODE_N, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
+		h.chooseItem(MainActivity.TAG_S_ADD_LAYER, 0);
+		assertEquals(3, q.getLayerCount());
+		assertTrue(q.getLayer(2).id != q.getLayer(0).id && q.getLayer(2).id != q.getLayer(1).id);
+	}
+
+	@Test
+	public void workFinishedWhileAwayIsReportedOnReturn() throws Exception {
+		h.menu(R.id.action_export);
+		type(MainActivity.TAG_F_SET_EXPORT_SETTINGS, "away");
+		h.pressButton(MainActivity.TAG_F_SET_EXPORT_SETTINGS, DialogInterface.BUTTON_POSITIVE);
+		away("_exporting_dialog_", new File(pictures(), "away.png"));
+		h.menu(R.id.action_export);
+		type(MainActivity.TAG_F_SET_EXPORT_SETTINGS, "away");
+		Host.find(h.dialog(MainActivity.TAG_F_SET_EXPORT_SETTINGS).getWindow().getDecorView(), CheckBox.class).setChecked(true);
+		h.pressButton(MainActivity.TAG_F_SET_EXPORT_SETTINGS, DialogInterface.BUTTON_POSITIVE);
+		away("_exporting_openraster_dialog_", new File(pictures(), "away.ora"));
+		h.menu(R.id.action_save);
+		type(MainActivity.TAG_F_DROP_PROJECT, "away");
+		h.pressButton(MainActivity.TAG_F_DROP_PROJECT, DialogInterface.BUTTON_POSITIVE);
+		away("_saveing_dialog_", new File(((Globals) a.getApplication()).getSaveDirectory(), "away.rpp"));
 	}
 
 	@Test
@@ -259,6 +290,18 @@ public class ProjectFileTest {
 		h.pressButton(MainActivity.TAG_F_DROP_PROJECT, DialogInterface.BUTTON_POSITIVE);
 		h.awaitClosed("_saveing_dialog_");
 		return new File(((Globals) a.getApplication()).getSaveDirectory(), name + ".rpp");
+	}
+
+	/** Leaves the app while the work under the tag writes the file, lets it end, comes back: it is done and says so. */
+	private void away(String tag, File file) throws InterruptedException {
+		h.controller.pause().stop();
+		for (int i = 0; i < 500 && !file.exists(); i++)
+			Thread.sleep(20);
+		Thread.sleep(500);
+		Host.idle();
+		h.controller.restart().start().resume();
+		h.awaitClosed(tag);
+		assertEquals(a.getString(R.string.mes_save_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Pauses the activity and waits for the autosave that Globals writes meanwhile. */
