@@ -59,6 +59,14 @@ public class TextRenderer {
 		return false;
 	}
 
+	/**
+	 * The character that starts at i: a surrogate pair is one character and CR LF one line break.
+	 */
+	private static String characterAt(String text, int i)
+	{
+		return text.startsWith("\r\n", i) ? "\r\n" : text.substring(i, text.offsetByCodePoints(i, 1));
+	}
+
 	public TextRenderer()
 	{
 		// The placeholder keeps widths non-empty and gives drawing a character.
@@ -375,9 +383,8 @@ public class TextRenderer {
 		float cursorX = endX;
 		for (int i = 0; i < len; i++)
 		{
-			// A surrogate pair is one character and CR LF one line break; the loop steps over
-			// the rest of c at its end.
-			String c = text.startsWith("\r\n", i) ? "\r\n" : text.substring(i, text.offsetByCodePoints(i, 1));
+			// The loop steps over the rest of c at its end.
+			String c = characterAt(text, i);
 
 			// Once a baseline reaches bottom, the rest of the text is dropped.
 			if (lineStartY >= bottom) break;
@@ -474,9 +481,8 @@ public class TextRenderer {
 		float endY = cursorY;
 		for (int i = 0; i < len; i++)
 		{
-			// A surrogate pair is one character and CR LF one line break; the loop steps over
-			// the rest of c at its end.
-			String c = text.startsWith("\r\n", i) ? "\r\n" : text.substring(i, text.offsetByCodePoints(i, 1));
+			// The loop steps over the rest of c at its end.
+			String c = characterAt(text, i);
 
 			// Stop once a column would start past the half-size margin on the left.
 			if (lineStartX < lineLimitX) break;
