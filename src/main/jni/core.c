@@ -1,4 +1,4 @@
-/* Layer compositing, screen drawing, selection commit and raw pixel access (native-spec §3). */
+/* Layer compositing, screen drawing, selection commit and raw pixel access. */
 #include "rp2.h"
 
 JNIEXPORT jboolean JNICALL Java_util_Native_nativeClassInit(JNIEnv *env, jclass cl) {

@@ -1,4 +1,4 @@
-/* Filters of util.Native: in place on int[] of straight ARGB, w = stride, h rows (native-spec §4).
+/* Filters of util.Native: in place on int[] of straight ARGB, w = stride, h rows.
  * Each returns 0 on success, -1 on bad arguments, -2 when memory runs out. */
 #include "rp2.h"
 
