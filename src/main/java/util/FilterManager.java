@@ -89,71 +89,71 @@ public class FilterManager {
 	private static final float LUM_B = 0.072169f;
 
 	/**
-	 * The case values equal the ID_ constants. Each call returns a new instance, but every setting
+	 * Each call returns a new instance, but every setting
 	 * lives in static fields: all instances of a class share them, and values persist across calls
 	 * and panels. Unknown ids get Null, never null.
 	 */
 	public static Filter getFilter(int id) {
 		switch(id) {
-		case 0:
+		case ID_HUE:
 			return new Hue();
-		case 1:
+		case ID_SATURATION:
 			return new Saturation();
-		case 2:
+		case ID_BRIGHTNESS:
 			return new Brightness();
-		case 3:
+		case ID_CONTRAST:
 			return new Contrast();
-		case 4:
+		case ID_ADDRGB:
 			return new AddRGB();
-		case 5:
+		case ID_DODGE:
 			return new Dodge();
-		case 6:
+		case ID_BURN:
 			return new Burn();
-		case 7:
+		case ID_NEGATIVE:
 			return new Negative();
-		case 8:
+		case ID_GAMMA:
 			return new Gamma();
-		case 9:
+		case ID_LEVEL:
 			return new Level();
-		case 10:
+		case ID_GRAYSCALE:
 			return new Grayscale();
-		case 11:
+		case ID_THRESHOLD:
 			return new Threshold();
-		case 12:
+		case ID_COPY_CHANNEL:
 			return new CopyChannel();
-		case 13:
+		case ID_DELETE_CHANNEL:
 			return new DeleteChannel();
-		case 14:
+		case ID_DELETE_ALPHA:
 			return new DeleteAlpha();
-		case 15:
+		case ID_LUMINANCE2ALPHA:
 			return new Luminance2Alpha();
-		case 16:
+		case ID_ALPHA2LUMINANCE:
 			return new Alpha2Luminance();
-		case 17:
+		case ID_POSTERIZE:
 			return new Posterize();
-		case 18:
+		case ID_SEPIA:
 			return new Sepia();
-		case 19:
+		case ID_CUSTOM_MATRIX:
 			return new CustomMatrix();
-		case 20:
+		case ID_BLUR:
 			return new Blur();
-		case 21:
+		case ID_GAUSSIAN_BLUR:
 			return new GaussianBlur();
-		case 22:
+		case ID_MOTION_BLUR:
 			return new MotionBlur();
-		case 23:
+		case ID_SHAPEN:
 			return new Shapen();
-		case 24:
+		case ID_UNSHAPE:
 			return new UnShape();
-		case 25:
+		case ID_MOZAIC:
 			return new Mozaic();
-		case 26:
+		case ID_DIFFUSE:
 			return new Diffuse();
-		case 27:
+		case ID_COLORHALFTONE:
 			return new ColorHalftone();
-		case 28:
+		case ID_DITHER:
 			return new Dither();
-		case 29:
+		case ID_CUSTOM_CONVOLUTION:
 			return new CustomConvolution();
 		default:
 			return new Null();
@@ -166,33 +166,33 @@ public class FilterManager {
 	 */
 	public static ColorMatrixFilter getColorMatrixFilter(int id) {
 		switch(id) {
-		case 0:
+		case ID_HUE:
 			return new Hue();
-		case 1:
+		case ID_SATURATION:
 			return new Saturation();
-		case 2:
+		case ID_BRIGHTNESS:
 			return new Brightness();
-		case 3:
+		case ID_CONTRAST:
 			return new Contrast();
-		case 4:
+		case ID_ADDRGB:
 			return new AddRGB();
-		case 5:
+		case ID_DODGE:
 			return new Dodge();
-		case 6:
+		case ID_BURN:
 			return new Burn();
-		case 7:
+		case ID_NEGATIVE:
 			return new Negative();
-		case 12:
+		case ID_COPY_CHANNEL:
 			return new CopyChannel();
-		case 13:
+		case ID_DELETE_CHANNEL:
 			return new DeleteChannel();
-		case 15:
+		case ID_LUMINANCE2ALPHA:
 			return new Luminance2Alpha();
-		case 16:
+		case ID_ALPHA2LUMINANCE:
 			return new Alpha2Luminance();
-		case 18:
+		case ID_SEPIA:
 			return new Sepia();
-		case 19:
+		case ID_CUSTOM_MATRIX:
 			return new CustomMatrix();
 		default:
 			return new Null();

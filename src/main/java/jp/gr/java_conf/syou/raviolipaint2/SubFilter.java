@@ -54,8 +54,8 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
     private static final int PARENT_DATA = 5;
 
     /**
-     * STATUS_DONE is 0 because the worker's flag starts at 0 for success. Negative values are
-     * errors shown in the status line.
+     * STATUS_DONE is the worker's flag for success. Negative values are errors shown in the
+     * status line.
      */
     private static final int STATUS_DONE = 0;
     private static final int STATUS_EXCUTE = 1;
@@ -102,41 +102,41 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
      * フィルタリストの各IDとメタデータ
      */
     private FilterMetaData[] filterArray = {
-            new FilterMetaData(ID_COLOR, 0, R.string.filter_hue),
-            new FilterMetaData(ID_COLOR, 1, R.string.filter_saturation),
-            new FilterMetaData(ID_COLOR, 2, R.string.filter_brightness),
-            new FilterMetaData(ID_COLOR, 3, R.string.filter_contrast),
-            new FilterMetaData(ID_COLOR, 4, R.string.filter_addrgb),
+            new FilterMetaData(ID_COLOR, FilterManager.ID_HUE, R.string.filter_hue),
+            new FilterMetaData(ID_COLOR, FilterManager.ID_SATURATION, R.string.filter_saturation),
+            new FilterMetaData(ID_COLOR, FilterManager.ID_BRIGHTNESS, R.string.filter_brightness),
+            new FilterMetaData(ID_COLOR, FilterManager.ID_CONTRAST, R.string.filter_contrast),
+            new FilterMetaData(ID_COLOR, FilterManager.ID_ADDRGB, R.string.filter_addrgb),
 
-            new FilterMetaData(ID_PHOTOEFFECT, 5, R.string.filter_dodge),
-            new FilterMetaData(ID_PHOTOEFFECT, 6, R.string.filter_burn),
-            new FilterMetaData(ID_PHOTOEFFECT, 7, R.string.filter_negative),
-            new FilterMetaData(ID_COLOR, 8, R.string.filter_gamma),
-            new FilterMetaData(ID_COLOR, 9, R.string.filter_level),
-            new FilterMetaData(ID_PHOTOEFFECT, 10, R.string.filter_grayscale),
-            new FilterMetaData(ID_PHOTOEFFECT, 11, R.string.filter_binarize),
+            new FilterMetaData(ID_PHOTOEFFECT, FilterManager.ID_DODGE, R.string.filter_dodge),
+            new FilterMetaData(ID_PHOTOEFFECT, FilterManager.ID_BURN, R.string.filter_burn),
+            new FilterMetaData(ID_PHOTOEFFECT, FilterManager.ID_NEGATIVE, R.string.filter_negative),
+            new FilterMetaData(ID_COLOR, FilterManager.ID_GAMMA, R.string.filter_gamma),
+            new FilterMetaData(ID_COLOR, FilterManager.ID_LEVEL, R.string.filter_level),
+            new FilterMetaData(ID_PHOTOEFFECT, FilterManager.ID_GRAYSCALE, R.string.filter_grayscale),
+            new FilterMetaData(ID_PHOTOEFFECT, FilterManager.ID_THRESHOLD, R.string.filter_binarize),
 
-            new FilterMetaData(ID_CHANNELMIXER, 12, R.string.filter_copy_channel),
-            new FilterMetaData(ID_CHANNELMIXER, 13, R.string.filter_delete_channel),
-            new FilterMetaData(ID_CHANNELMIXER, 14, R.string.filter_delete_alpha),
-            new FilterMetaData(ID_CHANNELMIXER, 15, R.string.filter_luminance2alpha),
-            new FilterMetaData(ID_CHANNELMIXER, 16, R.string.filter_alpha2luminance),
+            new FilterMetaData(ID_CHANNELMIXER, FilterManager.ID_COPY_CHANNEL, R.string.filter_copy_channel),
+            new FilterMetaData(ID_CHANNELMIXER, FilterManager.ID_DELETE_CHANNEL, R.string.filter_delete_channel),
+            new FilterMetaData(ID_CHANNELMIXER, FilterManager.ID_DELETE_ALPHA, R.string.filter_delete_alpha),
+            new FilterMetaData(ID_CHANNELMIXER, FilterManager.ID_LUMINANCE2ALPHA, R.string.filter_luminance2alpha),
+            new FilterMetaData(ID_CHANNELMIXER, FilterManager.ID_ALPHA2LUMINANCE, R.string.filter_alpha2luminance),
 
-            new FilterMetaData(ID_PHOTOEFFECT, 17, R.string.filter_posterize),
-            new FilterMetaData(ID_PHOTOEFFECT, 18, R.string.filter_sepia),
+            new FilterMetaData(ID_PHOTOEFFECT, FilterManager.ID_POSTERIZE, R.string.filter_posterize),
+            new FilterMetaData(ID_PHOTOEFFECT, FilterManager.ID_SEPIA, R.string.filter_sepia),
 
-            new FilterMetaData(ID_CHANNELMIXER, 19, R.string.filter_colormatrix),
+            new FilterMetaData(ID_CHANNELMIXER, FilterManager.ID_CUSTOM_MATRIX, R.string.filter_colormatrix),
 
-            new FilterMetaData(ID_BLUR_SHARP, 20, R.string.filter_blur),
-            new FilterMetaData(ID_BLUR_SHARP, 21, R.string.filter_gaussianblur),
-            new FilterMetaData(ID_BLUR_SHARP, 22, R.string.filter_motionblur),
-            new FilterMetaData(ID_BLUR_SHARP, 23, R.string.filter_sharpen),
-            new FilterMetaData(ID_BLUR_SHARP, 24, R.string.filter_unsharp),
-            new FilterMetaData(ID_PIXELATE, 25, R.string.filter_mozaic),
-            new FilterMetaData(ID_PIXELATE, 26, R.string.filter_diffuse),
-            new FilterMetaData(ID_PIXELATE, 27, R.string.filter_colorhalftone),
-            new FilterMetaData(ID_PIXELATE, 28, R.string.filter_dither),
-            new FilterMetaData(ID_PIXELATE, 29, R.string.filter_convolution),
+            new FilterMetaData(ID_BLUR_SHARP, FilterManager.ID_BLUR, R.string.filter_blur),
+            new FilterMetaData(ID_BLUR_SHARP, FilterManager.ID_GAUSSIAN_BLUR, R.string.filter_gaussianblur),
+            new FilterMetaData(ID_BLUR_SHARP, FilterManager.ID_MOTION_BLUR, R.string.filter_motionblur),
+            new FilterMetaData(ID_BLUR_SHARP, FilterManager.ID_SHAPEN, R.string.filter_sharpen),
+            new FilterMetaData(ID_BLUR_SHARP, FilterManager.ID_UNSHAPE, R.string.filter_unsharp),
+            new FilterMetaData(ID_PIXELATE, FilterManager.ID_MOZAIC, R.string.filter_mozaic),
+            new FilterMetaData(ID_PIXELATE, FilterManager.ID_DIFFUSE, R.string.filter_diffuse),
+            new FilterMetaData(ID_PIXELATE, FilterManager.ID_COLORHALFTONE, R.string.filter_colorhalftone),
+            new FilterMetaData(ID_PIXELATE, FilterManager.ID_DITHER, R.string.filter_dither),
+            new FilterMetaData(ID_PIXELATE, FilterManager.ID_CUSTOM_CONVOLUTION, R.string.filter_convolution),
     };
 
     /** アタッチフラグ */
@@ -195,7 +195,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
         this.manager = new WeakReference<MainActivity.ToolManager>(manager);
         // Starts with the filter for ID -1, the same fallback used when a child lookup is out of
         // range.
-        this.filter = FilterManager.getFilter(-1);
+        this.filter = FilterManager.getFilter(FilterManager.ID_NULL);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.layout_sub_filter, this);
         root = (LinearLayout) this.findViewById(R.id.filter_dialog_parentview);
@@ -261,7 +261,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
                 if (id >= 0 && id < list.size())
                     filter = FilterManager.getFilter(list.get(childPosition).id);
                 else
-                    filter = FilterManager.getFilter(-1);
+                    filter = FilterManager.getFilter(FilterManager.ID_NULL);
                 text.setText(filter.getLabel(getContext()));
                 // The options panel is replaced with the controls of the newly chosen filter.
                 root.removeAllViews();
@@ -837,7 +837,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
                     }
 
                     // 処理
-                    int flag = 0;
+                    int flag = STATUS_DONE;
                     try {
                         if (item.apply() == false) {
                             flag = STATUS_ERROR_VOID_FILTER;

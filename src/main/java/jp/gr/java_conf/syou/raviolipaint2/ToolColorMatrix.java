@@ -524,23 +524,23 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 		// id as position 0.
 		switch(id) {
 		case 0:
-		return 5;
+		return FilterManager.ID_DODGE;
 		case 1:
-			return 6;
+			return FilterManager.ID_BURN;
 		case 2:
-			return 1;
+			return FilterManager.ID_SATURATION;
 		case 3:
-			return 2;
+			return FilterManager.ID_BRIGHTNESS;
 		case 4:
-			return 3;
+			return FilterManager.ID_CONTRAST;
 		case 5:
-			return 4;
+			return FilterManager.ID_ADDRGB;
 		case 6:
-			return 18;
+			return FilterManager.ID_SEPIA;
 		case 7:
-			return 19;
+			return FilterManager.ID_CUSTOM_MATRIX;
 		default:
-			return 5;
+			return FilterManager.ID_DODGE;
 		}
 		
 		}
