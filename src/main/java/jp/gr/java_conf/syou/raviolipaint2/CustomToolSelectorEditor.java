@@ -328,22 +328,22 @@ public class CustomToolSelectorEditor extends LinearLayout implements
 	private void loadDefault(Context context){
 		mLayoutLeft.removeAllViews();
 		Resources resource = context.getResources();
-		addMenuItem(context, "0", resource.getString(R.string.tool_pen), 0, -1);
-		addMenuItem(context, "1", resource.getString(R.string.tool_pencil), 1, -1);
-		addMenuItem(context, "2", resource.getString(R.string.tool_airbrush), 2, -1);
-		addMenuItem(context, "3", resource.getString(R.string.tool_eraser), 3, -1);
-		addMenuItem(context, "4", resource.getString(R.string.tool_marker), 4, -1);
-		addMenuItem(context, "5", resource.getString(R.string.tool_mixer), 5, -1);
-		addMenuItem(context, "6", resource.getString(R.string.tool_blur), 6, -1);
-		addMenuItem(context, "7", resource.getString(R.string.tool_smudge), 7, -1);
-		addMenuItem(context, "8", resource.getString(R.string.tool_bitmap_spot), 8, -1);
-		addMenuItem(context, "9", resource.getString(R.string.filter_colormatrix), 9, -1);
-		addMenuItem(context, "10", resource.getString(R.string.tool_fill), 10, -1);
-		addMenuItem(context, "11", resource.getString(R.string.tool_bucket), 11, -1);
-		addMenuItem(context, "15", resource.getString(R.string.tool_tone), 15, -1);
-		addMenuItem(context, "13", resource.getString(R.string.tool_copy), 13, -1);
-		addMenuItem(context, "14", resource.getString(R.string.action_select), 14, -1);
-		addMenuItem(context, "16", resource.getString(R.string.tool_text_renderer), 16, -1);
+		addMenuItem(context, "0", resource.getString(R.string.tool_pen), VALUE_SRC_PEN, -1);
+		addMenuItem(context, "1", resource.getString(R.string.tool_pencil), VALUE_SRC_PENCIL, -1);
+		addMenuItem(context, "2", resource.getString(R.string.tool_airbrush), VALUE_SRC_AIRBRUSH, -1);
+		addMenuItem(context, "3", resource.getString(R.string.tool_eraser), VALUE_SRC_ERASER, -1);
+		addMenuItem(context, "4", resource.getString(R.string.tool_marker), VALUE_SRC_MARKER, -1);
+		addMenuItem(context, "5", resource.getString(R.string.tool_mixer), VALUE_SRC_BRUSH, -1);
+		addMenuItem(context, "6", resource.getString(R.string.tool_blur), VALUE_SRC_BLUR, -1);
+		addMenuItem(context, "7", resource.getString(R.string.tool_smudge), VALUE_SRC_SMUDGE, -1);
+		addMenuItem(context, "8", resource.getString(R.string.tool_bitmap_spot), VALUE_SRC_BITMAP_PEN, -1);
+		addMenuItem(context, "9", resource.getString(R.string.filter_colormatrix), VALUE_SRC_FILTER_PEN, -1);
+		addMenuItem(context, "10", resource.getString(R.string.tool_fill), VALUE_SRC_FILL, -1);
+		addMenuItem(context, "11", resource.getString(R.string.tool_bucket), VALUE_SRC_BUCKET, -1);
+		addMenuItem(context, "15", resource.getString(R.string.tool_tone), VALUE_SRC_TONE, -1);
+		addMenuItem(context, "13", resource.getString(R.string.tool_copy), VALUE_SRC_COPY, -1);
+		addMenuItem(context, "14", resource.getString(R.string.action_select), VALUE_SRC_SELECT, -1);
+		addMenuItem(context, "16", resource.getString(R.string.tool_text_renderer), VALUE_SRC_TEXT, -1);
 				
 		SharedPreferences pref = context.getSharedPreferences(XML_NAME, Activity.MODE_PRIVATE);
 		if(pref == null){

@@ -433,52 +433,52 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 			// Maps the tool source id to a tool class. The ToolSpot2 variants differ only in their
 			// last argument. Unknown ids, including 12, fall back to the first variant.
 			switch(src){
-			case 0:
+			case CustomToolSelectorEditor.VALUE_SRC_PEN:
 				mTool = new ToolSpot2(this, uuid, params, 0);
 				break;
-			case 1:
+			case CustomToolSelectorEditor.VALUE_SRC_PENCIL:
 				mTool = new ToolSpot2(this, uuid, params, 3);
 				break;
-			case 2:
+			case CustomToolSelectorEditor.VALUE_SRC_AIRBRUSH:
 				mTool = new ToolSpot2(this, uuid, params, 1);
 				break;
-			case 3:
+			case CustomToolSelectorEditor.VALUE_SRC_ERASER:
 				mTool = new ToolSpot2(this, uuid, params, 2);
 				break;
-			case 4:
+			case CustomToolSelectorEditor.VALUE_SRC_MARKER:
 				mTool = new ToolStroke2(this, uuid, params);
 				break;
-			case 5:
+			case CustomToolSelectorEditor.VALUE_SRC_BRUSH:
 				mTool = new ToolMixer2(this, uuid, params);
 				break;
-			case 6:
+			case CustomToolSelectorEditor.VALUE_SRC_BLUR:
 				mTool = new ToolBlur(this, uuid, params);
 				break;
-			case 7:
+			case CustomToolSelectorEditor.VALUE_SRC_SMUDGE:
 				mTool = new ToolSmudge(this, uuid, params);
 				break;
-			case 8:
+			case CustomToolSelectorEditor.VALUE_SRC_BITMAP_PEN:
 				mTool = new ToolBitmapSpot(this, uuid, params);
 				break;
-			case 9:
+			case CustomToolSelectorEditor.VALUE_SRC_FILTER_PEN:
 				mTool = new ToolColorMatrix(this, uuid, params);
 				break;
-			case 10:
+			case CustomToolSelectorEditor.VALUE_SRC_FILL:
 				mTool = new ToolFillPolygon(this, uuid, params);
 				break;
-			case 11:
+			case CustomToolSelectorEditor.VALUE_SRC_BUCKET:
 				mTool = new ToolFillBucket(this, uuid, params);
 				break;
-			case 13:
+			case CustomToolSelectorEditor.VALUE_SRC_COPY:
 				mTool = new ToolCopy(this, uuid, params);
 				break;
-			case 14:
+			case CustomToolSelectorEditor.VALUE_SRC_SELECT:
 				mTool = new ToolRegionEditor(this, uuid, params);
 				break;
-			case 15:
+			case CustomToolSelectorEditor.VALUE_SRC_TONE:
 				mTool = new ToolTonePolygon(this, uuid, params);
 				break;
-			case 16:
+			case CustomToolSelectorEditor.VALUE_SRC_TEXT:
 				mTool = new ToolTextRenderer(this, uuid, params);
 				break;
 			default:
@@ -924,11 +924,10 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 			break;
 		case RESULT_PICK_FILE_NAME_FOR_TOOL_BMP:
 			try{
-				// Tool bitmaps are limited to 512 px. Item id 4 is what is forwarded to the tool's
-				// selection listener.
+				// Tool bitmaps are limited to 512 px.
 				Bitmap bitmap0 = Util.getResizedImageFile(path, 512);
 				if(bitmap0 != null){
-					toolmanager.onItemSelected(4, path, bitmap0.copy(Bitmap.Config.ARGB_8888, true), findToolSettingsRoot());
+					toolmanager.onItemSelected(Tool.OnExpandedByteMapSelectedListener.SELECT_EXTERNAL_BITMAP, path, bitmap0.copy(Bitmap.Config.ARGB_8888, true), findToolSettingsRoot());
 				}  else {
 					Toast.makeText(getApplicationContext(), "Failed to load image.", Toast.LENGTH_SHORT).show();
 				}

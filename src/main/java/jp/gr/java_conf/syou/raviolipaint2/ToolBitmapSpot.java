@@ -339,7 +339,7 @@ public class ToolBitmapSpot extends Tool
 				if (context instanceof MainActivity) {
 					MainActivity mainActivity = (MainActivity) context;
 					if (mainActivity != null) {
-						mainActivity.pickImageFromGallery(5);
+						mainActivity.pickImageFromGallery(MainActivity.RESULT_PICK_FILE_NAME_FOR_TOOL_BMP);
 					}
 				}
 			}
@@ -692,9 +692,9 @@ public class ToolBitmapSpot extends Tool
 
 	@Override
 	public boolean onItemSelected(int id, String imgPath, Bitmap img, LinearLayout dialog) {
-		// Only request id 4 with both an image and a path is taken. The method always returns
+		// Only an external bitmap with both an image and a path is taken. The method always returns
 		// false.
-		if (null != img && null != imgPath && id == 4) {
+		if (null != img && null != imgPath && id == SELECT_EXTERNAL_BITMAP) {
 			tip = img;
 			if (null != dialog) {
 				ImageButton imgT

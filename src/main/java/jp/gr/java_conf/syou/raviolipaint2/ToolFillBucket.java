@@ -219,7 +219,7 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 				if (context instanceof MainActivity){
 					MainActivity act = (MainActivity)context;
 					if(act != null){
-						act.pickImageFromGallery(5);
+						act.pickImageFromGallery(MainActivity.RESULT_PICK_FILE_NAME_FOR_TOOL_BMP);
 					}
 				}
 			}
@@ -373,8 +373,8 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 	@Override
 	public boolean onItemSelected(int reqCode, String path, Bitmap bitmap,
 			LinearLayout panel) {
-		// Only request code 4 is handled here. Other codes return true and change nothing.
-		if(  reqCode != 4 ){
+		// Only an external bitmap is handled here. Other codes return true and change nothing.
+		if(  reqCode != SELECT_EXTERNAL_BITMAP ){
 			return true;
 		}
 

@@ -340,7 +340,7 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 				if(context instanceof MainActivity){
 					MainActivity activity=(MainActivity) context;
 					if(activity!=null){
-						activity.pickImageFromGallery(5);
+						activity.pickImageFromGallery(MainActivity.RESULT_PICK_FILE_NAME_FOR_TOOL_BMP);
 					}
 				}
 
@@ -482,7 +482,7 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 
 	@Override
 	public boolean onItemSelected(int tag,String path,Bitmap bitmap,LinearLayout container) {
-		if(tag==4){
+		if(tag==SELECT_EXTERNAL_BITMAP){
 			if(bitmap!=null){
 				// A null bitmap clears both the tile and its saved path.
 				tile=bitmap;

@@ -659,9 +659,7 @@ public class ToolMixer2 extends Tool
 			    		cancelled = true;
 			    	}
 					FragmentManager fragmentManager = activity.getFragmentManager();
-					// Type 1 comes back to onItemSelected as an asset tip, while the external
-					// picker below uses type 2.
-					MapSelectDialogFragment.newInstance(1, "tip").show(fragmentManager, "tag");
+					MapSelectDialogFragment.newInstance(SELECT_ASSET_TIP, "tip").show(fragmentManager, "tag");
 				}
 			}
 		});
@@ -682,7 +680,7 @@ public class ToolMixer2 extends Tool
 			    	}
 
 					FragmentManager fragmentManager = activity.getFragmentManager();
-					ExternalMapSelectDialogFragment.newInstance(2).show(fragmentManager, "tag");
+					ExternalMapSelectDialogFragment.newInstance(SELECT_EXTERNAL_TIP).show(fragmentManager, "tag");
 				}
 			}
 		});
@@ -924,9 +922,9 @@ public class ToolMixer2 extends Tool
 	@Override
 	public boolean onItemSelected(int type, String url, Bitmap s, LinearLayout view) {
 
-		// A bitmap that fails to convert leaves the current tip and paths unchanged. Type 1
-		// records url as an asset path and type 2 as an external one.
-		if(type == 1){
+		// A bitmap that fails to convert leaves the current tip and paths unchanged. An asset tip
+		// records url as an asset path and an external tip as an external one.
+		if(type == SELECT_ASSET_TIP){
 			ByteMapLoader.ByteMap byteMap = ByteMapLoader.createByteMap(s);
 			if(byteMap != null){
 				tip = byteMap.getMap();
@@ -942,7 +940,7 @@ public class ToolMixer2 extends Tool
 				internalTipPath = url;
 				externalTipPath = null;
 			}
-		}else if(type == 2){
+		}else if(type == SELECT_EXTERNAL_TIP){
 			ByteMapLoader.ByteMap byteMap = ByteMapLoader.createByteMap(s);
 			if(byteMap != null){
 				tip = byteMap.getMap();

@@ -808,8 +808,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 					cancelled = true;
 				}
 				FragmentManager fm = activity.getFragmentManager();
-				// Type 1 is the value onItemSelected treats as an asset tip.
-				MapSelectDialogFragment dialog = MapSelectDialogFragment.newInstance(1, "tip");
+				MapSelectDialogFragment dialog = MapSelectDialogFragment.newInstance(SELECT_ASSET_TIP, "tip");
 				dialog.show(fm, "tag");
 
 			}
@@ -832,8 +831,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 					cancelled = true;
 				}
 				FragmentManager fm = activity.getFragmentManager();
-				// Type 2 is the value onItemSelected treats as an external file.
-				ExternalMapSelectDialogFragment dialog = ExternalMapSelectDialogFragment.newInstance(2);
+				ExternalMapSelectDialogFragment dialog = ExternalMapSelectDialogFragment.newInstance(SELECT_EXTERNAL_TIP);
 				dialog.show(fm, "tag");
 			}
 		});
@@ -1023,7 +1021,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 
 	@Override
 	public boolean onItemSelected(int type, String fileName, Bitmap bitmap, LinearLayout panel) {
-		if (type == 1) {
+		if (type == SELECT_ASSET_TIP) {
 			ByteMapLoader.ByteMap inMap = ByteMapLoader.createByteMap(bitmap);
 			if (inMap != null) {
 				tip = inMap.getMap();
@@ -1039,7 +1037,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 				internalTipPath = fileName;
 				externalTipPath = null;
 			}
-		} else if (type == 2) {
+		} else if (type == SELECT_EXTERNAL_TIP) {
 			ByteMapLoader.ByteMap inMap = ByteMapLoader.createByteMap(bitmap);
 			if (inMap != null) {
 				tip = inMap.getMap();
