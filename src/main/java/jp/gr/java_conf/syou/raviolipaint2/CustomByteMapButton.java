@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Shows a brush tip byte map (values 0..127, row-major, from index x) in white, like the tip grid.
+ * Shows a brush tip byte map (values 0..127, row-major, from index offset) in white, like the tip grid.
  */
 public class CustomByteMapButton extends View {
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -20,12 +20,12 @@ public class CustomByteMapButton extends View {
 		super(context, attrs);
 	}
 
-	public void setByteMap(byte[] map, int w, int h, int x) {
+	public void setByteMap(byte[] map, int w, int h, int offset) {
 		preview = null;
-		if (map != null && w > 0 && h > 0 && map.length >= x + w * h) {
+		if (map != null && w > 0 && h > 0 && map.length >= offset + w * h) {
 			int[] pixels = new int[w * h];
 			for (int i = 0; i < pixels.length; i++) {
-				int v = map[x + i] & 0x7F;
+				int v = map[offset + i] & 0x7F;
 				pixels[i] = Color.argb((v << 1) | (v >> 6), 255, 255, 255);
 			}
 			preview = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);

@@ -206,47 +206,47 @@ public class Globals extends Application {
 
 					// データを backup へ移動
 					if (autoSaveData_File.exists()) {
-						boolean boo = false;
+						boolean ok = false;
 						// backupは存在してもファイルのみのディレクトリの可能性がある
 						for (int i = 0; i < retryMax; i++) {
-							if (boo = Util.deleteFile(autoSaveBackup_File, true))
+							if (ok = Util.deleteFile(autoSaveBackup_File, true))
 								break;
 						}
-						if (boo == false)
+						if (ok == false)
 							continue;
-						boo = false;
+						ok = false;
 						for (int i = 0; i < retryMax; i++) {
-							if (boo = autoSaveData_File
+							if (ok = autoSaveData_File
 									.renameTo(new File(autoSaveParentFile,
 											DIR_AUTOSAVE_BACKUP)))
 								break;
 						}
-						if (boo == false)
+						if (ok == false)
 							continue;
 					}
 
 					File autoSaveTemp_File = new File(autoSaveParentFile,
 							DIR_AUTOSAVE_TEMPORARY);
 					// tempディレクトリ初期化
-					boolean boo = false;
+					boolean ok = false;
 					for (int i = 0; i < retryMax; i++) {
-						if (boo = resetDirectory(autoSaveTemp_File))
+						if (ok = resetDirectory(autoSaveTemp_File))
 							break;
 					}
-					if (boo == false || isCanceled(autoSave_object))
+					if (ok == false || isCanceled(autoSave_object))
 						continue;
 
 					// 設定ファイルの書き出し
 					FileOutputStream fos = null;
-					boo = false;
+					ok = false;
 					try {
 						byte[] metaData = autoSave_object.buildMetaDate();
 						fos = new FileOutputStream(new File(autoSaveTemp_File,
-								"project.xml"));
+								Project._XMLNAME_));
 						fos.write(metaData, 0, metaData.length);
 						fos.flush();
 						fos.close();
-						boo = true;
+						ok = true;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -260,7 +260,7 @@ public class Globals extends Application {
 							}
 						}
 					}
-					if (boo == false)
+					if (ok == false)
 						continue;
 
 					// raw 保存中...
@@ -268,28 +268,28 @@ public class Globals extends Application {
 
 					for (int i = 0; i < layerCount; i++) {
 						// Cancellation is checked before each layer and the loop stops at the
-						// first failed layer. With zero layers, boo stays true from the metadata
+						// first failed layer. With zero layers, ok stays true from the metadata
 						// write.
-						if (isCanceled(autoSave_object) || !boo) { // キャンセルの場合あり
-							boo = false;
+						if (isCanceled(autoSave_object) || !ok) { // キャンセルの場合あり
+							ok = false;
 							break;
 						}
 
-						boo = saveLayer(autoSaveTemp_File, autoSave_object, i);
+						ok = saveLayer(autoSaveTemp_File, autoSave_object, i);
 					}
 
-					if (!boo) {
+					if (!ok) {
 						continue; // 失敗
 					}
 
 					// 保存成功
-					boo = false;
+					ok = false;
 					for (int i = 0; i < retryMax; i++) {
-						if (boo = autoSaveTemp_File.renameTo(new File(
+						if (ok = autoSaveTemp_File.renameTo(new File(
 								autoSaveParentFile, DIR_AUTOSAVE_DATA)))
 							break;
 					}
-					if (boo == false)
+					if (ok == false)
 						continue;
 
 					// 編集された事を取り消す
@@ -404,12 +404,11 @@ public class Globals extends Application {
 	}
 
 	private static String getSaveDir() {
-		String sdName = android.os.Environment.getExternalStorageState();
-		if (sdName.equals(android.os.Environment.MEDIA_MOUNTED)) {
-			String file = android.os.Environment.getExternalStoragePublicDirectory(
+		String state = android.os.Environment.getExternalStorageState();
+		if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
+			return android.os.Environment.getExternalStoragePublicDirectory(
 					android.os.Environment.DIRECTORY_DOWNLOADS)
 					.getAbsolutePath();
-			return file;
 		} else {
 			// Returns an empty string when external storage is not mounted.
 			return "";

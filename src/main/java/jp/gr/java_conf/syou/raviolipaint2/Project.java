@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -72,7 +71,7 @@ public class Project {
 	// UI時に拡大・移動後の座標計算を担う
 	private int translateX = 0;
 	private int translateY = 0;
-	private int mCurrentLayerId = 0;
+	private int mCurrentLayerIndex = 0;
 
 	// 選択範囲描画用バッファ
 	Paint paint = new Paint();
@@ -121,12 +120,11 @@ public class Project {
 		}
 		this.setCurrentLayerIndex(0);
 		mask = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ALPHA_8);
-		mask.eraseColor(0);
+		mask.eraseColor(Color.TRANSPARENT);
 		// Overlay paint for drawRegion: half opacity, and the filter adds full blue, so the mask
 		// shows blue.
 		paint.setAlpha(127);
-		ColorFilter clrf = new LightingColorFilter(0xFFFFFFFF, 0xFF0000FF);
-		paint.setColorFilter(clrf);
+		paint.setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0xFF0000FF));
 		modified = true;
 	}
 
@@ -134,9 +132,9 @@ public class Project {
 	 * Returns {left, top, right, bottom} with the corners sorted and clamped to 0..w and 0..h.
 	 * Example: clip(120, -5, 30, 50, 100, 80) gives {30, 0, 100, 50}.
 	 */
-	private static int[] clip(int a, int b, int c, int d, int w, int h) {
-		int left = Math.min(a, c);
-		int right = Math.max(a, c);
+	private static int[] clip(int x1, int y1, int x2, int y2, int w, int h) {
+		int left = Math.min(x1, x2);
+		int right = Math.max(x1, x2);
 		if (left < 0) {
 			left = 0;
 		} else if (left > w) {
@@ -148,8 +146,8 @@ public class Project {
 			right = w;
 		}
 
-		int top = Math.min(b, d);
-		int bottom = Math.max(b, d);
+		int top = Math.min(y1, y2);
+		int bottom = Math.max(y1, y2);
 		if (top < 0) {
 			top = 0;
 		} else if (top > h) {
@@ -223,12 +221,12 @@ public class Project {
 	public void addRegion() {
 		// Starts fully masked; DST_OUT with the current layer leaves mask alpha = 255 - layer
 		// alpha, so opaque layer pixels become selected.
-		mask.eraseColor(Color.argb(255, 0, 0, 0));
+		mask.eraseColor(Color.BLACK);
 		Canvas canvas = new Canvas(mask);
 		Paint paint = new Paint();
 		paint.setAlpha(255);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-		canvas.drawBitmap(resouces.get(mCurrentLayerId).data, 0, 0, paint);
+		canvas.drawBitmap(resouces.get(mCurrentLayerIndex).data, 0, 0, paint);
 		checkRegion();
 	}
 
@@ -282,27 +280,27 @@ public class Project {
 		paint.setAlpha(alpha);
 		switch (type) {
 		case 1:
-			Canvas canvas1 = new Canvas(mask);
+			Canvas canvas = new Canvas(mask);
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-			canvas1.drawPath(path, paint);
+			canvas.drawPath(path, paint);
 			break;
 		case 2:
-			canvas1 = new Canvas(mask);
+			canvas = new Canvas(mask);
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-			canvas1.drawPath(path, paint);
+			canvas.drawPath(path, paint);
 			break;
 		case 3:
-			canvas1 = new Canvas(mask);
+			canvas = new Canvas(mask);
 			// DIFFERENCE leaves the full image rectangle minus the path as the clip.
-			canvas1.clipPath(path, Region.Op.DIFFERENCE);
+			canvas.clipPath(path, Region.Op.DIFFERENCE);
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-			canvas1.drawPaint(paint);
+			canvas.drawPaint(paint);
 			break;
 		default:
 			mask.eraseColor(Color.BLACK);
-			canvas1 = new Canvas(mask);
+			canvas = new Canvas(mask);
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-			canvas1.drawPath(path, paint);
+			canvas.drawPath(path, paint);
 			break;
 		}
 		checkRegion();
@@ -328,7 +326,7 @@ public class Project {
 			if (w > 0 && h > 0) {
 				try {
 					Bitmap bitmap = Bitmap.createBitmap(
-							resouces.get(mCurrentLayerId).data, rect.left,
+							resouces.get(mCurrentLayerIndex).data, rect.left,
 							rect.top, rect.width(), rect.height());
 					Paint paint = new Paint();
 					paint.setAlpha(255);
@@ -381,15 +379,14 @@ public class Project {
 	 * becomes a prefix to the source name. The copy is appended at the end, not at position.
 	 */
 	public boolean addLayer(int position, String name) {
-		Resouce a = null;
+		Resouce copy = null;
 		try {
-			int index = seekIndex(position);
-			a = resouces.get(index).clone(name, creataKey());
+			copy = resouces.get(seekIndex(position)).clone(name, creataKey());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (a != null && a.inialized) {
-			resouces.add(a);
+		if (copy != null && copy.inialized) {
+			resouces.add(copy);
 			modified = true;
 			return true;
 		} else {
@@ -448,7 +445,7 @@ public class Project {
 	public boolean mergeLayer(String path) {
 		// Combines the current layer with the one below it into a new layer appended at the end;
 		// both sources remain. Needs a current index of at least 1. path is the new layer's name.
-		if (mCurrentLayerId < 1)
+		if (mCurrentLayerIndex < 1)
 			return false;
 		Resouce target = null;
 		try {
@@ -457,8 +454,8 @@ public class Project {
 			e.printStackTrace();
 		}
 		if (target != null) {
-			Native.getMergedLayer(resouces.get(mCurrentLayerId - 1),
-					resouces.get(mCurrentLayerId), target.getBitmap());
+			Native.getMergedLayer(resouces.get(mCurrentLayerIndex - 1),
+					resouces.get(mCurrentLayerIndex), target.getBitmap());
 			resouces.add(target);
 			modified = true;
 		}
@@ -488,25 +485,25 @@ public class Project {
 	}
 
 	/**
-	 * 現在のレイヤーを移動する mCurrentLayerIdを移動後の値に更新しておく
+	 * 現在のレイヤーを移動する mCurrentLayerIndexを移動後の値に更新しておく
 	 * 
 	 * @param to
 	 */
 	public boolean moveCurrentLayer(int to) {
-		int newPos = mCurrentLayerId;
+		int newPos = mCurrentLayerIndex;
 		// Removing first shrinks the list, so "top" is the size after removal, the last slot.
 		// Example: 4 layers, current 1, to 2: size becomes 3, and the layer is reinserted at 3. An
 		// unknown value of to puts it back at its old index.
-		Resouce tmp = resouces.remove(mCurrentLayerId);
+		Resouce tmp = resouces.remove(mCurrentLayerIndex);
 		switch (to) {
 		case 2: // top
 			newPos = resouces.size();
 			break;
 		case 1: // +
-			newPos = Math.min(resouces.size(), mCurrentLayerId + 1);
+			newPos = Math.min(resouces.size(), mCurrentLayerIndex + 1);
 			break;
 		case -1: // -
-			newPos = Math.max(0, mCurrentLayerId - 1);
+			newPos = Math.max(0, mCurrentLayerIndex - 1);
 			break;
 		case -2: // bottom
 			newPos = 0;
@@ -514,7 +511,7 @@ public class Project {
 		}
 		resouces.add(newPos, tmp);
 		modified = true;
-		mCurrentLayerId = newPos;
+		mCurrentLayerIndex = newPos;
 		return true;
 	}
 
@@ -525,7 +522,7 @@ public class Project {
 		if (resouces.size() < 2)
 			return false;
 		// Undo entries carrying the removed id are dropped; redo is cleared wholesale.
-		int id = resouces.remove(mCurrentLayerId).id;
+		int id = resouces.remove(mCurrentLayerIndex).id;
 		{ // undo purge
 			Iterator<Project.History> ii = mUndoList.iterator();
 			while (ii.hasNext()) {
@@ -536,8 +533,8 @@ public class Project {
 		}
 		mRedoList.clear();
 		// Removing the top layer moves the current index down one.
-		mCurrentLayerId = mCurrentLayerId >= resouces.size() ? resouces.size() - 1
-				: mCurrentLayerId;
+		mCurrentLayerIndex = mCurrentLayerIndex >= resouces.size() ? resouces.size() - 1
+				: mCurrentLayerIndex;
 		modified = true;
 		return true;
 	}
@@ -657,7 +654,7 @@ public class Project {
 			translateX = w / 2;
 			result = true;
 		} else if (translateX + width * mScale < w / 2) {
-			translateX = (int) ((float) w * 0.5f - (float) width * mScale + (float) 0.5f);
+			translateX = (int) (w * 0.5f - width * mScale + 0.5f);
 			result = true;
 		}
 		// y
@@ -665,7 +662,7 @@ public class Project {
 			translateY = h / 2;
 			result = true;
 		} else if (translateY + height * mScale < h / 2) {
-			translateY = (int) ((float) h * 0.5f - (float) height * mScale + (float) 0.5f);
+			translateY = (int) (h * 0.5f - height * mScale + 0.5f);
 			result = true;
 		}
 
@@ -678,7 +675,7 @@ public class Project {
 		// nothing.
 		if (w <= 0 || h <= 0)
 			return;
-		mScale = Math.min((float) w / (float) width, (float) h / (float) height);
+		mScale = Math.min((float) w / width, (float) h / height);
 		mScale = Util.limitF(mScale, 0.05f, 10f);
 		mRevScale = 1.0f / mScale;
 		float dx = (w - mScale * width) * 0.5f;
@@ -713,7 +710,7 @@ public class Project {
 		// it.
 		cur.transform(matrix);
 		region[0] = region[1] = region[2] = region[3] = 0;
-		tool.onTouchEvent(cur, resouces.get(mCurrentLayerId).getBitmap(),
+		tool.onTouchEvent(cur, resouces.get(mCurrentLayerIndex).getBitmap(),
 				region);
 		// The tool reports the changed layer rectangle in region; zero width or height means
 		// nothing to redraw.
@@ -732,7 +729,7 @@ public class Project {
 
 	public int[] getSnapshot() {
 		// Internal rollback buffer of the current layer; null while that layer is closed.
-		return resouces.get(mCurrentLayerId).buffer;
+		return resouces.get(mCurrentLayerIndex).buffer;
 	}
 
 	public boolean getBounds(Rect rect, int w, int h) {
@@ -784,8 +781,8 @@ public class Project {
 		public History(int id, int[] src, int cx, int cy, int left, int top,
 				int right, int bottom) throws Exception {
 			this.id = id;
-			boolean flg = left < right && top < bottom;
-			if (flg) {
+			boolean hasRect = left < right && top < bottom;
+			if (hasRect) {
 				w = right - left;
 				h = bottom - top;
 				x = left;
@@ -896,11 +893,11 @@ public class Project {
 		private boolean visibility = true;
 
 		/**
-		 * state is true while open() holds buffer. flag is true between start() and commit() or
+		 * opened is true while open() holds buffer. editing is true between start() and commit() or
 		 * rollback().
 		 */
-		private boolean state = false;
-		private boolean flag = false; // undo/reset
+		private boolean opened = false;
+		private boolean editing = false; // undo/reset
 		/**
 		 * Full-size copy of the pixels as of the last open, commit or undo. It is both the
 		 * rollback source and the before-image for History.
@@ -1156,12 +1153,12 @@ public class Project {
 		 * it. A null or empty prefix keeps the name unchanged.
 		 */
 		public Resouce clone(String prefix, int id) throws Exception {
-			String buff;
+			String newName;
 			if (prefix == null || prefix.isEmpty())
-				buff = name;
+				newName = name;
 			else
-				buff = prefix + name;
-			return new Resouce(buff, brendmode, alpha, visibility, data,
+				newName = prefix + name;
+			return new Resouce(newName, brendmode, alpha, visibility, data,
 					width, height, id);
 		}
 
@@ -1170,10 +1167,10 @@ public class Project {
 		 * start begins from the committed pixels.
 		 */
 		public boolean start() {
-			if (!state)
+			if (!opened)
 				open();
 			rollback();
-			flag = true;
+			editing = true;
 			return true;
 		}
 
@@ -1182,12 +1179,12 @@ public class Project {
 		 * edit was started.
 		 */
 		public boolean rollback() {
-			if (!flag)
+			if (!editing)
 				return false;
 			if (buffer != null) {
 				Native.setPixels(data, buffer, 0, width, 0, 0, width, height);
 			}
-			flag = false;
+			editing = false;
 			return true;
 		}
 
@@ -1200,11 +1197,11 @@ public class Project {
 		 * Turns the pending edit into one undo step. History is built from buffer, which still
 		 * holds the pixels from before start(). Only afterwards is buffer refreshed from data;
 		 * swapping these steps would record the new pixels as the undo state. Returns false,
-		 * leaving flag set, when nothing was started or the clipped rectangle is empty.
+		 * leaving editing set, when nothing was started or the clipped rectangle is empty.
 		 */
 		public boolean commit(int left, int top, int right, int bottom,
 				LinkedList<History> undo, LinkedList<History> redo, Bitmap mask) {
-			if (!flag)
+			if (!editing)
 				return false;
 			int[] region = Project
 					.clip(left, top, right, bottom, width, height);
@@ -1243,7 +1240,7 @@ public class Project {
 					}
 				}
 			}
-			flag = false;
+			editing = false;
 			// Copies only the committed rectangle back into the full-size buffer. The offset is
 			// its first pixel with stride width, e.g. width 100, left 10, top 5 gives 510.
 			Native.getPixels(data, buffer, region[0] + region[1] * width,
@@ -1254,14 +1251,14 @@ public class Project {
 		}
 
 		private int[] capture(int x, int y, int w, int h) throws Exception {
-			int[] buffer;
+			int[] pixels;
 			try {
-				buffer = new int[w * h];
-				Native.getPixels(data, buffer, 0, w, x, y, w, h);
+				pixels = new int[w * h];
+				Native.getPixels(data, pixels, 0, w, x, y, w, h);
 			} catch (java.lang.OutOfMemoryError e) {
 				throw new Exception();
 			}
-			return buffer;
+			return pixels;
 		}
 
 		/**
@@ -1280,7 +1277,7 @@ public class Project {
 				return false;
 			// rollback acts only if an edit is pending. It drops that edit so the saved pixels
 			// match the committed state.
-			if (state)
+			if (opened)
 				rollback();
 			try {
 				undo.addLast(new History(id, capture(history.x, history.y,
@@ -1308,7 +1305,7 @@ public class Project {
 
 			// Refreshes the rollback buffer for the restored rectangle; otherwise a later rollback
 			// would bring back the pre-undo pixels.
-			if (state)
+			if (opened)
 				Native.getPixels(data, buffer, history.x + history.y * width,
 						width, history.x, history.y, history.w, history.h);
 			return result;
@@ -1316,20 +1313,20 @@ public class Project {
 
 		public void open() {
 			// Idempotent. A 2000 by 2000 layer needs 4,000,000 ints (16 MB).
-			if (state)
+			if (opened)
 				return;
-			state = true;
+			opened = true;
 			buffer = new int[width * height];
 			Native.getPixels(data, buffer, 0, width, 0, 0, width, height);
 		}
 
 		public void close() {
 			// A pending edit is discarded, not committed.
-			if (state && flag)
+			if (opened && editing)
 				rollback();
 			buffer = null; // 参照を解放
-			flag = false;
-			state = false;
+			editing = false;
+			opened = false;
 		}
 	}
 
@@ -1398,7 +1395,7 @@ public class Project {
 			int w, int h, Tool tool) {
 		region[0] = region[1] = region[2] = region[3] = 0;
 		boolean flag = tool.drawPath(path, type, color, resouces.get(
-				mCurrentLayerId).getBitmap(), region);
+				mCurrentLayerIndex).getBitmap(), region);
 		// Returns the tool's result; redraw is skipped when it is false or the rectangle is empty.
 		if (!flag || region[0] == region[2] || region[1] == region[3])
 			return flag;
@@ -1425,14 +1422,14 @@ public class Project {
 	/** 範囲を指定しない書き込み開始 */
 	public void begin() {
 		// Pair with end2 or onCancel. A second begin rolls back the first.
-		resouces.get(mCurrentLayerId).start();
+		resouces.get(mCurrentLayerIndex).start();
 	}
 
 	// 範囲を取得しないで終了 Rect null
 	public boolean end2() {
 		// Returns whether a selection mask was applied. modified is set even when commit returns
 		// false.
-		resouces.get(mCurrentLayerId).commit(mUndoList, mRedoList,
+		resouces.get(mCurrentLayerIndex).commit(mUndoList, mRedoList,
 				enableMask ? mask : null);
 		modified = true;
 		return enableMask;
@@ -1440,14 +1437,14 @@ public class Project {
 
 	// 範囲Rect
 	public boolean end2(int left, int top, int right, int bottom) {
-		resouces.get(mCurrentLayerId).commit(left, top, right, bottom,
+		resouces.get(mCurrentLayerIndex).commit(left, top, right, bottom,
 				mUndoList, mRedoList, enableMask ? mask : null);
 		modified = true;
 		return enableMask;
 	}
 
 	public boolean onCancel() {
-		return resouces.get(mCurrentLayerId).rollback();
+		return resouces.get(mCurrentLayerIndex).rollback();
 	}
 
 	// キャンバス全体を再描画する
@@ -1485,9 +1482,8 @@ public class Project {
 
 	public Bitmap getCurrentLayer() throws Exception {
 		try {
-			Bitmap buff = resouces.get(mCurrentLayerId).data;
 			// Returns a mutable copy; changes to it do not reach the layer.
-			return buff.copy(Bitmap.Config.ARGB_8888, true);
+			return resouces.get(mCurrentLayerIndex).data.copy(Bitmap.Config.ARGB_8888, true);
 		} catch (OutOfMemoryError e) {
 			throw new Exception();
 		}
@@ -1591,8 +1587,8 @@ public class Project {
 			org.w3c.dom.Element root = mydocument.createElement("Project");
 
 			org.w3c.dom.Element meta = mydocument.createElement("Header");
-			// Written as the literal "1", same as _XMLVERSION_; resume does not read it.
-			meta.setAttribute("version", "1");
+			// resume does not read the version.
+			meta.setAttribute("version", _XMLVERSION_);
 			meta.setAttribute("height", String.valueOf(height));
 			meta.setAttribute("width", String.valueOf(width));
 			root.appendChild(meta);
@@ -1658,28 +1654,27 @@ public class Project {
 	}
 
 	public int getCurrentLayerIndex() {
-		return this.mCurrentLayerId;
+		return this.mCurrentLayerIndex;
 	}
 
 	public int setCurrentLayerIndex(int index) {
 		if (resouces.isEmpty())
 			return -1;
-		int current = this.mCurrentLayerId;
+		int current = this.mCurrentLayerIndex;
 		// An out-of-range index keeps the current layer. Switching closes the old layer,
 		// discarding its uncommitted edit and buffer, so only the current layer holds a rollback
 		// buffer. Returns -1 with no layers.
 		if (index >= 0 && index < resouces.size())
-			this.mCurrentLayerId = index;
-		if (current != this.mCurrentLayerId) {
+			this.mCurrentLayerIndex = index;
+		if (current != this.mCurrentLayerIndex) {
 			resouces.get(current).close();
 		}
-		resouces.get(this.mCurrentLayerId).open();
-		return this.mCurrentLayerId;
+		resouces.get(this.mCurrentLayerIndex).open();
+		return this.mCurrentLayerIndex;
 	}
 
 	public Resouce getLayer(int index) {
-		int buff = seekIndex(index);
-		return resouces.get(buff);
+		return resouces.get(seekIndex(index));
 	}
 
 	// -----------------------------------------------------
@@ -1760,32 +1755,31 @@ public class Project {
 		try {
 			File xml = new File(dir, _XMLNAME_);
 			in = new FileInputStream(xml);
-			XmlPullParser mXmlPullParser = Xml.newPullParser();
-			mXmlPullParser.setInput(in, "UTF-8");
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(in, "UTF-8");
 
-			for (int k = mXmlPullParser.next(); k != XmlPullParser.END_DOCUMENT; k = mXmlPullParser
+			for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
 					.next()) {
-				if (k == XmlPullParser.START_TAG
-						&& "Header".equals(mXmlPullParser.getName())) {
-					w = Util.parseInt(mXmlPullParser
+				if (eventType == XmlPullParser.START_TAG
+						&& "Header".equals(parser.getName())) {
+					w = Util.parseInt(parser
 							.getAttributeValue(null, "width"), 0);
-					h = Util.parseInt(mXmlPullParser.getAttributeValue(null,
+					h = Util.parseInt(parser.getAttributeValue(null,
 							"height"), 0);
 				}
-				if (k == XmlPullParser.START_TAG
-						&& "Image".equals(mXmlPullParser.getName())) {
-					String path = mXmlPullParser.getAttributeValue(null,
+				if (eventType == XmlPullParser.START_TAG
+						&& "Image".equals(parser.getName())) {
+					String path = parser.getAttributeValue(null,
 							"path");
-					String name = mXmlPullParser.getAttributeValue(null,
+					String name = parser.getAttributeValue(null,
 							"name");
-					boolean state = Boolean.parseBoolean(mXmlPullParser
+					boolean visibility = Boolean.parseBoolean(parser
 							.getAttributeValue(null, "visibility"));
-					int alpha = Util.parseInt(mXmlPullParser
+					int alpha = Util.parseInt(parser
 							.getAttributeValue(null, "alpha"), 100);
-					int idx = Util.parseInt(mXmlPullParser.getAttributeValue(
+					int idx = Util.parseInt(parser.getAttributeValue(
 							null, "blendmode"), 0);
-					MataInfo mi = new MataInfo(path, name, idx, alpha, state);
-					infoList.add(mi);
+					infoList.add(new MataInfo(path, name, idx, alpha, visibility));
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -1808,68 +1802,64 @@ public class Project {
 
 		// Only reached with a positive size and at least one Image. Layer ids are 0, 1, 2... in
 		// load order, and a layer that cannot be built is skipped.
-		ArrayList<Resouce> buffer = new ArrayList<Project.Resouce>();
+		ArrayList<Resouce> layers = new ArrayList<Project.Resouce>();
 		while (infoList.size() > 0) {
 			MataInfo mi = infoList.pollFirst();
 			Resouce r = null;
 			try {
-				r = new Resouce(dir, mi, w, h, buffer.size());
+				r = new Resouce(dir, mi, w, h, layers.size());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			if (r != null && r.inialized) {
-				buffer.add(r);
+				layers.add(r);
 			}
 		}
 
-		if (buffer.size() == 0)
+		if (layers.size() == 0)
 			return null;
-		return Project.newProject(w, h, buffer);
+		return Project.newProject(w, h, layers);
 	}
 
 	// -----------------------------------------------------
 	// レイヤーの属性を設定する
 	// -----------------------------------------------------
 	public boolean getLayerVisibility(int index) {
-		int buff = seekIndex(index);
-		return resouces.get(buff).isVisibility();
+		return resouces.get(seekIndex(index)).isVisibility();
 	}
 
 	public void setLayerVisibility(boolean state, int index) {
-		int buff = seekIndex(index);
-		resouces.get(buff).setVisibility(state);
+		resouces.get(seekIndex(index)).setVisibility(state);
 		modified = true;
 	}
 
 	public int getLayerAlpha() {
-		return resouces.get(mCurrentLayerId).getAlpha();
+		return resouces.get(mCurrentLayerIndex).getAlpha();
 	}
 
 	public void setLayerAlpha(int value) {
-		resouces.get(mCurrentLayerId).setAlpha(value);
+		resouces.get(mCurrentLayerIndex).setAlpha(value);
 		modified = true;
 	}
 
 	public int getLayerBlendMode() {
-		return resouces.get(mCurrentLayerId).getBlendMode();
+		return resouces.get(mCurrentLayerIndex).getBlendMode();
 	}
 
 	public boolean setLayerBlendMode(int value) {
 		if (value == getLayerBlendMode())
 			return false;
-		resouces.get(mCurrentLayerId).setBlendMode(value);
+		resouces.get(mCurrentLayerIndex).setBlendMode(value);
 		modified = true;
 		return true;
 	}
 
 	public String getLayerName(int index) {
-		int buff = seekIndex(index);
-		return resouces.get(buff).getName();
+		return resouces.get(seekIndex(index)).getName();
 	}
 
 	public void setLayerName(String name, int index) {
-		int buff = seekIndex(index);
-		resouces.get(buff).setName(name);
+		resouces.get(seekIndex(index)).setName(name);
 		modified = true;
 	}
 
@@ -1877,7 +1867,7 @@ public class Project {
 		// Out-of-range indexes silently address the current layer.
 		if (index >= 0 && index < resouces.size())
 			return index;
-		return mCurrentLayerId;
+		return mCurrentLayerIndex;
 	}
 
 	// -----------------------------------------------------------------

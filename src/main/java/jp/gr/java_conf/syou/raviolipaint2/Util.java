@@ -418,8 +418,8 @@ public class Util {
 			}
 
 			/* 縮小する率 */
-			float scaleX = (float)opt.outWidth / (float)width;	/* 大きすぎるときは>1 */
-			float scaleY = (float)opt.outHeight / (float)height;
+			float scaleX = (float)opt.outWidth / width;	/* 大きすぎるときは>1 */
+			float scaleY = (float)opt.outHeight / height;
 			float scale = Math.max(scaleX, scaleY);
 			// The decoder subsamples by the floored ratio and the draw below scales the rest with
 			// filtering. Example: 1600x900 into 800x800 gives scale 2, inSampleSize 2, drawn
@@ -461,10 +461,10 @@ public class Util {
 	/**
 	 * Tile貼り付け画像を開き。BitmapShaderを使い描写する
 	 */
-	public static boolean getTiledImage(String path, Bitmap ret){
+	public static boolean getTiledImage(String path, Bitmap dst){
 		boolean ans = false;
 
-		if(ret == null || ret.isRecycled()){
+		if(dst == null || dst.isRecycled()){
 			return ans;
 		}
 
@@ -476,7 +476,7 @@ public class Util {
 				image.setHasAlpha(true);
 
 				/* 確保したBitmapに画像を貼り付け */
-				Canvas canvas = new Canvas(ret);
+				Canvas canvas = new Canvas(dst);
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				BitmapShader shader = new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 				paint.setShader(shader);
