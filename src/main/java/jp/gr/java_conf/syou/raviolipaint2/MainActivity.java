@@ -193,8 +193,8 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 				
 				// Centres the scaled image. With view 1000, width 2000 and scale 0.48: (1000 -
 				// 960) * 0.5 = 20.
-				p.setX((int)((float)(scvw - w * scale) * 0.5F), mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
-				p.setY((int)((float)(scvh - h * scale) * 0.5F), mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
+				p.setX((int)((scvw - w * scale) * 0.5F), mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
+				p.setY((int)((scvh - h * scale) * 0.5F), mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
 								
 			}
 			mLayerAlpfaSeekbar.setProgress(p.getLayerAlpha());
@@ -604,9 +604,9 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 			return parent.isAltPressed;
 		}
 		
-		public boolean onItemSelected(int id, String proj, Bitmap bmp, LinearLayout root) {
+		public boolean onItemSelected(int id, String path, Bitmap bmp, LinearLayout root) {
 			if(mTool instanceof Tool.OnExpandedByteMapSelectedListener){
-				return ((Tool.OnExpandedByteMapSelectedListener)mTool).onItemSelected(id, proj, bmp, root);				
+				return ((Tool.OnExpandedByteMapSelectedListener)mTool).onItemSelected(id, path, bmp, root);				
 			}
 			return false;
 		}
@@ -616,14 +616,14 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 			mTool.drawBrushContour = drawBrushContour;
 		}
 
-		public void drawPath(Path path, int cx, int cy, Bitmap bitmap, int endX, int endY) {
+		public void drawPath(Path path, int lengthIn, int lengthOut, Bitmap bitmap, int endX, int endY) {
 			if(!parent.hasProject()) return;
 			
 			
 			if(path == null || path.isEmpty()){
 				Toast.makeText(parent.getApplicationContext(), R.string.mes_missing_path_empty,Toast.LENGTH_SHORT).show();
 			} else {
-				if(!parent.getProject().drawPath(path, cx, cy, bitmap, endX, endY, mTool)){
+				if(!parent.getProject().drawPath(path, lengthIn, lengthOut, bitmap, endX, endY, mTool)){
 					Toast.makeText(parent.getApplicationContext(), R.string.mes_missing_not_support_path,Toast.LENGTH_SHORT).show();	
 				}							
 			}
@@ -708,11 +708,11 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 		if(! hasProject()){
 			FileSelect fragment = new FileSelect();
 			Bundle params = new Bundle();
-			params.putString("rootDirectory", "/");
-			params.putString("initialDirectory",  getGlobals().getSaveDirectory());
-			params.putString("previous", "..");
-			params.putString("mask", "rpp");
-			params.putString("TITLE", getString(R.string.action_load));
+			params.putString(FileSelect.ROOT_DIRECTORY, "/");
+			params.putString(FileSelect.INITIAL_DIRECTORY,  getGlobals().getSaveDirectory());
+			params.putString(FileSelect.PREVIOUS, "..");
+			params.putString(FileSelect.MASK, "rpp");
+			params.putString(FileSelect.TITLE, getString(R.string.action_load));
 			fragment.setArguments(params);
 			fragment.setCancelable(false);
 			fragment.show(getFragmentManager(), TAG_F_PICK_PROJECT);				
@@ -753,13 +753,13 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 		
 		FileSelect fragment = new FileSelect();
 		Bundle params = new Bundle();
-		params.putString("rootDirectory", "/");
-		params.putString("initialDirectory",  getGlobals().getSaveDirectory());
-		params.putString("previous", "..");
-		params.putString("file", filename);
-		params.putString("mask", "rpp");
-		params.putString("TITLE", getString(R.string.action_save));
-		params.putBoolean("enable_filter", true);
+		params.putString(FileSelect.ROOT_DIRECTORY, "/");
+		params.putString(FileSelect.INITIAL_DIRECTORY,  getGlobals().getSaveDirectory());
+		params.putString(FileSelect.PREVIOUS, "..");
+		params.putString(FileSelect.FILE, filename);
+		params.putString(FileSelect.MASK, "rpp");
+		params.putString(FileSelect.TITLE, getString(R.string.action_save));
+		params.putBoolean(FileSelect.ENABLE_FILTER, true);
 		
 		fragment.setArguments(params);
 		fragment.setCancelable(false);
@@ -803,7 +803,7 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 		b.create().show(getFragmentManager(), TAG_S_RESUME_TMP);
 	}
 	
-	public void pickImageFromGallery(final int RESULT ){
+	public void pickImageFromGallery(final int requestCode ){
     	toolmanager.cancel();
     	if(hasProject()){
     		getProject().onCancel();
@@ -811,7 +811,7 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
     	
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);		
 		try{
-			startActivityForResult(intent, RESULT);
+			startActivityForResult(intent, requestCode);
 		} catch(ActivityNotFoundException e){
 			Toast.makeText(getApplicationContext(), "Activity not found.", Toast.LENGTH_SHORT).show();
 		}
@@ -846,8 +846,7 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 					// ロード成功
 					((Globals) getApplication()).setObject(p);
 					bindProject(true);
-					Context context = getApplicationContext();
-					Toast.makeText(context, path, Toast.LENGTH_SHORT)
+					Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					Toast.makeText(getApplicationContext(), "Failed to load image.", Toast.LENGTH_SHORT).show();
@@ -1125,7 +1124,7 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 	    		zoom(0);
 	    		return true;
 	    	case KeyEvent.KEYCODE_FORWARD_DEL:
-	    		funcFillLayer(0);
+	    		funcFillLayer(Color.TRANSPARENT);
 	    		return true;
 	    	case KeyEvent.KEYCODE_INSERT:
 	    		funcFillLayer(toolmanager.getColor());
@@ -1167,8 +1166,7 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
         mScreen.isCtrlPressed = isCtrlPressed;
         mScreen.isAltPressed = isAltPressed;
         
-        int key = ev.getKeyCode();
-        switch (key) {
+        switch (ev.getKeyCode()) {
         case KeyEvent.KEYCODE_BACK:
             // The key-down is swallowed and the work is done on the key-up, so one press opens the
             // finish dialog once.
@@ -1252,29 +1250,28 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 				float scale = p.getScale();
 				int x = p.getX();
 				int y = p.getY();
-				float ns = scale;
-				float ds = 1.0F;
+				float newScale = 1.0F;
 				
 				switch(type){
 				case 1:
 					// Multiplying by 1.414 twice roughly doubles the scale, and 0.707 twice
 					// roughly halves it. Any type other than 1 or 2 resets the scale to 1.0.
-					ds = scale * 1.414F;
+					newScale = scale * 1.414F;
 					break;
 				case 2:
-					ds = scale * 0.707F;
+					newScale = scale * 0.707F;
 					break;
 				}
 				// The value actually applied by setScale is used for the centre correction, so
 				// clamping inside setScale does not shift the image.
-				ds = p.setScale(ds, mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
+				newScale = p.setScale(newScale, mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
 				
 				
 				// Shifts the offset by half the size change so the image centre stays fixed.
 				// Example: width 1000, scale 1 to 1.414: sub = -0.414, so x moves by -207.
-				float sub = ns - ds;
-	    		x = (int)(x + (float)p.width * sub / 2.0F);
-	    		y = (int)(y + (float)p.height * sub / 2.0F);
+				float sub = scale - newScale;
+	    		x = (int)(x + p.width * sub / 2.0F);
+	    		y = (int)(y + p.height * sub / 2.0F);
 	    		p.setX(x, mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
 				p.setY(y, mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
 			}
@@ -1456,7 +1453,7 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 					FragmentManager fm = getFragmentManager();					
 					
 					Input.newInstance(getString(R.string.action_settings), String.valueOf(toolNameView.getText()), 0, String.valueOf(toolNameView.getTag()), true, null)
-					.show(fm, "edit_tool_name");
+					.show(fm, TAG_I_SET_TOOL_NAME);
 					
 					return true;
 				}
@@ -1496,8 +1493,7 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
     	    adView.setAdSize(AdSize.BANNER);
  	        FrameLayout layout = (FrameLayout)findViewById(R.id.layout_ad);
  	        layout.addView(adView);
-    	    AdRequest adRequest = new AdRequest.Builder().build();
-    	    adView.loadAd(adRequest);
+    	    adView.loadAd(new AdRequest.Builder().build());
         }
 
         mScreen = (Screen) findViewById(R.id.screen1);
@@ -1702,8 +1698,8 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 	}
 
 	@Override
-	public void drawPath(Path path, int cx, int cy, Bitmap bitmap, int endX, int endY) {
-		toolmanager.drawPath(path, cx, cy, bitmap, endX, endY);;
+	public void drawPath(Path path, int lengthIn, int lengthOut, Bitmap bitmap, int endX, int endY) {
+		toolmanager.drawPath(path, lengthIn, lengthOut, bitmap, endX, endY);;
 	}
 
 	@Override
@@ -1750,25 +1746,25 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 	    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);        
 	    // Preferences are read on every resume, so changes made in the settings screen apply on
 	    // return.
-	    enabledShortcut = pref.getBoolean("prefs_undo_redo_the_volume", false);
+	    enabledShortcut = pref.getBoolean(Globals.PREF_KEY_UNDO_REDO_VOLUME, false);
 	    
-	    disableWorkSizeLimit = pref.getBoolean("prefs_disable_worksize_limit", false);
+	    disableWorkSizeLimit = pref.getBoolean(Globals.PREF_KEY_DISABLE_WORKSIZE_LIMIT, false);
 	    
-	    toolmanager.setFlagBrushContour(pref.getBoolean("prefs_show_tip_width", true));
+	    toolmanager.setFlagBrushContour(pref.getBoolean(Globals.PREF_KEY_SHOW_TIP_WIDTH, true));
 
 	    // 設定読み込み
-	    enableTemporarySaveIcon = pref.getBoolean("prefs_enable_temporary_save", false);
+	    enableTemporarySaveIcon = pref.getBoolean(Globals.PREF_KEY_ENABLE_TEMPORARY_SAVE, false);
 
-	    toolRegisterList[0] = pref.getString("prefs_tool_reg_0", null); 
-	    toolRegisterList[9] = pref.getString("prefs_tool_reg_9", null); 
-	    toolRegisterList[8] = pref.getString("prefs_tool_reg_8", null); 
-	    toolRegisterList[7] = pref.getString("prefs_tool_reg_7", null); 
-	    toolRegisterList[6] = pref.getString("prefs_tool_reg_6", null);
-	    toolRegisterList[5] = pref.getString("prefs_tool_reg_5", null);
-	    toolRegisterList[4] = pref.getString("prefs_tool_reg_4", null);
-	    toolRegisterList[3] = pref.getString("prefs_tool_reg_3", null);
-	    toolRegisterList[2] = pref.getString("prefs_tool_reg_2", null);
-	    toolRegisterList[1] = pref.getString("prefs_tool_reg_1", null); 
+	    toolRegisterList[0] = pref.getString(Globals.PREFS_TOOL_REGISTER_0, null); 
+	    toolRegisterList[9] = pref.getString(Globals.PREFS_TOOL_REGISTER_9, null); 
+	    toolRegisterList[8] = pref.getString(Globals.PREFS_TOOL_REGISTER_8, null); 
+	    toolRegisterList[7] = pref.getString(Globals.PREFS_TOOL_REGISTER_7, null); 
+	    toolRegisterList[6] = pref.getString(Globals.PREFS_TOOL_REGISTER_6, null);
+	    toolRegisterList[5] = pref.getString(Globals.PREFS_TOOL_REGISTER_5, null);
+	    toolRegisterList[4] = pref.getString(Globals.PREFS_TOOL_REGISTER_4, null);
+	    toolRegisterList[3] = pref.getString(Globals.PREFS_TOOL_REGISTER_3, null);
+	    toolRegisterList[2] = pref.getString(Globals.PREFS_TOOL_REGISTER_2, null);
+	    toolRegisterList[1] = pref.getString(Globals.PREFS_TOOL_REGISTER_1, null); 
 
 	    mColorButon.setColor(toolmanager.color1, toolmanager.color2);
     }
@@ -1806,17 +1802,16 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 					proj.setScale(mScreen._CANVAS_SCALE_REVERCE_, mScreen.getScaledCanvasWidth(), mScreen.getScaledCanvasHeight());
 					// The offsets are computed in the screen's scaled canvas space, so the default
 					// canvas opens centred.
-					int w = (int)((float)size.x * mScreen._CANVAS_SCALE_REVERCE_);
-					int h = (int)((float)(size.y - Util.convertDpToPixelInt(50, this)) * mScreen._CANVAS_SCALE_REVERCE_);
-					int width2 = (int) (proj.width * proj.getScale());
-					int height2 = (int) (proj.height * proj.getScale());
+					int w = (int)(size.x * mScreen._CANVAS_SCALE_REVERCE_);
+					int h = (int)((size.y - Util.convertDpToPixelInt(50, this)) * mScreen._CANVAS_SCALE_REVERCE_);
+					int scaledWidth = (int) (proj.width * proj.getScale());
+					int scaledHeight = (int) (proj.height * proj.getScale());
 					
-					proj.setX((w - width2) / 2, w, h);
-					proj.setY((h - height2) / 2, w, h);
+					proj.setX((w - scaledWidth) / 2, w, h);
+					proj.setY((h - scaledHeight) / 2, w, h);
 					globals.setObject(proj);
 					
-					Context context = getApplicationContext();
-					Toast.makeText(context, proj.width + " * " + proj.height, Toast.LENGTH_SHORT)
+					Toast.makeText(getApplicationContext(), proj.width + " * " + proj.height, Toast.LENGTH_SHORT)
 							.show();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1848,20 +1843,19 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 		// needs them must not run between the two.
 		closeProject();
 		mScreen.pause();
-	    Context context = getApplicationContext();
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("prefs_tool_reg_0", toolRegisterList[0]); 
-        editor.putString("prefs_tool_reg_9", toolRegisterList[9]);
-        editor.putString("prefs_tool_reg_8", toolRegisterList[8]); 
-        editor.putString("prefs_tool_reg_7", toolRegisterList[7]); 
-        editor.putString("prefs_tool_reg_6", toolRegisterList[6]); 
-        editor.putString("prefs_tool_reg_5", toolRegisterList[5]); 
-        editor.putString("prefs_tool_reg_4", toolRegisterList[4]); 
-        editor.putString("prefs_tool_reg_3", toolRegisterList[3]); 
-        editor.putString("prefs_tool_reg_2", toolRegisterList[2]); 
-        editor.putString("prefs_tool_reg_1", toolRegisterList[1]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_0, toolRegisterList[0]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_9, toolRegisterList[9]);
+        editor.putString(Globals.PREFS_TOOL_REGISTER_8, toolRegisterList[8]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_7, toolRegisterList[7]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_6, toolRegisterList[6]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_5, toolRegisterList[5]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_4, toolRegisterList[4]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_3, toolRegisterList[3]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_2, toolRegisterList[2]); 
+        editor.putString(Globals.PREFS_TOOL_REGISTER_1, toolRegisterList[1]); 
         // commit writes synchronously, so the slots are stored before the activity can be killed
         // after onPause.
         editor.commit();
@@ -1944,8 +1938,7 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 			Project project = new Project(width, height, 1);
 			((Globals)getApplication()).setObject(project);
 			bindProject(true);
-			Context context = getApplicationContext();
-			Toast.makeText(context, project.width + " * " + project.height, Toast.LENGTH_SHORT)
+			Toast.makeText(getApplicationContext(), project.width + " * " + project.height, Toast.LENGTH_SHORT)
 					.show();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2057,11 +2050,11 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 				// appended unless the name already ends in exactly ".png", so "a.jpg" becomes
 				// "a.jpg.png".
 				if(format != 1){
-					int size = filename.lastIndexOf(".");
-					if(size == -1){
+					int dotIndex = filename.lastIndexOf(".");
+					if(dotIndex == -1){
 						filename += ".png";
 					} else {
-						String ext = filename.substring(size);
+						String ext = filename.substring(dotIndex);
 						if(ext.equals(".png")){
 							
 						} else {
@@ -2087,16 +2080,16 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 						b.setParams(args);
 						b.create().show(getFragmentManager(), TAG_S_OVERWRITE_EXPORT);	
 					} else {
-						AsyncExportDialogFragment dialog = AsyncExportDialogFragment.newInstance(path, false);
-						dialog.show(getFragmentManager(), "_exporting_dialog_");
+						AsyncExportDialogFragment.newInstance(path, false)
+						.show(getFragmentManager(), "_exporting_dialog_");
 					}
 					
 				}  else {
-					int size = filename.lastIndexOf(".");
-					if(size == -1){
+					int dotIndex = filename.lastIndexOf(".");
+					if(dotIndex == -1){
 						filename += ".ora";
 					} else {
-						String ext = filename.substring(size);
+						String ext = filename.substring(dotIndex);
 						if(ext.equals(".ora")){
 							
 						} else {
@@ -2120,8 +2113,8 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 						b.setParams(args);
 						b.create().show(getFragmentManager(), TAG_S_OVERWRITE_EXPORT_ORA);	
 					} else {
-						AsyncExportOpenRaster dialog = AsyncExportOpenRaster.newInstance(path, false);
-						dialog.show(getFragmentManager(), "_exporting_openraster_dialog_");
+						AsyncExportOpenRaster.newInstance(path, false)
+						.show(getFragmentManager(), "_exporting_openraster_dialog_");
 					}
 				}
 				
@@ -2141,8 +2134,8 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 	
 	}
 
-	public boolean onItemSelected(int id, String proj, Bitmap bmp) {
-		return toolmanager.onItemSelected(id, proj, bmp, findToolSettingsRoot());
+	public boolean onItemSelected(int id, String path, Bitmap bmp) {
+		return toolmanager.onItemSelected(id, path, bmp, findToolSettingsRoot());
 	}
 
 	public void updateScreen() {
@@ -2169,11 +2162,11 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 			} else {
 				
 				// Appends ".rpp" unless the name already ends in exactly ".rpp".
-				int size = path.lastIndexOf(".");
-				if(size == -1){
+				int dotIndex = path.lastIndexOf(".");
+				if(dotIndex == -1){
 					path += ".rpp";
 				} else {
-					String ext = path.substring(size);
+					String ext = path.substring(dotIndex);
 					if(ext.equals(".rpp")){
 						
 					} else {
@@ -2195,8 +2188,8 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 					b.setParams(args);
 					b.create().show(getFragmentManager(), TAG_S_OVERWRITE_SAVE);					
 				} else {
-					AsyncSaveDialogFragment dialog = AsyncSaveDialogFragment.newInstance(true, path, false);
-					dialog.show(getFragmentManager(), "_saveing_dialog_");
+					AsyncSaveDialogFragment.newInstance(true, path, false)
+					.show(getFragmentManager(), "_saveing_dialog_");
 				}
 			}
 		}
@@ -2727,11 +2720,11 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 			
 			FileSelect fragment = new FileSelect();
 			Bundle args = new Bundle();
-			args.putString("rootDirectory", "/");
-			args.putString("initialDirectory",  getGlobals().getSaveDirectory());
-			args.putString("previous", "..");
-			args.putString("mask", "rpp");
-			args.putString("TITLE", getString(R.string.action_load));
+			args.putString(FileSelect.ROOT_DIRECTORY, "/");
+			args.putString(FileSelect.INITIAL_DIRECTORY,  getGlobals().getSaveDirectory());
+			args.putString(FileSelect.PREVIOUS, "..");
+			args.putString(FileSelect.MASK, "rpp");
+			args.putString(FileSelect.TITLE, getString(R.string.action_load));
 			fragment.setArguments(args);
 			fragment.setCancelable(false);
 			fragment.show(getFragmentManager(), TAG_F_PICK_PROJECT);
@@ -2759,20 +2752,20 @@ public class MainActivity extends Activity implements Selector.SelectDialogCallb
 			if(which != DialogInterface.BUTTON_POSITIVE){
 				return;
 			}
-			AsyncExportDialogFragment dialog = AsyncExportDialogFragment.newInstance(params.getString(KEY_FILE_PATH), true);
-			dialog.show(getFragmentManager(), "_exporting_dialog_");
+			AsyncExportDialogFragment.newInstance(params.getString(KEY_FILE_PATH), true)
+			.show(getFragmentManager(), "_exporting_dialog_");
 		} else if(tag == TAG_S_OVERWRITE_EXPORT_ORA){
 			if(which != DialogInterface.BUTTON_POSITIVE){
 				return;
 			}
-			AsyncExportOpenRaster dialog = AsyncExportOpenRaster.newInstance(params.getString(KEY_FILE_PATH), true);
-			dialog.show(getFragmentManager(), "_exporting_openraster_dialog_");
+			AsyncExportOpenRaster.newInstance(params.getString(KEY_FILE_PATH), true)
+			.show(getFragmentManager(), "_exporting_openraster_dialog_");
 		} else if(tag == TAG_S_OVERWRITE_SAVE){
 			if(which != DialogInterface.BUTTON_POSITIVE){
 				return;
 			}
-			AsyncSaveDialogFragment dialog = AsyncSaveDialogFragment.newInstance(true, params.getString(KEY_FILE_PATH), true);
-			dialog.show(getFragmentManager(), "_saveing_dialog_");
+			AsyncSaveDialogFragment.newInstance(true, params.getString(KEY_FILE_PATH), true)
+			.show(getFragmentManager(), "_saveing_dialog_");
 		} else if(tag == TAG_S_CREATE_PROJECT_NEW_OR_IMPORT){
 			switch(which){
 			case 0:
