@@ -63,7 +63,7 @@ public class FilterManager {
 	 * filters. getPanel adds controls bound to the static settings.
 	 */
 	public static abstract class Filter {
-		public abstract boolean draw(int w, int h, int pixels[], int selection);
+		public abstract boolean draw(int w, int h, int pixels[], int color);
 		public abstract String getLabel(Context ctx);
 		public abstract void getPanel(LinearLayout panel, Context ctx);
 		public abstract boolean isValid();
@@ -210,7 +210,7 @@ public class FilterManager {
 	private static class Hue extends Filter implements ColorMatrixFilter{
 		private static int rotate = 0;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			if(rotate == 0) return false;
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
@@ -224,7 +224,7 @@ public class FilterManager {
 		 */
 		public float[] getColorFilter(){
 			// rotate is in degrees: 90 gives about 1.5708 rad, with cos 0 and sin 1.
-			float rad = (float) ((double)rotate* Math.PI /180.0);
+			float rad = (float) (rotate* Math.PI /180.0);
 			float cos_ = (float) Math.cos(rad);
 			float sin_ = (float) Math.sin(rad);
 			float[] mat = new float[20];
@@ -290,7 +290,7 @@ public class FilterManager {
 	private static class Saturation extends Filter implements ColorMatrixFilter{
 		private static int value = 100;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			if(value == 100) return false;
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
@@ -352,7 +352,7 @@ public class FilterManager {
 	private static class Brightness extends Filter implements ColorMatrixFilter{
 		private static int value = 0;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			if(value == 0) return false;
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
@@ -407,7 +407,7 @@ public class FilterManager {
 	private static class Contrast extends Filter implements ColorMatrixFilter{
 		private static int value = 0;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			if(value == 0) return false;
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
@@ -466,7 +466,7 @@ public class FilterManager {
 		private static int g = 0;
 		private static int b = 0;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			if(r == 0 &&g == 0&&b == 0) return false;
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
@@ -539,7 +539,7 @@ public class FilterManager {
 	private static class Dodge extends Filter implements ColorMatrixFilter{
 		private static int value = 10;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			if(value == 0) return false;
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
@@ -548,8 +548,7 @@ public class FilterManager {
 			float r,g,b;
 			// Scales RGB by 1 + value/100, so the default 10 gives 1.1. At 0 the matrix is the
 			// identity, which draw skips.
-			float v = Dodge.value * 0.01f;
-			r = g = b = 1+v;
+			r = g = b = 1+Dodge.value * 0.01f;
 			float[] mat = new float[20];
 			mat[ 0]= r; mat[ 1]= 0; mat[ 2]= 0; mat[ 3]= 0; mat[ 4]= 0;
 			mat[ 5]= 0; mat[ 6]= g; mat[ 7]= 0; mat[ 8]= 0; mat[ 9]= 0;
@@ -596,7 +595,7 @@ public class FilterManager {
 	private static class Burn extends Filter implements ColorMatrixFilter{
 		private static int value = 10;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			if(value == 0) return false;
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
@@ -604,8 +603,7 @@ public class FilterManager {
 		public float[] getColorFilter(){
 			float r,g,b;
 			// Scales RGB by 1 - value/100: the default 10 gives 0.9, and 100 turns RGB black.
-			float v = Burn.value * 0.01f;
-			r = g = b = 1-v;
+			r = g = b = 1-Burn.value * 0.01f;
 			float[] mat = new float[20];
 			mat[ 0]= r; mat[ 1]= 0; mat[ 2]= 0; mat[ 3]= 0; mat[ 4]= 0;
 			mat[ 5]= 0; mat[ 6]= g; mat[ 7]= 0; mat[ 8]= 0; mat[ 9]= 0;
@@ -654,7 +652,7 @@ public class FilterManager {
 		private static boolean g = true;
 		private static boolean b = true;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			// With nothing checked the matrix is the identity, so draw skips it.
 			if(!(r || g || b)) return false;
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
@@ -733,7 +731,7 @@ public class FilterManager {
 	private static class Sepia extends Filter implements ColorMatrixFilter{
 		private static int value = 50;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
 
@@ -794,7 +792,7 @@ public class FilterManager {
 	private static class Gamma extends Filter {
 		private static int value = 100;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			if(value == 100) return false;
 			// value is a percentage passed as a double; 100 means 1.0 and is skipped.
 			return Native.Gamma(w, h, pixels, value*0.01) == 0;
@@ -836,7 +834,7 @@ public class FilterManager {
 		private static int inMin = 0;
 		private static int inMax = 255;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			// The defaults map 0..255 onto 0..255. draw and isValid test the same four values, so
 			// they must change together.
 			if(inMin==0&&inMax==255&&outMin==0&&outMax==255) return false;
@@ -907,7 +905,7 @@ public class FilterManager {
 	private static class Grayscale extends Filter {
 		private static int type = 0;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			return Native.Grayscale(w, h, pixels, type) == 0;
 		}
 
@@ -1006,7 +1004,7 @@ public class FilterManager {
 		private static boolean invert = false;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			// With from equal to to and no invert, the matrix is the identity, so nothing is
 			// drawn.
 			if(from == to && !invert) return false;
@@ -1117,11 +1115,11 @@ public class FilterManager {
 		private static boolean b = true;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			// With nothing checked the matrix is the identity, so draw skips it.
 			if(!(r || g || b)) return false;
-			// selection is passed on as an ARGB color; unchecked channels pass through unchanged.
-			return Native.ColorMatrix(w, h, pixels, getColorFilter(selection)) == 0;
+			// color is passed on as an ARGB value; unchecked channels pass through unchanged.
+			return Native.ColorMatrix(w, h, pixels, getColorFilter(color)) == 0;
 		}
 
 		// Deleted channels are filled with the matching component of the given color
@@ -1190,8 +1188,8 @@ public class FilterManager {
 
 	private static class DeleteAlpha extends Filter{
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
-			return Native.DeleteAlpha(w, h, pixels, selection) == 0;
+		public boolean draw(int w, int h, int[] pixels, int color) {
+			return Native.DeleteAlpha(w, h, pixels, color) == 0;
 		}
 
 		@Override
@@ -1218,24 +1216,24 @@ public class FilterManager {
 		private static boolean invert = true	;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
-			return Native.ColorMatrix(w, h, pixels, getColorFilter(selection)) == 0;
+		public boolean draw(int w, int h, int[] pixels, int color) {
+			return Native.ColorMatrix(w, h, pixels, getColorFilter(color)) == 0;
 		}
 
 		@Override
-		public float[] getColorFilter(int selection){
+		public float[] getColorFilter(int color){
 			float[] mat = null;
 			if(invert){
 				mat = new float[] {
-						replace ? 0.0f : 1.0f, 		0, 		0, 		0, replace ? Color.red(selection)   : 0,
-						0, replace ? 0.0f : 1.0f, 		0, 		0, replace ? Color.green(selection) : 0,
-						0, 				0, replace ? 0.0f : 1.0f, 		0, replace ? Color.blue(selection)  : 0,
+						replace ? 0.0f : 1.0f, 		0, 		0, 		0, replace ? Color.red(color)   : 0,
+						0, replace ? 0.0f : 1.0f, 		0, 		0, replace ? Color.green(color) : 0,
+						0, 				0, replace ? 0.0f : 1.0f, 		0, replace ? Color.blue(color)  : 0,
 						-LUM_R, 		-LUM_G, 		-LUM_B, 		 0, 255 };
 			}else{
 				mat = new float[] {
-						replace ? 0.0f : 1.0f, 	0, 				0, 		0, replace ? Color.red(selection)   : 0,
-						0, replace ? 0.0f : 1.0f, 				0, 		0, replace ? Color.green(selection) : 0,
-						0, 				0, replace ? 0.0f :  1.0f, 		0, replace ? Color.blue(selection)  : 0,
+						replace ? 0.0f : 1.0f, 	0, 				0, 		0, replace ? Color.red(color)   : 0,
+						0, replace ? 0.0f : 1.0f, 				0, 		0, replace ? Color.green(color) : 0,
+						0, 				0, replace ? 0.0f :  1.0f, 		0, replace ? Color.blue(color)  : 0,
 						LUM_R, 			LUM_G, 			LUM_B, 		 0, 0 };
 			}
 			return mat;
@@ -1288,7 +1286,7 @@ public class FilterManager {
 		private static boolean invert = false;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			return Native.ColorMatrix(w, h, pixels, getColorFilter()) == 0;
 		}
 
@@ -1366,7 +1364,7 @@ public class FilterManager {
 		private static int value = 16;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			return Native.Posterize(w, h, pixels, value) == 0;
 		}
 
@@ -1404,7 +1402,7 @@ public class FilterManager {
 		private static int value = 1;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			// Box kernel of cnt*cnt equal weights summing to 1; value 1 gives 3x3 cells of 1/9.
 			// The radius passed to Native.Convolution must satisfy cnt = 2*radius + 1, and
 			// getRasius returns the same value.
@@ -1449,16 +1447,16 @@ public class FilterManager {
 		private static int power = 100;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			int cnt = value * 2+1;
 			float[] matrix = new float[cnt * cnt];
 			// Sigma is power / 10, so the default power of 100 gives sigma 10. Over a radius-1
 			// kernel that is nearly a box blur: the corner weight is exp(-2/200), about 0.99.
-			float a = power * 0.1f;
+			float sigma = power * 0.1f;
 			float sum = 0;
 			for(int y=-value; y<=value; y++) {
 				for(int x=-value; x<=value; x++) {
-					float e = (float)Math.exp(-(Math.pow(x, 2)+Math.pow(y, 2))/(2*Math.pow(a, 2)));
+					float e = (float)Math.exp(-(Math.pow(x, 2)+Math.pow(y, 2))/(2*Math.pow(sigma, 2)));
 					// Row-major index into a cnt by cnt kernel; the center cell is value*cnt +
 					// value.
 					matrix[(value+y)*cnt+x+value] = e;
@@ -1523,7 +1521,7 @@ public class FilterManager {
 		private static int angle = 0;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			int cnt = value * 2+1;
 			float[] matrix = new float[cnt * cnt];
 			double a = Util.Angle2Radian(angle);
@@ -1544,13 +1542,13 @@ public class FilterManager {
 					c.x = x;
 					c.y = y;
 					vector2D t = nearest(s, e, c);
-					float t1 = (float)Math.sqrt((c.x-t.x)*(c.x-t.x)+(c.y-t.y)*(c.y-t.y));
+					float distance = (float)Math.sqrt((c.x-t.x)*(c.x-t.x)+(c.y-t.y)*(c.y-t.y));
 					// The weight falls linearly to 0 at one cell from the segment. When a is 0 the
 					// rows above and below the middle sit exactly 1 away and get 0, so a radius-1
 					// kernel becomes three cells of 1/3.
-					float t2 = Math.max(1 - t1, 0);
-					matrix[(value+y)*cnt+x+value] = t2;
-					sum += t2;
+					float weight = Math.max(1 - distance, 0);
+					matrix[(value+y)*cnt+x+value] = weight;
+					sum += weight;
 				}
 			}
 			if(sum > 0) {
@@ -1626,7 +1624,7 @@ public class FilterManager {
 	private static class Shapen extends Filter {
 		private static int value = 1;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			int cnt = value * 2 + 1;
 			float[] matlix = new float[cnt * cnt];
 			// (cnt*cnt)/2 is integer division and equals the number of diamond cells around the
@@ -1681,11 +1679,11 @@ public class FilterManager {
 		private static int value = 1;
 		private static int power = 100;
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			int cnt = value * 2 + 1;
 			float[] matlix = new float[cnt * cnt];
 			// power is a percentage: 100 gives v = 1.0, and 0 leaves only the identity kernel.
-			float v = (float)power * 0.01f;
+			float v = power * 0.01f;
 
 			Arrays.fill(matlix, -v/(cnt*cnt));
 			// Every other cell holds -v/n with n = cnt*cnt, so this center value makes the kernel
@@ -1740,7 +1738,7 @@ public class FilterManager {
 		private static int value = 5;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			return Native.Pixelization(w, h, pixels, value) == 0;
 		}
 
@@ -1778,7 +1776,7 @@ public class FilterManager {
 		private static int value = 1;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			return Native.Diffuse(w, h, pixels, value) == 0;
 		}
 
@@ -1819,7 +1817,7 @@ public class FilterManager {
 		private static int yellow = 30;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			return Native.ColorHalftone(w, h, pixels, radius, cyan, magenta, yellow) == 0;
 		}
 
@@ -1965,7 +1963,7 @@ public class FilterManager {
 	private static class Null extends Filter implements ColorMatrixFilter{
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			return false;
 		}
 
@@ -2011,7 +2009,7 @@ public class FilterManager {
 		private static float[] matrix ={1,0,0,0,0,0,1,0,0,0,0,0,1,0,0,0,0,0,1,0};
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			// draw uses the stored matrix directly, while getColorFilter hands out a copy so
 			// callers cannot change the stored values.
 			return Native.ColorMatrix(w, h, pixels, matrix) == 0;
@@ -2114,7 +2112,7 @@ public class FilterManager {
 		private static boolean normalize = true;
 
 		@Override
-		public boolean draw(int w, int h, int[] pixels, int selection) {
+		public boolean draw(int w, int h, int[] pixels, int color) {
 			// Normalizes a copy, so the entries shown in the panel stay as typed. All ones become
 			// 1/25 each. A kernel summing to 0 is used unscaled.
 			if(normalize) {

@@ -40,7 +40,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
     private static final String KEY1 = "TITLE";
 
     /**
-     * Category IDs double as group positions. getParentList builds groups 0..PARENT_DATA-1, and
+     * Category IDs double as group positions. getParentList builds groups 0..CATEGORY_COUNT-1, and
      * onChildClick compares category with groupPosition.
      */
     private static final int ID_BLUR_SHARP = 0;
@@ -51,10 +51,10 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
     /**
      * This is the number of categories, so it must stay one more than the highest category ID.
      */
-    private static final int PARENT_DATA = 5;
+    private static final int CATEGORY_COUNT = 5;
 
     /**
-     * STATUS_DONE is the worker's flag for success. Negative values are errors shown in the
+     * STATUS_DONE is the worker's result for success. Negative values are errors shown in the
      * status line.
      */
     private static final int STATUS_DONE = 0;
@@ -169,7 +169,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
     // レイアウト
     private LinearLayout root;
 
-    private LinearLayout view2;
+    private LinearLayout filterView;
     private ExpandableListView expandableListView;
     /**
      * Position of the last expanded group, or -1 if none.
@@ -199,11 +199,11 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.layout_sub_filter, this);
         root = (LinearLayout) this.findViewById(R.id.filter_dialog_parentview);
-        view2 = (LinearLayout) findViewById(R.id.filter_dialog_view);
+        filterView = (LinearLayout) findViewById(R.id.filter_dialog_view);
 
         // 親カテゴリー選択
         expandableListView = (ExpandableListView) findViewById(R.id.filter_dialog_list);
-        view2.setVisibility(View.GONE);
+        filterView.setVisibility(View.GONE);
         expandableListView.setVisibility(View.VISIBLE);
         text = (TextView) findViewById(R.id.filter_dialog_filtername);
 
@@ -266,7 +266,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
                 // The options panel is replaced with the controls of the newly chosen filter.
                 root.removeAllViews();
                 filter.getPanel(root, getContext());
-                view2.setVisibility(View.VISIBLE);
+                filterView.setVisibility(View.VISIBLE);
                 expandableListView.setVisibility(View.GONE);
                 setStatus(STATUS_UNDEFINED);
                 // Clearing lastest makes finish ignore any result still coming from the previous
@@ -338,7 +338,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
                 lastest = -1L;
                 break;
             case R.id.filter_dialog_previous:
-                view2.setVisibility(View.GONE);
+                filterView.setVisibility(View.GONE);
                 expandableListView.setVisibility(View.VISIBLE);
                 tm = manager.get();
                 if (tm != null) {
@@ -420,9 +420,9 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
         downloadQueue.clear();
         // The dummy item wakes the worker blocked in take() so it can exit. Clearing the queue
         // first ensures nothing is processed before it.
-        LoadBitmapItem i = new LoadBitmapItem(null, null, 0, 0, 0, 0, 0, 0, 0, false, 0, 0L);
-        i.this_is_dummy = true;
-        downloadQueue.offer(i);
+        LoadBitmapItem dummy = new LoadBitmapItem(null, null, 0, 0, 0, 0, 0, 0, 0, false, 0, 0L);
+        dummy.this_is_dummy = true;
+        downloadQueue.offer(dummy);
         // The dummy stays with this worker's queue; the worker of the next attach takes a new one.
         downloadQueue = new LinkedBlockingQueue<LoadBitmapItem>();
         root.removeAllViews();
@@ -535,9 +535,9 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
      * bitmap 200x100, rect (10,10)-(50,40), radius 5. The read area is (5,5)-(55,45), the buffer
      * is 50x40, offset = 5 + 5*50 = 255, and the target is 40x30.
      */
-    private static LoadBitmapItem getItem(Bitmap item, FilterManager.Filter filter, int color, int x0, int y0, int x1, int y1, boolean cancelable, int targetUUID, long taskId) {
-        int width = item.getWidth();
-        int height = item.getHeight();
+    private static LoadBitmapItem getItem(Bitmap bitmap, FilterManager.Filter filter, int color, int x0, int y0, int x1, int y1, boolean cancelable, int targetUUID, long taskId) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         int radius = filter.getRasius();
 
         int _x0 = Math.min(x0, x1);
@@ -607,15 +607,13 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
             return null;
         }
 
-        LoadBitmapItem r = null;
         try {
             int[] pixels = new int[width * height];
-            item.getPixels(pixels, 0, width, x0, y0, width, height);
-            r = new LoadBitmapItem(filter, pixels, (_x0 - x0) + (_y0 - y0) * width, width, _x0, _y0, _x1 - _x0, _y1 - _y0, color, cancelable, targetUUID, taskId);
+            bitmap.getPixels(pixels, 0, width, x0, y0, width, height);
+            return new LoadBitmapItem(filter, pixels, (_x0 - x0) + (_y0 - y0) * width, width, _x0, _y0, _x1 - _x0, _y1 - _y0, color, cancelable, targetUUID, taskId);
         } catch (OutOfMemoryError e) {
-            r = null;
+            return null;
         }
-        return r;
     }
 
     /**
@@ -647,7 +645,7 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
         List<Map<String, String>> groupList = new ArrayList<Map<String, String>>();
 
         // Group position i is category ID i.
-        for (int i = 0; i < PARENT_DATA; i++) {
+        for (int i = 0; i < CATEGORY_COUNT; i++) {
             Map<String, String> curGroupMap = new HashMap<String, String>();
             groupList.add(curGroupMap);
             curGroupMap.put(KEY1, getParentLabel(context, i));
@@ -658,16 +656,16 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
 
     private List<List<Map<String, String>>> getChildList(Context context) {
         List<List<Map<String, String>>> childList = new ArrayList<List<Map<String, String>>>();
-        for (int i = 0; i < PARENT_DATA; i++) {
+        for (int i = 0; i < CATEGORY_COUNT; i++) {
             childList.add(getChild(context, i));
         }
         return childList;
     }
 
-    private List<Map<String, String>> getChild(Context context, int id) {
+    private List<Map<String, String>> getChild(Context context, int category) {
         List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
         for (FilterMetaData m : filterArray) {
-            if (m.category != id)
+            if (m.category != category)
                 continue;
             final Map<String, String> curChildMap = new HashMap<String, String>();
             childList.add(curChildMap);
@@ -771,10 +769,10 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
      * @param status ステータス
      */
     private void setStatus(int status) {
-        // p false shows the progress bar, and b false disables Done and Update. Only STATUS_EXCUTE
-        // changes them. Unknown codes leave the text as it is.
-        boolean p = true;
-        boolean b = true;
+        // hideProgress false shows the progress bar, and buttonsEnabled false disables Done and
+        // Update. Only STATUS_EXCUTE changes them. Unknown codes leave the text as it is.
+        boolean hideProgress = true;
+        boolean buttonsEnabled = true;
 
         switch (status) {
             case STATUS_DONE:
@@ -797,16 +795,16 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
                 break;
             case STATUS_EXCUTE:
                 this.status.setText(R.string.mes_progress);
-                p = false;
-                b = false;
+                hideProgress = false;
+                buttonsEnabled = false;
                 break;
             default:
                 break;
 
         }
-        this.doneButton.setEnabled(b);
-        this.update.setEnabled(b);
-        this.progress.setVisibility(p ? View.GONE : View.VISIBLE);
+        this.doneButton.setEnabled(buttonsEnabled);
+        this.update.setEnabled(buttonsEnabled);
+        this.progress.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -837,19 +835,19 @@ public class SubFilter extends LinearLayout implements View.OnClickListener {
                     }
 
                     // 処理
-                    int flag = STATUS_DONE;
+                    int result = STATUS_DONE;
                     try {
                         if (item.apply() == false) {
-                            flag = STATUS_ERROR_VOID_FILTER;
+                            result = STATUS_ERROR_VOID_FILTER;
                         }
                     } catch (OutOfMemoryError e) {
-                        flag = STATUS_ERROR_OUT_OF_MEMORY;
+                        result = STATUS_ERROR_OUT_OF_MEMORY;
                     }
 
                     // UIスレッドに返す
                     Message msg = new Message();
                     msg.obj = item;
-                    msg.what = flag;
+                    msg.what = result;
                     handler.sendMessage(msg);
                 }
             }
