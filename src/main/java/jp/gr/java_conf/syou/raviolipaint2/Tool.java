@@ -109,9 +109,9 @@ public abstract class Tool{
 	protected final String _UUID_;
 	protected final MainActivity.ToolManager manager;
 	
-	public Tool(MainActivity.ToolManager manager, String defaultConfig){
+	public Tool(MainActivity.ToolManager manager, String uuid){
 		this.manager=manager;
-		_UUID_ = defaultConfig;
+		_UUID_ = uuid;
 	}
 
 	/**
@@ -156,9 +156,9 @@ public abstract class Tool{
 	protected final Path scaledPath = new Path();
 	
 	abstract boolean getFeedBack(Path path);
-	abstract void incrementWidth(boolean up);
+	abstract void incrementWidth(boolean decrease);
 
-	abstract void incrementAlpha(boolean up);
+	abstract void incrementAlpha(boolean decrease);
 	
 	public boolean drawBrushContour = false;
 	
@@ -218,21 +218,21 @@ public abstract class Tool{
 			break;
 		}
 		case PATH_STYLE_LINE:{
-			float touchX_ = touchX; 
-			float touchY_ = touchY; 
+			float endX = touchX; 
+			float endY = touchY; 
 			
 			if(manager.isShiftPressed()){
 				// 15度刻みに角度を固定する
-				double d = Math.sqrt((touchStartX-touchX_)*(touchStartX-touchX_)+(touchStartY-touchY_)*(touchStartY-touchY_));
-				double a = Math.atan2(touchY_ - touchStartY, touchX_- touchStartX);
-				double A;
+				double d = Math.sqrt((touchStartX-endX)*(touchStartX-endX)+(touchStartY-endY)*(touchStartY-endY));
+				double a = Math.atan2(endY - touchStartY, endX- touchStartX);
+				double snappedAngle;
 				final double unit = Math.PI / 12;
-				A = Math.round(a / unit) * unit;
-				touchX_ = touchStartX + (float) (d * Math.cos(A));
-				touchY_ = touchStartY + (float) (d * Math.sin(A));
+				snappedAngle = Math.round(a / unit) * unit;
+				endX = touchStartX + (float) (d * Math.cos(snappedAngle));
+				endY = touchStartY + (float) (d * Math.sin(snappedAngle));
 			}
 			path.moveTo(touchStartX, touchStartY);
-			path.lineTo(touchX_, touchY_);
+			path.lineTo(endX, endY);
 			break;
 		}
 		case PATH_STYLE_DEFAULT:
@@ -257,8 +257,8 @@ public abstract class Tool{
 	}
 
 
-	public boolean drawPath(Path path2, int dx, int dy,
-			Bitmap srcBmp, int[] updatedPoints) {
+	public boolean drawPath(Path path, int startLength, int endLength,
+			Bitmap bitmap, int[] updatedPoints) {
 		return false;
 	}
 	

@@ -79,9 +79,9 @@ public class ToolBitmapSpot extends Tool
 	private int rx2;
 	private int ry2;
 
-	public ToolBitmapSpot(MainActivity.ToolManager toolManager, String name
+	public ToolBitmapSpot(MainActivity.ToolManager toolManager, String uuid
 			, HashMap<String, String> configMap){
-		super(toolManager, name);
+		super(toolManager, uuid);
 		// A null or empty map keeps every field at its initializer value.
 		if (configMap != null && !configMap.isEmpty()) {
 			radius = Util.limitString(configMap.get("radius"), 20, 1, 512);
@@ -132,21 +132,21 @@ public class ToolBitmapSpot extends Tool
 	}
 
 	@Override
-	boolean getFeedBack(Path ret){
+	boolean getFeedBack(Path hint){
 		switch (style) {
 		default:
 			// In the default style, a circle of the current radius is shown only when
 			// drawBrushContour is set. Nothing is shown once the stroke is cancelled.
 			if (drawBrushContour) {
-				ret.reset();
-				ret.addCircle(cx, cy, radius, Path.Direction.CW);
+				hint.reset();
+				hint.addCircle(cx, cy, radius, Path.Direction.CW);
 				return !cancelled;
 			} else {
 				return false;
 			}
-		case 1: case 2: case 3: 
-			ret.reset();
-			ret.addPath(path);
+		case PATH_STYLE_LINE: case PATH_STYLE_RECT: case PATH_STYLE_OVAL: 
+			hint.reset();
+			hint.addPath(path);
 			return !cancelled;
 		}
 	}
@@ -251,8 +251,8 @@ public class ToolBitmapSpot extends Tool
 			default:
 				return true;
 			}
-		case 1: case 2: case 3: 
-			// For styles 1 to 3, DOWN only records the anchor. MOVE rebuilds path for the feedback
+		case PATH_STYLE_LINE: case PATH_STYLE_RECT: case PATH_STYLE_OVAL: 
+			// For the shape styles, DOWN only records the anchor. MOVE rebuilds path for the feedback
 			// preview, and the spots are stamped only on UP.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				ox = cx;
@@ -268,10 +268,10 @@ public class ToolBitmapSpot extends Tool
 				manager.begin();
 				measure.setPath(path, false);
 				
-				// Only style 1 uses press_min and press_max as start and end strength. Styles 2
-				// and 3 stamp at full strength throughout.
-				final float inF = (style == 1 ? (0.01F * press_min) : 1);
-				final float outF = (style == 1 ? (0.01F * press_max) : 1);
+				// Only the line style uses press_min and press_max as start and end strength.
+				// Rectangle and oval stamp at full strength throughout.
+				final float inF = (style == PATH_STYLE_LINE ? (0.01F * press_min) : 1);
+				final float outF = (style == PATH_STYLE_LINE ? (0.01F * press_max) : 1);
 				Native.BitmapSpot(bmp, measure,
 						0,
 						inF, outF,
@@ -307,31 +307,31 @@ public class ToolBitmapSpot extends Tool
 	void getPanel(LinearLayout panel) {
 	    LayoutInflater inflater = (LayoutInflater)panel.getContext()
 	    						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    View dialog = inflater.inflate(R.layout.dialog_tool_bitmap_spot,
+	    View internalPanel = inflater.inflate(R.layout.dialog_tool_bitmap_spot,
 	    						panel, true);
-	    final TextView tsc = (TextView) dialog.findViewById(R.id.tool_set_core);
-	    final TextView tst = (TextView) dialog.findViewById(R.id.tool_set_tip);
-	    final TextView tsj = (TextView) dialog.findViewById(R.id.tool_set_jitter);
-	    final TextView tso = (TextView) dialog.findViewById(R.id.tool_set_option);
-	    final CustomSeekbar sR = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_radius);
-	    final CustomSeekbar sD = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_density);//濃度
-	    final CustomSeekbar sI = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_interval);//線に見えないところまで
-	    final CustomSeekbar sF = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_flat);//平面にしていく芯の空洞の大きさ
-	    final CustomSeekbar sRT = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_rotation);//回転
-	    final CustomSeekbar sJitter = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_jitter);
-	    final CustomSeekbar sJitterRadius = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_radius_jitter);
-	    final CustomSeekbar sJitterAlpha = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_density_jitter);
-	    final CustomSeekbar sJitterRotate = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_rotate_jitter);
-	    final CustomSeekbar sMinRadius = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_radius_min);
-	    final CustomSeekbar sMinAlpha = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_density_min);
-	    final CustomSeekbar sPmin = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_press_min);
-	    final CustomSeekbar sPmax = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_press_max);
-	    final CustomSeekbar sPcrv = (CustomSeekbar) dialog.findViewById(R.id.tool_arg_press_curve);
-	    final Spinner spP = (Spinner) dialog.findViewById(R.id.spinner1);
-	    final CheckBox cSM = (CheckBox) dialog.findViewById(R.id.tool_arg_smoothing);
-	    final CheckBox cA = (CheckBox) dialog.findViewById(R.id.tool_arg_lock_tip_angle);
-	    final CheckBox cL = (CheckBox) dialog.findViewById(R.id.tool_arg_lock_alpha);
-	    final ImageButton imgT = (ImageButton) dialog.findViewById(R.id.tool_arg_bitmap_tip);
+	    final TextView tsc = (TextView) internalPanel.findViewById(R.id.tool_set_core);
+	    final TextView tst = (TextView) internalPanel.findViewById(R.id.tool_set_tip);
+	    final TextView tsj = (TextView) internalPanel.findViewById(R.id.tool_set_jitter);
+	    final TextView tso = (TextView) internalPanel.findViewById(R.id.tool_set_option);
+	    final CustomSeekbar sR = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_radius);
+	    final CustomSeekbar sD = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_density);//濃度
+	    final CustomSeekbar sI = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_interval);//線に見えないところまで
+	    final CustomSeekbar sF = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_flat);//平面にしていく芯の空洞の大きさ
+	    final CustomSeekbar sRT = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_rotation);//回転
+	    final CustomSeekbar sJitter = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_jitter);
+	    final CustomSeekbar sJitterRadius = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_radius_jitter);
+	    final CustomSeekbar sJitterAlpha = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_density_jitter);
+	    final CustomSeekbar sJitterRotate = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_rotate_jitter);
+	    final CustomSeekbar sMinRadius = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_radius_min);
+	    final CustomSeekbar sMinAlpha = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_density_min);
+	    final CustomSeekbar sPmin = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_press_min);
+	    final CustomSeekbar sPmax = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_press_max);
+	    final CustomSeekbar sPcrv = (CustomSeekbar) internalPanel.findViewById(R.id.tool_arg_press_curve);
+	    final Spinner spP = (Spinner) internalPanel.findViewById(R.id.spinner1);
+	    final CheckBox cSM = (CheckBox) internalPanel.findViewById(R.id.tool_arg_smoothing);
+	    final CheckBox cA = (CheckBox) internalPanel.findViewById(R.id.tool_arg_lock_tip_angle);
+	    final CheckBox cL = (CheckBox) internalPanel.findViewById(R.id.tool_arg_lock_alpha);
+	    final ImageButton imgT = (ImageButton) internalPanel.findViewById(R.id.tool_arg_bitmap_tip);
 	    imgT.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -547,7 +547,7 @@ public class ToolBitmapSpot extends Tool
 
 		// On detach, every listener and the thumbnail are released, so the removed views no longer
 		// call back into this tool.
-		dialog.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+		internalPanel.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View v) {
 			}
@@ -691,14 +691,14 @@ public class ToolBitmapSpot extends Tool
 	}
 
 	@Override
-	public boolean onItemSelected(int id, String imgPath, Bitmap img, LinearLayout dialog) {
+	public boolean onItemSelected(int id, String imgPath, Bitmap img, LinearLayout panel) {
 		// Only an external bitmap with both an image and a path is taken. The method always returns
 		// false.
 		if (null != img && null != imgPath && id == SELECT_EXTERNAL_BITMAP) {
 			tip = img;
-			if (null != dialog) {
+			if (null != panel) {
 				ImageButton imgT
-				= (ImageButton) dialog.findViewById(R.id.tool_arg_bitmap_tip);
+				= (ImageButton) panel.findViewById(R.id.tool_arg_bitmap_tip);
 				if (null != imgT) {
 					if (tip != null) {
 						int subSample = Math.max(tip.getWidth(), tip.getHeight()) / 100;
@@ -724,21 +724,21 @@ public class ToolBitmapSpot extends Tool
 	/**
 	 * Pathを描く.
 	 * @param path Path
-	 * @param px0 始端側の長さ
-	 * @param autofit 終端側の長さ
+	 * @param startLength 始端側の長さ
+	 * @param endLength 終端側の長さ
 	 * @param bmp ビットマップ
 	 * @param rect lockサイズ配列
 	 */
 	@Override
-	public boolean drawPath(Path path, int px0, int autofit, Bitmap bmp, int[] rect){
+	public boolean drawPath(Path path, int startLength, int endLength, Bitmap bmp, int[] rect){
 		if (path!=null&&!path.isEmpty()) {
 			manager.begin();
 			
 			measure.setPath(path, false);
 			float length = measure.getLength();
 			//クリッピング
-			float e1 = Util.limitF(px0, 0, length);
-			float e2 = Util.limitF(autofit, 0, length);
+			float e1 = Util.limitF(startLength, 0, length);
+			float e2 = Util.limitF(endLength, 0, length);
 			
 			//端っこだと位置の調整
 			if ((e1 + e2) >= length) {
@@ -752,8 +752,8 @@ public class ToolBitmapSpot extends Tool
 				}
 				e2 = 0;
 			} else {
-				// From here on e2 holds the middle length. For example, length 100, px0 20 and
-				// autofit 30 give 0–20 start, 20–70 middle and 70–100 end.
+				// From here on e2 holds the middle length. For example, length 100, startLength 20 and
+				// endLength 30 give 0–20 start, 20–70 middle and 70–100 end.
 				e2 = length - (e1 + e2);//中間の長さ
 			}
 			rx1=0;

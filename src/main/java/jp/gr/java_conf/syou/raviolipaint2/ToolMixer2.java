@@ -265,12 +265,12 @@ public class ToolMixer2 extends Tool
 			if(cancelled)
 				return true;
 		}
-		// Styles 1-3 preview a shape from the down point to the finger and paint once on
+		// Shape styles preview a shape from the down point to the finger and paint once on
 		// ACTION_UP. Any other style paints incrementally on every move.
 		switch(style){
-		case 1:
-		case 2:
-		case 3:
+		case PATH_STYLE_LINE:
+		case PATH_STYLE_RECT:
+		case PATH_STYLE_OVAL:
 			{
 				if(e.getAction()==MotionEvent.ACTION_DOWN){
 					ox = cx;
@@ -299,17 +299,17 @@ public class ToolMixer2 extends Tool
 								startColor= getStartColor(bitmap, (int)pos[0], (int)pos[1], radius);
 							else startColor = 0;
 						}
-						float a = 1.0f;
-						float b = 1.0f;
+						float startPressure = 1.0f;
+						float endPressure = 1.0f;
 
-						// Style 1 ramps pressure from press_min to press_max along the shape.
-						// Styles 2 and 3 use full pressure throughout.
-						if(style == 1){
-							a = press_min * 0.01f;
-							b = press_max * 0.01f;
+						// The line style ramps pressure from press_min to press_max along the shape.
+						// Rectangle and oval use full pressure throughout.
+						if(style == PATH_STYLE_LINE){
+							startPressure = press_min * 0.01f;
+							endPressure = press_max * 0.01f;
 						}
 
-						Native.BlendPath2(bitmap, measure, 0, a, b,
+						Native.BlendPath2(bitmap, measure, 0, startPressure, endPressure,
 								jitter,radius, minRadius*0.01, jitterRadius*0.01,alpha*0.01, minAlpha*0.01, jitterAlpha*0.01, Util.Angle2Radian(rotate), Util.Angle2Radian(jitterRotate),
 								lockRotate,interval*0.01, manager.getColor(), softness, (useByteTip)?(tip):(null), tipWidth, tipHeight, flattening*0.01, 1.0f-blending*0.01f, 1.0f-dilution*0.01f, retValues.getIntValue(), persistence * 10, startColor,
 								boundingbox, retValues);
@@ -418,21 +418,21 @@ public class ToolMixer2 extends Tool
 		cancelled = true;
 	}
 	/**
-	 * Returns true only while a stroke is live. Styles 1-3 copy the pending shape, and other
+	 * Returns true only while a stroke is live. Shape styles copy the pending shape, and other
 	 * styles outline the brush radius at the last touch point when drawBrushContour is set.
 	 */
-	@Override boolean getFeedBack(Path path){
+	@Override boolean getFeedBack(Path hint){
 		switch(style){
-		case 1:
-		case 2:
-		case 3:
-			path.reset();
-			path.addPath(this.path);
+		case PATH_STYLE_LINE:
+		case PATH_STYLE_RECT:
+		case PATH_STYLE_OVAL:
+			hint.reset();
+			hint.addPath(path);
 			return !cancelled;
 		default:
 			if(drawBrushContour){
-				path.reset();
-				path.addCircle(cx,cy,radius, Path.Direction.CW);
+				hint.reset();
+				hint.addCircle(cx,cy,radius, Path.Direction.CW);
 				return !cancelled;
 			}
 			return false;
@@ -472,7 +472,7 @@ public class ToolMixer2 extends Tool
 		final CustomSeekbar sMD = (CustomSeekbar)panel.findViewById(R.id.tool_arg_dilution);
 		final CustomSeekbar sMP = (CustomSeekbar)panel.findViewById(R.id.tool_arg_persistence);
 
-		final CheckBox box = (CheckBox)panel.findViewById(R.id.tool_arg_use_byte_tip);
+		final CheckBox useByteTipBox = (CheckBox)panel.findViewById(R.id.tool_arg_use_byte_tip);
 		final Spinner spP = (Spinner)panel.findViewById(R.id.spinner1);
 
 		final CheckBox cSM = (CheckBox)panel.findViewById(R.id.tool_arg_smoothing);
@@ -624,8 +624,8 @@ public class ToolMixer2 extends Tool
 		cSM.setOnCheckedChangeListener(this);
 		cA.setChecked(lockRotate);
 		cA.setOnCheckedChangeListener(this);
-		box.setChecked(useByteTip);
-		box.setOnCheckedChangeListener(this);
+		useByteTipBox.setChecked(useByteTip);
+		useByteTipBox.setOnCheckedChangeListener(this);
 		// Values above 3 fall back to the first spinner entry.
 		spP.setSelection((style > 3)?(0):(style));
 		spP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -772,7 +772,7 @@ public class ToolMixer2 extends Tool
 
 				cSM.setOnCheckedChangeListener(null);
 				cA.setOnCheckedChangeListener(null);
-				box.setOnCheckedChangeListener(null);
+				useByteTipBox.setOnCheckedChangeListener(null);
 				spP.setOnItemSelectedListener(null);
 				tipButton.setOnClickListener(null);
 				externalTipButton.setOnClickListener(null);
@@ -920,41 +920,41 @@ public class ToolMixer2 extends Tool
 		return argsMap;
 	}
 	@Override
-	public boolean onItemSelected(int type, String url, Bitmap s, LinearLayout view) {
+	public boolean onItemSelected(int type, String fileName, Bitmap bitmap, LinearLayout panel) {
 
 		// A bitmap that fails to convert leaves the current tip and paths unchanged. An asset tip
-		// records url as an asset path and an external tip as an external one.
+		// records fileName as an asset path and an external tip as an external one.
 		if(type == SELECT_ASSET_TIP){
-			ByteMapLoader.ByteMap byteMap = ByteMapLoader.createByteMap(s);
+			ByteMapLoader.ByteMap byteMap = ByteMapLoader.createByteMap(bitmap);
 			if(byteMap != null){
 				tip = byteMap.getMap();
 				tipWidth = byteMap.width;
 				tipHeight = byteMap.height;
 
-				if(view != null){
-					View customByteMapButton1view = view.findViewById(R.id.customByteMapButton1);
+				if(panel != null){
+					View customByteMapButton1view = panel.findViewById(R.id.customByteMapButton1);
 					if(customByteMapButton1view != null && customByteMapButton1view instanceof CustomByteMapButton){
 						((CustomByteMapButton)customByteMapButton1view).setByteMap(byteMap.getMap(), byteMap.width, byteMap.height, 0);
 					}
 				}
-				internalTipPath = url;
+				internalTipPath = fileName;
 				externalTipPath = null;
 			}
 		}else if(type == SELECT_EXTERNAL_TIP){
-			ByteMapLoader.ByteMap byteMap = ByteMapLoader.createByteMap(s);
+			ByteMapLoader.ByteMap byteMap = ByteMapLoader.createByteMap(bitmap);
 			if(byteMap != null){
 				tip = byteMap.getMap();
 				tipWidth = byteMap.width;
 				tipHeight = byteMap.height;
 
-				if(view != null){
-					View customByteMapButton1view = view.findViewById(R.id.customByteMapButton1);
+				if(panel != null){
+					View customByteMapButton1view = panel.findViewById(R.id.customByteMapButton1);
 					if(customByteMapButton1view != null && customByteMapButton1view instanceof CustomByteMapButton){
 						((CustomByteMapButton)customByteMapButton1view).setByteMap(byteMap.getMap(), byteMap.width, byteMap.height, 0);
 					}
 				}
 				internalTipPath = null;
-				externalTipPath = url;
+				externalTipPath = fileName;
 			}
 		}
 		return true;
@@ -976,21 +976,20 @@ public class ToolMixer2 extends Tool
 		final float startDrawGap = Util.limitF(startGap, 0, length);
 		final float endDrawGap = Util.limitF(endGap, 0, length);
 
-		float sx = startDrawGap;
-		float gx;
-		float ex = length;
+		float startLen = startDrawGap;
+		float middleLen;
 
 		// When the gaps overlap, the split point is placed in proportion to them and the constant
-		// part vanishes. Example: length 100, startGap 80, endGap 40 gives sx = 80/120 × 100 ≈
-		// 66.7 and gx = 0. The inner else is reached only when the length is 0.
+		// part vanishes. Example: length 100, startGap 80, endGap 40 gives startLen = 80/120 × 100 ≈
+		// 66.7 and middleLen = 0. The inner else is reached only when the length is 0.
 		if(startDrawGap + endDrawGap >= length){
 			if(startDrawGap + endDrawGap > 0)
-				sx = startDrawGap / (startDrawGap + endDrawGap) * length;
+				startLen = startDrawGap / (startDrawGap + endDrawGap) * length;
 			else
-				sx = length - endDrawGap;
-			gx = 0;
+				startLen = length - endDrawGap;
+			middleLen = 0;
 		} else {
-			gx = length - (startDrawGap + endDrawGap);
+			middleLen = length - (startDrawGap + endDrawGap);
 		}
 
 		rx1 = 0;
@@ -998,8 +997,8 @@ public class ToolMixer2 extends Tool
 		rx2 = 0;
 		ry2 = 0;
 
-		//ret: 直前のBlendPath2の戻り値, dret: 直前に描画した区間の長さ
-		float ret = 0, dret = 0;
+		//lastOffset: 直前のBlendPath2の戻り値, lastSegmentLength: 直前に描画した区間の長さ
+		float lastOffset = 0, lastSegmentLength = 0;
 
 		retValues.setIntValue(0);
 		{
@@ -1008,49 +1007,49 @@ public class ToolMixer2 extends Tool
 			startColor = getStartColor(bitmap, (int)pos[0], (int)pos[1], radius);
 		}
 
-		// f stays true until a segment draws, so the first drawn segment sets the box and later
+		// first stays true until a segment draws, so the first drawn segment sets the box and later
 		// ones only widen it.
-		boolean f = true;
+		boolean first = true;
 
 		{
 			Path p = new Path();
-			if(measure.getSegment(0, sx, p, true)){
+			if(measure.getSegment(0, startLen, p, true)){
 				PathMeasure m = new PathMeasure();
 				m.setPath(p, false);
-				ret = Native.BlendPath2(bitmap,m,0,0,1,
+				lastOffset = Native.BlendPath2(bitmap,m,0,0,1,
 						jitter,radius, minRadius*0.01, jitterRadius*0.01,alpha*0.01, minAlpha*0.01, jitterAlpha*0.01, Util.Angle2Radian(rotate), Util.Angle2Radian(jitterRotate),
 						lockRotate,interval*0.01, manager.getColor(), softness, (useByteTip)?(tip):(null), tipWidth, tipHeight, flattening*0.01, 1.0f-blending*0.01f, 1.0f-dilution*0.01f, retValues.getIntValue(), persistence * 10, startColor,
 						boundingbox,retValues);
-				dret = sx;
+				lastSegmentLength = startLen;
 				rx1 = boundingbox[0];
 				ry1 = boundingbox[1];
 				rx2 = boundingbox[2];
 				ry2 = boundingbox[3];
-				f = false;
+				first = false;
 			}
 		}
 
 		{
 			Path p = new Path();
-			if(measure.getSegment(sx, sx+gx, p, true)){
+			if(measure.getSegment(startLen, startLen+middleLen, p, true)){
 				PathMeasure m = new PathMeasure();
 				m.setPath(p, false);
-				// ret is measured within the previous segment, so subtracting that segment's
+				// lastOffset is measured within the previous segment, so subtracting that segment's
 				// length gives where the next dab falls in the following segment. Negative values
 				// clamp to 0.
-				float start = ret - dret;
+				float start = lastOffset - lastSegmentLength;
 				if(start < 0)start = 0;
-				ret = Native.BlendPath2(bitmap,m,start,1,1,
+				lastOffset = Native.BlendPath2(bitmap,m,start,1,1,
 						jitter,radius, minRadius*0.01, jitterRadius*0.01,alpha*0.01, minAlpha*0.01, jitterAlpha*0.01, Util.Angle2Radian(rotate), Util.Angle2Radian(jitterRotate),
 						lockRotate,interval*0.01, manager.getColor(), softness, (useByteTip)?(tip):(null), tipWidth, tipHeight, flattening*0.01, 1.0f-blending*0.01f, 1.0f-dilution*0.01f, retValues.getIntValue(), persistence * 10, startColor,
 						boundingbox,retValues);
-				dret = gx;
-				if(f){
+				lastSegmentLength = middleLen;
+				if(first){
 					rx1 = boundingbox[0];
 					ry1 = boundingbox[1];
 					rx2 = boundingbox[2];
 					ry2 = boundingbox[3];
-					f = false;
+					first = false;
 				}else{
 					rx1 = Math.min(rx1, boundingbox[0]);
 					ry1 = Math.min(ry1, boundingbox[1]);
@@ -1062,16 +1061,16 @@ public class ToolMixer2 extends Tool
 		}
 		{
 			Path p = new Path();
-			if(measure.getSegment(sx+gx, ex, p, true)){
+			if(measure.getSegment(startLen+middleLen, length, p, true)){
 				PathMeasure m = new PathMeasure();
 				m.setPath(p, false);
-				float start = ret - dret;
+				float start = lastOffset - lastSegmentLength;
 				if(start < 0)start = 0;
 				Native.BlendPath2(bitmap,m,start,1,0,
 						jitter,radius, minRadius*0.01, jitterRadius*0.01,alpha*0.01, minAlpha*0.01, jitterAlpha*0.01, Util.Angle2Radian(rotate), Util.Angle2Radian(jitterRotate),
 						lockRotate,interval*0.01, manager.getColor(), softness, (useByteTip)?(tip):(null), tipWidth, tipHeight, flattening*0.01, 1.0f-blending*0.01f, 1.0f-dilution*0.01f, retValues.getIntValue(), persistence * 10, startColor,
 						boundingbox,retValues);
-				if(f){
+				if(first){
 					rx1 = boundingbox[0];
 					ry1 = boundingbox[1];
 					rx2 = boundingbox[2];
@@ -1098,15 +1097,13 @@ public class ToolMixer2 extends Tool
 		return true;
 	}
 	@Override
-	void incrementAlpha(boolean backward) {
-		int d = backward?-10:10;
+	void incrementAlpha(boolean decrease) {
 		// Steps by 10 within 1-100, the same range the constructor applies.
-		alpha = Util.limit(alpha + d, 1, 100);
+		alpha = Util.limit(alpha + (decrease?-10:10), 1, 100);
 	}
 	@Override
-	void incrementWidth(boolean backward) {
-		int d = backward?-1:1;
+	void incrementWidth(boolean decrease) {
 		// Steps by 1 within 1-50, the same range the constructor applies.
-		radius = Util.limit(radius + d, 1, 50);
+		radius = Util.limit(radius + (decrease?-1:1), 1, 50);
 	}
 }

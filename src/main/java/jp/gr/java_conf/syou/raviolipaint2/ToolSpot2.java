@@ -3,6 +3,7 @@ package jp.gr.java_conf.syou.raviolipaint2;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.view.LayoutInflater;
@@ -81,8 +82,8 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 	 * key takes the default given, some of which depend on icon. With no arg, the icon picks a
 	 * preset.
 	 */
-	public ToolSpot2(MainActivity.ToolManager manager, String name, HashMap<String, String> arg, int icon) {
-		super(manager, name);
+	public ToolSpot2(MainActivity.ToolManager manager, String uuid, HashMap<String, String> arg, int icon) {
+		super(manager, uuid);
 		if (arg != null && !arg.isEmpty()) {
 			radius = Util.limitString(arg.get("radius"), icon == 1 ? 2 : 3, 1, 50);
 			minRadius = Util.limitString(arg.get("min_radius"), icon == 0 ? 0 : 100, 0, 100);
@@ -92,7 +93,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 			// The curve is kept as a percent exponent: 100 is linear, and the range gives 0.17 to
 			// 4.0.
 			press_gamma = Util.limitString(arg.get("press_gamma"), 100, 17, 400);
-			blendmode = Util.limitString(arg.get("blend_mode"), icon == 2 ? 1 : 0, 0, 2);
+			blendmode = Util.limitString(arg.get("blend_mode"), icon == 2 ? BRENDMODE_ERASER : BRENDMODE_DEFAULT, 0, 2);
 			alpha = Util.limitString(arg.get("alpha"), icon == 3 ? 50 : 100, 1, 100);
 			minAlpha = Util.limitString(arg.get("min_alpha"), 0, 0, 100);
 			softness = Util.limitString(arg.get("softness"), icon == 3 ? 2 : 0, 0, 3);
@@ -157,7 +158,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 		} else {
 			switch (icon) {
 			case 1:
-				blendmode = 0;
+				blendmode = BRENDMODE_DEFAULT;
 				radius = 2;
 				minRadius = 50;
 				jitter = 20;
@@ -165,19 +166,19 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 				softness = 0;
 				break;
 			case 2:
-				blendmode = 1;
+				blendmode = BRENDMODE_ERASER;
 				minRadius = 100;
 				alpha = 100;
 				softness = 0;
 				break;
 			case 3:
-				blendmode = 0;
+				blendmode = BRENDMODE_DEFAULT;
 				minRadius = 100;
 				alpha = 50;
 				softness = 2;
 				break;
 			default:
-				blendmode = 0;
+				blendmode = BRENDMODE_DEFAULT;
 				alpha = 100;
 				softness = 0;
 				break;
@@ -186,7 +187,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event, Bitmap bitmap, int[] dstRote) {
+	public boolean onTouchEvent(MotionEvent event, Bitmap bitmap, int[] dirtyRect) {
 		// 現在位置を保存
 		cx = event.getX();
 		cy = event.getY();
@@ -241,15 +242,15 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 				// the region cleared by the cancel is refreshed too.
 				if (simulatePressure) {
 					manager.cancel();
-					int organRx1 = rx1;
-					int organRx2 = rx2;
-					int organRy1 = ry1;
-					int organRy2 = ry2;
-					drawPath(path, simulatePressureStart, simulatePressureEnd, bitmap, dstRote);
-					dstRote[0] = Math.min(dstRote[0], organRx1);
-					dstRote[1] = Math.min(dstRote[1], organRy1);
-					dstRote[2] = Math.max(dstRote[2], organRx2);
-					dstRote[3] = Math.max(dstRote[3], organRy2);
+					int liveRx1 = rx1;
+					int liveRx2 = rx2;
+					int liveRy1 = ry1;
+					int liveRy2 = ry2;
+					drawPath(path, simulatePressureStart, simulatePressureEnd, bitmap, dirtyRect);
+					dirtyRect[0] = Math.min(dirtyRect[0], liveRx1);
+					dirtyRect[1] = Math.min(dirtyRect[1], liveRy1);
+					dirtyRect[2] = Math.max(dirtyRect[2], liveRx2);
+					dirtyRect[3] = Math.max(dirtyRect[3], liveRy2);
 				} else {
 					manager.end(rx1, ry1, rx2, ry2);
 				}
@@ -280,20 +281,20 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 							jitterRadius * 0.01, alpha * 0.01, minAlpha * 0.01, jitterAlpha * 0.01, Util
 									.Angle2Radian(rotate), Util.Angle2Radian(jitterRotate), lockRotate, interval * 0.01,
 							blendmode, manager.getColor(), softness, useByteTip ? tip : null, tipWidth, tipHeight,
-							flattening * 0.01, dstRote);
+							flattening * 0.01, dirtyRect);
 				} else {
 					clength = Native.SrSpotPath(bitmap, measure, clength, op, p, jitter, radius, minRadius * 0.01,
 							jitterRadius * 0.01, alpha * 0.01, minAlpha * 0.01, jitterAlpha * 0.01, Util
 									.Angle2Radian(rotate), Util.Angle2Radian(jitterRotate), lockRotate, interval * 0.01,
 							blendmode, manager.getColor(), softness, useByteTip ? tip : null, tipWidth, tipHeight,
-							flattening * 0.01, dstRote, manager.getSnapshot());
+							flattening * 0.01, dirtyRect, manager.getSnapshot());
 				}
 				// The stroke area grows only when the native call reported a non-empty rectangle.
-				if (dstRote[0] != dstRote[2] && dstRote[1] != dstRote[3]) {
-					rx1 = Math.min(rx1, dstRote[0]);
-					ry1 = Math.min(ry1, dstRote[1]);
-					rx2 = Math.max(rx2, dstRote[2]);
-					ry2 = Math.max(ry2, dstRote[3]);
+				if (dirtyRect[0] != dirtyRect[2] && dirtyRect[1] != dirtyRect[3]) {
+					rx1 = Math.min(rx1, dirtyRect[0]);
+					ry1 = Math.min(ry1, dirtyRect[1]);
+					rx2 = Math.max(rx2, dirtyRect[2]);
+					ry2 = Math.max(ry2, dirtyRect[3]);
 				}
 				// The current point becomes the control point of the next quadratic segment.
 				ox = cx;
@@ -307,43 +308,43 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 		// Shape styles record the anchor on down and rebuild the path from the anchor to the
 		// current point on every later event, for preview. Drawing happens once, on release, and
 		// only if the path is not empty.
-		case 1:
-		case 2:
-		case 3:
+		case PATH_STYLE_LINE:
+		case PATH_STYLE_RECT:
+		case PATH_STYLE_OVAL:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				ox = cx;
 				oy = cy;
 				break;
 			}
-			dstRote[0] = (int) cx;
-			dstRote[1] = (int) cy;
-			dstRote[2] = (int) cx;
-			dstRote[3] = (int) cy;
+			dirtyRect[0] = (int) cx;
+			dirtyRect[1] = (int) cy;
+			dirtyRect[2] = (int) cx;
+			dirtyRect[3] = (int) cy;
 			// Pathの取得
 			getPath(path, ox, oy, cx, cy, style);
 			if (event.getAction() == MotionEvent.ACTION_UP && !path.isEmpty()) {
 				manager.begin();
 				measure.setPath(path, false);
-				// Style 1 ramps pressure from press_min to press_max along the shape. Styles 2 and
-				// 3 draw at full pressure throughout.
-				float start = style == 1 ? press_min * 0.01f : 1;
-				float end = style == 1 ? press_max * 0.01f : 1;
+				// The line style ramps pressure from press_min to press_max along the shape.
+				// Rectangle and oval draw at full pressure throughout.
+				float start = style == PATH_STYLE_LINE ? press_min * 0.01f : 1;
+				float end = style == PATH_STYLE_LINE ? press_max * 0.01f : 1;
 				if (incremental) {
 					Native.SpotPath2(bitmap, measure, 0, start, end, jitter, radius, minRadius * 0.01, jitterRadius
 							* 0.01, alpha * 0.01, minAlpha * 0.01, jitterAlpha * 0.01, Util.Angle2Radian(rotate), Util
 							.Angle2Radian(jitterRotate), lockRotate, interval * 0.01, blendmode, manager.getColor(),
-							softness, useByteTip ? tip : null, tipWidth, tipHeight, flattening * 0.01, dstRote);
+							softness, useByteTip ? tip : null, tipWidth, tipHeight, flattening * 0.01, dirtyRect);
 				} else {
 					Native.SrSpotPath(bitmap, measure, 0, start, end, jitter, radius, minRadius * 0.01, jitterRadius
 							* 0.01, alpha * 0.01, minAlpha * 0.01, jitterAlpha * 0.01, Util.Angle2Radian(rotate), Util
 							.Angle2Radian(jitterRotate), lockRotate, interval * 0.01, blendmode, manager.getColor(),
-							softness, useByteTip ? tip : null, tipWidth, tipHeight, flattening * 0.01, dstRote,
+							softness, useByteTip ? tip : null, tipWidth, tipHeight, flattening * 0.01, dirtyRect,
 							manager.getSnapshot());
 				}
-				rx1 = dstRote[0];
-				ry1 = dstRote[1];
-				rx2 = dstRote[2];
-				ry2 = dstRote[3];
+				rx1 = dirtyRect[0];
+				ry1 = dirtyRect[1];
+				rx2 = dirtyRect[2];
+				ry2 = dirtyRect[3];
 				cancelled = true;
 				manager.end(rx1, ry1, rx2, ry2);
 			}
@@ -372,10 +373,10 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 		// 描画開始、終了位置の調整
 		float b = Util.limitF(begin, 0, len);
 		float e = Util.limitF(end, 0, len);
-		float y;
+		float middleLen;
 		// When the two ramps together are at least as long as the path, they are scaled to share
 		// it and the middle is dropped. For len 150, begin 100 and end 100, b becomes 75, e
-		// becomes 75 and y is 0. For len 300 with the same ramps, y is 100.
+		// becomes 75 and middleLen is 0. For len 300 with the same ramps, middleLen is 100.
 		if (b + e >= len) {
 			if (b + e > 0) {
 				b = b / (b + e) * len;
@@ -384,9 +385,9 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 				// Reached only when len is 0, so b is 0 as well.
 				b = len - e;
 			}
-			y = 0;
+			middleLen = 0;
 		} else {
-			y = len - b - e;
+			middleLen = len - b - e;
 		}
 		// The first part that draws sets the area, and later parts widen it. If no part draws, the
 		// area stays 0,0,0,0.
@@ -421,7 +422,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 		}
 		segPath.reset();
 		// 描画単位の作成
-		if (y > 0 && measure.getSegment(b, b + y, segPath, true)) {
+		if (middleLen > 0 && measure.getSegment(b, b + middleLen, segPath, true)) {
 			PathMeasure measureFills = new PathMeasure();
 			measureFills.setPath(segPath, false);
 			if (incremental) {
@@ -454,11 +455,11 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 			}
 			// From here fromLen holds the middle length. If the middle is skipped, the end part
 			// uses the values left by the ramp-in.
-			fromLen = y;
+			fromLen = middleLen;
 		}
 		segPath.reset();
 		// 描画終了位置から終点
-		if (e > 0 && measure.getSegment(b + y, len, segPath, true)) {
+		if (e > 0 && measure.getSegment(b + middleLen, len, segPath, true)) {
 			PathMeasure measureEnd = new PathMeasure();
 			measureEnd.setPath(segPath, false);
 			if (incremental) {
@@ -509,9 +510,9 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 	@Override
 	boolean getFeedBack(Path hint) {
 		switch (style) {
-		case 1:
-		case 2:
-		case 3:
+		case PATH_STYLE_LINE:
+		case PATH_STYLE_RECT:
+		case PATH_STYLE_OVAL:
 			hint.reset();
 			hint.addPath(path);
 			return !cancelled;
@@ -576,7 +577,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 					styleSpinner.setVisibility(View.VISIBLE);
 					incrementalBox.setVisibility(View.VISIBLE);
 					flame.setVisibility(View.VISIBLE);
-					coreTitle.setTextColor(0xffcccccc);
+					coreTitle.setTextColor(Color.LTGRAY);
 				} else {
 					radiusBar.setVisibility(View.GONE);
 					densityBar.setVisibility(View.GONE);
@@ -586,7 +587,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 					styleSpinner.setVisibility(View.GONE);
 					incrementalBox.setVisibility(View.GONE);
 					flame.setVisibility(View.GONE);
-					coreTitle.setTextColor(-1);
+					coreTitle.setTextColor(Color.WHITE);
 				}
 			}
 		});
@@ -600,14 +601,14 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 					flatBar.setVisibility(View.VISIBLE);
 					rotationBar.setVisibility(View.VISIBLE);
 					lockBox.setVisibility(View.VISIBLE);
-					tipTitle.setTextColor(0xffcccccc);
+					tipTitle.setTextColor(Color.LTGRAY);
 				} else {
 					radiusMinBar.setVisibility(View.GONE);
 					densityMinBar.setVisibility(View.GONE);
 					flatBar.setVisibility(View.GONE);
 					rotationBar.setVisibility(View.GONE);
 					lockBox.setVisibility(View.GONE);
-					tipTitle.setTextColor(-1);
+					tipTitle.setTextColor(Color.WHITE);
 				}
 			}
 		});
@@ -620,13 +621,13 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 					radiusJitterBar.setVisibility(View.VISIBLE);
 					densityJitterBar.setVisibility(View.VISIBLE);
 					rotateJitterBar.setVisibility(View.VISIBLE);
-					jitterTitle.setTextColor(0xffcccccc);
+					jitterTitle.setTextColor(Color.LTGRAY);
 				} else {
 					jitterBar.setVisibility(View.GONE);
 					radiusJitterBar.setVisibility(View.GONE);
 					densityJitterBar.setVisibility(View.GONE);
 					rotateJitterBar.setVisibility(View.GONE);
-					jitterTitle.setTextColor(-1);
+					jitterTitle.setTextColor(Color.WHITE);
 				}
 			}
 		});
@@ -642,7 +643,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 					simulatePressureStartBar.setVisibility(View.VISIBLE);
 					simulatePressureEndBar.setVisibility(View.VISIBLE);
 					simulatePressureBox.setVisibility(View.VISIBLE);
-					optTitle.setTextColor(0xffcccccc);
+					optTitle.setTextColor(Color.LTGRAY);
 				} else {
 					pressMinBar.setVisibility(View.GONE);
 					pressMaxBar.setVisibility(View.GONE);
@@ -651,7 +652,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 					simulatePressureStartBar.setVisibility(View.GONE);
 					simulatePressureEndBar.setVisibility(View.GONE);
 					simulatePressureBox.setVisibility(View.GONE);
-					optTitle.setTextColor(-1);
+					optTitle.setTextColor(Color.WHITE);
 				}
 			}
 		});
@@ -743,7 +744,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 		// Only the closed case needs work. An open section keeps the visibility it has in the
 		// inflated layout.
 		if (viewStateCore) {
-			coreTitle.setTextColor(0xffcccccc);
+			coreTitle.setTextColor(Color.LTGRAY);
 		} else {
 			radiusBar.setVisibility(View.GONE);
 			densityBar.setVisibility(View.GONE);
@@ -753,33 +754,33 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 			styleSpinner.setVisibility(View.GONE);
 			incrementalBox.setVisibility(View.GONE);
 			flame.setVisibility(View.GONE);
-			coreTitle.setTextColor(-1);
+			coreTitle.setTextColor(Color.WHITE);
 		}
 
 		if (viewStateTip) {
-			tipTitle.setTextColor(0xffcccccc);
+			tipTitle.setTextColor(Color.LTGRAY);
 		} else {
 			radiusMinBar.setVisibility(View.GONE);
 			densityMinBar.setVisibility(View.GONE);
 			flatBar.setVisibility(View.GONE);
 			rotationBar.setVisibility(View.GONE);
 			lockBox.setVisibility(View.GONE);
-			tipTitle.setTextColor(-1);
+			tipTitle.setTextColor(Color.WHITE);
 		}
 
 		if (viewStateJitter) {
-			jitterTitle.setTextColor(0xffcccccc);
+			jitterTitle.setTextColor(Color.LTGRAY);
 		} else {
 
 			jitterBar.setVisibility(View.GONE);
 			radiusJitterBar.setVisibility(View.GONE);
 			densityJitterBar.setVisibility(View.GONE);
 			rotateJitterBar.setVisibility(View.GONE);
-			jitterTitle.setTextColor(-1);
+			jitterTitle.setTextColor(Color.WHITE);
 		}
 
 		if (viewStateOpt) {
-			optTitle.setTextColor(0xffcccccc);
+			optTitle.setTextColor(Color.LTGRAY);
 		} else {
 			pressMinBar.setVisibility(View.GONE);
 			pressMaxBar.setVisibility(View.GONE);
@@ -788,7 +789,7 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 			simulatePressureStartBar.setVisibility(View.GONE);
 			simulatePressureEndBar.setVisibility(View.GONE);
 			simulatePressureBox.setVisibility(View.GONE);
-			optTitle.setTextColor(-1);
+			optTitle.setTextColor(Color.WHITE);
 		}
 		final CustomByteMapButton customByteMapButton = (CustomByteMapButton) internalPanel
 				.findViewById(R.id.customByteMapButton1);
@@ -1058,18 +1059,16 @@ public class ToolSpot2 extends Tool implements CustomSeekbar.OnCustomSeekBarChan
 	}
 
 	@Override
-	void incrementAlpha(boolean dir) {
-		// dir true lowers the alpha. It moves in steps of 10 within 1..100, so 5 lowered becomes
+	void incrementAlpha(boolean decrease) {
+		// decrease true lowers the alpha. It moves in steps of 10 within 1..100, so 5 lowered becomes
 		// 1.
-		int a = dir ? -10 : 10;
-		alpha = Util.limit(alpha + a, 1, 100);
+		alpha = Util.limit(alpha + (decrease ? -10 : 10), 1, 100);
 	}
 
 	@Override
-	void incrementWidth(boolean dir) {
-		// dir true shrinks the radius by 1, within 1..50, the same range as the constructor.
-		int c = dir ? -1 : 1;
-		radius = Util.limit(radius + c, 1, 50);
+	void incrementWidth(boolean decrease) {
+		// decrease true shrinks the radius by 1, within 1..50, the same range as the constructor.
+		radius = Util.limit(radius + (decrease ? -1 : 1), 1, 50);
 	}
 
 }

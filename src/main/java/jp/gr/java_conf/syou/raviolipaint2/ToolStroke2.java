@@ -184,13 +184,13 @@ public class ToolStroke2 extends Tool {
         paint.setColor(this.manager.getColor());
         // Maps percent 1..100 to 0..255: 50 gives 128, and 100 gives 255.5, clamped to 255.
         paint.setAlpha(Util.limit((int)(this.alpha * 2.55 + 0.5),0,255));
-        // 1 erases what lies under the stroke (DST_OUT); 2 paints only where the bitmap already
-        // has coverage (SRC_ATOP); anything else paints normally.
+        // The eraser erases what lies under the stroke (DST_OUT); lock alpha paints only where the
+        // bitmap already has coverage (SRC_ATOP); anything else paints normally.
         switch (this.blendmode) {
-            case 1:
+            case BRENDMODE_ERASER:
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 break;
-            case 2:
+            case BRENDMODE_LOCK_ALPHA:
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
                 break;
             default:
@@ -209,9 +209,9 @@ public class ToolStroke2 extends Tool {
         outdirty[2] = 0;
         outdirty[3] = 0;
         switch (this.style) {
-            case 1:
-            case 2:
-            case 3:
+            case PATH_STYLE_LINE:
+            case PATH_STYLE_RECT:
+            case PATH_STYLE_OVAL:
                 // shape from the start point to the current point
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -283,13 +283,13 @@ public class ToolStroke2 extends Tool {
         if (cancelled)
             return false;
         outpath.addPath(path);
-        if (this.style == 0 && drawBrushContour) {
+        if (this.style == PATH_STYLE_DEFAULT && drawBrushContour) {
             outpath.addCircle(x, y, width * 0.5f, Path.Direction.CW);
         }
         return true;
     }
     @Override
-    public boolean drawPath(Path src,int srcx,int srcy,Bitmap bitmap,int[] outdirty) {
+    public boolean drawPath(Path src,int startLength,int endLength,Bitmap bitmap,int[] outdirty) {
         // A null or empty path returns false without calling begin/end.
         if (src == null || src.isEmpty())
             return false;
@@ -299,14 +299,14 @@ public class ToolStroke2 extends Tool {
         return true;
     }
     @Override
-    void incrementAlpha(boolean dir) {
-        // dir true lowers alpha by 10 and false raises it, clamped to 1..100.
-        this.alpha = Util.limit(this.alpha + (dir ? -10 : 10), 1, 100);
+    void incrementAlpha(boolean decrease) {
+        // decrease true lowers alpha by 10 and false raises it, clamped to 1..100.
+        this.alpha = Util.limit(this.alpha + (decrease ? -10 : 10), 1, 100);
     }
     @Override
-    void incrementWidth(boolean dir) {
-        // dir true narrows the stroke by 1, clamped to 1..100.
-        this.width = Util.limit(this.width + (dir ? -1 : 1), 1, 100);
+    void incrementWidth(boolean decrease) {
+        // decrease true narrows the stroke by 1, clamped to 1..100.
+        this.width = Util.limit(this.width + (decrease ? -1 : 1), 1, 100);
     }
     @Override
     HashMap<String,String> getConfig() {
@@ -331,9 +331,9 @@ public class ToolStroke2 extends Tool {
                 true);
 
         // width
-        final CustomSeekbar settings1 = (CustomSeekbar) view.findViewById(R.id.tool_arg_radius);
-        settings1.setProgress(this.width);
-        settings1.setListener(new CustomSeekbar.OnCustomSeekBarChangeListener() {
+        final CustomSeekbar widthSettings = (CustomSeekbar) view.findViewById(R.id.tool_arg_radius);
+        widthSettings.setProgress(this.width);
+        widthSettings.setListener(new CustomSeekbar.OnCustomSeekBarChangeListener() {
             @Override
             public void onProgressChanged(CustomSeekbar seekBar, int progress) {
                 width = progress;
@@ -341,9 +341,9 @@ public class ToolStroke2 extends Tool {
         });
 
         // alpha
-        final CustomSeekbar settings2 = (CustomSeekbar) view.findViewById(R.id.tool_arg_density);
-        settings2.setProgress(this.alpha);
-        settings2.setListener(new CustomSeekbar.OnCustomSeekBarChangeListener() {
+        final CustomSeekbar alphaSettings = (CustomSeekbar) view.findViewById(R.id.tool_arg_density);
+        alphaSettings.setProgress(this.alpha);
+        alphaSettings.setListener(new CustomSeekbar.OnCustomSeekBarChangeListener() {
             @Override
             public void onProgressChanged(CustomSeekbar seekBar, int progress) {
                 alpha = progress;
@@ -466,8 +466,8 @@ public class ToolStroke2 extends Tool {
             @Override
             public void onViewDetachedFromWindow(View v) {
                 v.removeOnAttachStateChangeListener(this);
-                settings1.setListener(null);
-                settings2.setListener(null);
+                widthSettings.setListener(null);
+                alphaSettings.setListener(null);
                 miterSettings.setListener(null);
                 dashScaleSettings.setListener(null);
                 typeSelector.setOnItemSelectedListener(null);
