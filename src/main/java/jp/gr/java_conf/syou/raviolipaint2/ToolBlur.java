@@ -92,7 +92,7 @@ public class ToolBlur extends Tool implements CustomSeekbar.OnCustomSeekBarChang
             return true;
         }
         switch (style) {
-            case 1:case 2:case 3:
+            case PATH_STYLE_LINE:case PATH_STYLE_RECT:case PATH_STYLE_OVAL:
                 // Shape styles only record the down point and rebuild the outline on each move.
                 // Blur is applied once, on up.
                 if (event.getAction() != MotionEvent.ACTION_DOWN) {
@@ -106,9 +106,9 @@ public class ToolBlur extends Tool implements CustomSeekbar.OnCustomSeekBarChang
                         manager.begin();
                         measure.setPath(path, false);
                         float p1, p2;
-                        // Only style 1 uses press_min/press_max, as the start and end pressure.
+                        // Only the line style uses press_min/press_max, as the start and end pressure.
                         // Example: 0 and 100 give 0.0 to 1.0.
-                        if (style == 1) {
+                        if (style == PATH_STYLE_LINE) {
                             p1 = press_min * 0.01f;
                             p2 = press_max * 0.01f;
                         } else {
@@ -130,7 +130,7 @@ public class ToolBlur extends Tool implements CustomSeekbar.OnCustomSeekBarChang
                     oy=cy;
                 }
                 return true;
-            case 0: //freehand
+            case PATH_STYLE_DEFAULT: //freehand
             default:
                 break;
         }
@@ -210,11 +210,11 @@ public class ToolBlur extends Tool implements CustomSeekbar.OnCustomSeekBarChang
         // Shape styles preview the pending outline while a stroke is live. Freehand shows only the
         // brush circle, and only when drawBrushContour is set.
         switch(style) {
-            case 1: case 2: case 3:
+            case PATH_STYLE_LINE: case PATH_STYLE_RECT: case PATH_STYLE_OVAL:
                 path.reset();
                 path.addPath(this.path);
                 return !cancelled;
-            case 0: default:
+            case PATH_STYLE_DEFAULT: default:
                 if(drawBrushContour){
                     path.reset();
                     path.addCircle(cx, cy, radius, Path.Direction.CW);
@@ -459,8 +459,7 @@ public class ToolBlur extends Tool implements CustomSeekbar.OnCustomSeekBarChang
         //draw middle section
         path2.reset();
         float midEnd = sP + eP;
-        boolean r2 = measure.getSegment(sP, midEnd, path2, true);
-        if(r2) {
+        if(measure.getSegment(sP, midEnd, path2, true)) {
             PathMeasure m2 = new PathMeasure();
             m2.setPath(path2, false);
             // Each section starts at the previous BlurPath result minus the previous section's

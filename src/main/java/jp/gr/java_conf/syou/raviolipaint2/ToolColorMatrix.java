@@ -29,8 +29,8 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 	private PathMeasure measure=new PathMeasure();
 	private float [] matrix= {1,0,0,0,0,0,1,0,0,0,0,0,1,0,0,0,0,0,1,0};
 	private FilterManager.ColorMatrixFilter filter;
-	public ToolColorMatrix(final MainActivity.ToolManager manager, String OptionNmme, HashMap<String,String>toolConfig) {
-		super(manager, OptionNmme);
+	public ToolColorMatrix(final MainActivity.ToolManager manager, String uuid, HashMap<String,String>toolConfig) {
+		super(manager, uuid);
 		// A missing boolean key reads as false, because Boolean.valueOf(null) returns false.
 		// Numeric keys fall back to the given default and are clamped to the given range.
 		if(toolConfig!=null && !toolConfig.isEmpty()) {
@@ -68,9 +68,9 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 			return true;
 		}
 		switch(style) {
-		case 1:
-		case 2:
-		case 3:
+		case PATH_STYLE_LINE:
+		case PATH_STYLE_RECT:
+		case PATH_STYLE_OVAL:
 			// Shape styles record only the anchor on down. The shape is rebuilt from the anchor to
 			// the current point on every event and painted only on ACTION_UP.
 			if(event.getAction()==MotionEvent.ACTION_DOWN) {
@@ -88,9 +88,9 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 					manager.begin();
 					float a,b;
 					measure.setPath(path, false);
-					// Style 1 runs from press_min to press_max along the shape. Styles 2 and 3 use
-					// full pressure throughout.
-					if(style==1) {
+					// The line style runs from press_min to press_max along the shape. The rect and
+					// oval styles use full pressure throughout.
+					if(style==PATH_STYLE_LINE) {
 						a=press_min*0.01f;
 						b=press_max*0.01f;
 					}
@@ -188,9 +188,9 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 				// Shape styles preview the shape path itself. Freehand shows only the brush
 				// circle, and only when drawBrushContour is set.
 				switch(style) {
-				case 1:
-				case 2:
-				case 3:
+				case PATH_STYLE_LINE:
+				case PATH_STYLE_RECT:
+				case PATH_STYLE_OVAL:
 					path.reset();
 					path.addPath(this.path);
 					return !cancelled;
@@ -415,17 +415,17 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 		matrix=filter.getColorFilter(manager.getColor());
 		this.measure.setPath(path, false);
 		float length=measure.getLength();
-		float restart=Util.limitF(start, 0, length);
-		float restop=Util.limitF(stop, 0, length);
-		float sum=restart+restop;
-		float cor;
+		float startLen=Util.limitF(start, 0, length);
+		float endLen=Util.limitF(stop, 0, length);
+		float sum=startLen+endLen;
+		float midLen;
 		// 入り・抜きの合計がパス長以上なら入りの長さを按分し、中間部分は無し
 		if(sum>=length) {
-			restart=sum>0?restart/sum*length:length-restop;
-			cor=0;
+			startLen=sum>0?startLen/sum*length:length-endLen;
+			midLen=0;
 		}
 		else {
-			cor=length-sum;
+			midLen=length-sum;
 		}
 		// The dirty rect is reset here and set by the first part that actually draws.
 		rx1=0;
@@ -438,7 +438,7 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 		boolean first=true;
 		// The path is drawn in up to three parts: taper-in (pressure 0 to 1), middle (1 to 1) and
 		// taper-out (1 to 0). A part of zero length is skipped by getSegment.
-		if(measure.getSegment(0, restart, temp, true)) {
+		if(measure.getSegment(0, startLen, temp, true)) {
 			PathMeasure measure=new PathMeasure();
 			measure.setPath(temp,false);
 			clength=Native.ColorMatrixPath(mainBitmap, measure,0,0,1, radius, interval*0.01, alpha*0.01, !press_size,!press_dens,softness,matrix,rect);
@@ -446,11 +446,11 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 			ry1=rect[1];
 			rx2=rect[2];
 			ry2=rect[3];
-			drawn=restart;
+			drawn=startLen;
 			first=false;
 		}
 		temp.reset();
-		if(this.measure.getSegment(restart, restart+cor, temp, true)) {
+		if(this.measure.getSegment(startLen, startLen+midLen, temp, true)) {
 			PathMeasure m2=new PathMeasure();
 			m2.setPath(temp,false);
 			// The value returned by the previous native call is carried into the next part,
@@ -471,10 +471,10 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 				rx2=Math.max(rx2, rect[2]);
 				ry2=Math.max(ry2, rect[3]);
 			}
-			drawn=cor;
+			drawn=midLen;
 		}
 		temp.reset();
-		if(measure.getSegment(restart+cor, length, temp, true)) {
+		if(measure.getSegment(startLen+midLen, length, temp, true)) {
 			PathMeasure m2=new PathMeasure();
 			m2.setPath(temp,false);
 			clength=clength-drawn<0?0:clength-drawn;
@@ -516,13 +516,13 @@ public class ToolColorMatrix extends Tool implements CustomSeekbar.OnCustomSeekB
 	
 	/**
 	 *
-	 * @param id &lt;Spinner&gt;の選択位置
+	 * @param index &lt;Spinner&gt;の選択位置
 	 * @return &lt;Filter&gt;が持つID
 	 */
-	private static int index2Id(int id) {
+	private static int index2Id(int index) {
 		// Maps a spinner position (0..7) to a filter id. Any other position falls back to the same
 		// id as position 0.
-		switch(id) {
+		switch(index) {
 		case 0:
 		return FilterManager.ID_DODGE;
 		case 1:

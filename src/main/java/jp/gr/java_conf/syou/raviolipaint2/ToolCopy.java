@@ -39,8 +39,8 @@ public class ToolCopy extends Tool {
     private int type = 0;
     private Path path = new Path();
 
-    public ToolCopy(MainActivity.ToolManager manager, String name, HashMap<String, String> config) {
-        super(manager, name);
+    public ToolCopy(MainActivity.ToolManager manager, String uuid, HashMap<String, String> config) {
+        super(manager, uuid);
         path.setFillType(Path.FillType.WINDING);
 
         if (null != config && !config.isEmpty()) {
@@ -52,14 +52,14 @@ public class ToolCopy extends Tool {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event, Bitmap target, int[] num) {
+    public boolean onTouchEvent(MotionEvent event, Bitmap target, int[] updateRect) {
 
-        // This tool reports no area through num; a cut reports its changed area through
+        // This tool reports no area through updateRect; a cut reports its changed area through
         // manager.end instead.
-        num[0] = 0;
-        num[1] = 0;
-        num[2] = 0;
-        num[3] = 0;
+        updateRect[0] = 0;
+        updateRect[1] = 0;
+        updateRect[2] = 0;
+        updateRect[3] = 0;
 
         if (1 == type) {
             switch (event.getAction()) {
@@ -195,42 +195,42 @@ public class ToolCopy extends Tool {
         if (event.getAction() == MotionEvent.ACTION_UP) {
 
             // Order the corners, since the drag may go up or left.
-            int num_x1 = Math.min(x, ox);
-            int num_x2 = Math.max(x, ox);
-            int num_y1 = Math.min(y, oy);
-            int num_y2 = Math.max(y, oy);
+            int left = Math.min(x, ox);
+            int right = Math.max(x, ox);
+            int top = Math.min(y, oy);
+            int bottom = Math.max(y, oy);
 
             int width = target.getWidth();
             int height = target.getHeight();
 
-            if (num_x1 < 0) {
-                num_x1 = 0;
-            } else if (num_x1 > width) {
-                num_x1 = width;
+            if (left < 0) {
+                left = 0;
+            } else if (left > width) {
+                left = width;
             }
-            if (num_x2 < 0) {
-                num_x2 = 0;
-            } else if (num_x2 > width) {
-                num_x2 = width;
+            if (right < 0) {
+                right = 0;
+            } else if (right > width) {
+                right = width;
             }
-            if (num_y1 < 0) {
-                num_y1 = 0;
-            } else if (num_y1 > height) {
-                num_y1 = height;
+            if (top < 0) {
+                top = 0;
+            } else if (top > height) {
+                top = height;
             }
-            if (num_y2 < 0) {
-                num_y2 = 0;
-            } else if (num_y2 > height) {
-                num_y2 = height;
+            if (bottom < 0) {
+                bottom = 0;
+            } else if (bottom > height) {
+                bottom = height;
             }
-            int w = num_x2 - num_x1;
-            int h = num_y2 - num_y1;
-            if (num_x1 != num_x2 && num_y1 != num_y2) {
+            int w = right - left;
+            int h = bottom - top;
+            if (left != right && top != bottom) {
 
                 Bitmap res = null;
                 Bitmap bits = null;
                 try {
-                    bits = Bitmap.createBitmap(target, num_x1, num_y1, w, h);
+                    bits = Bitmap.createBitmap(target, left, top, w, h);
                     res = bits.copy(Bitmap.Config.ARGB_8888, true);
                 } catch (OutOfMemoryError e) {
                     res = null;
@@ -250,12 +250,12 @@ public class ToolCopy extends Tool {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                         Canvas canvas = new Canvas(target);
-                        canvas.drawRect(num_x1, num_y1, num_x2, num_y2, paint);
-                        manager.end(num_x1, num_y1, num_x2, num_y2);
+                        canvas.drawRect(left, top, right, bottom, paint);
+                        manager.end(left, top, right, bottom);
                     }
 
-                    int cx = (num_x1 + num_x2) / 2;
-                    int cy = (num_y1 + num_y2) / 2;
+                    int cx = (left + right) / 2;
+                    int cy = (top + bottom) / 2;
                     copy(res, cx, cy);
                 }
             }
@@ -269,7 +269,7 @@ public class ToolCopy extends Tool {
 
 
     @Override
-    public boolean drawPath(Path drawPath, int x, int y, Bitmap target, int[] num) {
+    public boolean drawPath(Path drawPath, int lengthIn, int lengthOut, Bitmap target, int[] updateRect) {
 
         if (null == drawPath || drawPath.isEmpty()) {
             return false;
@@ -281,7 +281,7 @@ public class ToolCopy extends Tool {
         int height = target.getHeight();
         RectF range = new RectF();
         drawPath.computeBounds(range, true);
-        // xx/yy are used because x and y are parameters here.
+        // xx/yy keep these apart from the x and y fields.
         int ox = (int) range.left;
         int oy = (int) range.top + 1;
         int xx = (int) range.right;

@@ -40,8 +40,8 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 	private Bitmap tile = null;
 	private String imagePath;
 
-	public ToolFillBucket(MainActivity.ToolManager toolManager, String parent, HashMap<String,String> config) {
-		super(toolManager, parent);
+	public ToolFillBucket(MainActivity.ToolManager toolManager, String uuid, HashMap<String,String> config) {
+		super(toolManager, uuid);
 
 		// With a null or empty config, the field defaults stay in place. Every numeric value read
 		// here is clamped to its range.
@@ -75,9 +75,9 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event, Bitmap zoomedBitmap, int[] zoomData) {
-		// Clears zoomData on every event, so this tool reports no area to zoom.
-		zoomData[0]=zoomData[1]=zoomData[2]=zoomData[3]=0;
+	public boolean onTouchEvent(MotionEvent event, Bitmap bitmap, int[] updateRect) {
+		// Clears updateRect on every event, so this tool reports no updated area.
+		updateRect[0]=updateRect[1]=updateRect[2]=updateRect[3]=0;
 
 		if(event.getAction()==MotionEvent.ACTION_DOWN){
 			cancelled = false;
@@ -94,20 +94,20 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 					Project project = act.getProject();
 					if(project !=null){
 						// In view mode the region is searched on the merged image of all layers.
-						// Otherwise it is searched on zoomedBitmap. In both cases the fill goes to
+						// Otherwise it is searched on bitmap. In both cases the fill goes to
 						// getLayer(-1).
 						try{
 							Bitmap bmp = project.getMergedLayers();
 							// The threshold percent becomes a fraction, so 20 becomes 0.2.
 							closedRegion = new AsyncClosedRegion(
-									manager.getMainActivity(), bmp, (int)event.getX(), (int)event.getY(), (double)thrshld*0.01, compareMode, hasAlpha, expantion);
+									manager.getMainActivity(), bmp, (int)event.getX(), (int)event.getY(), thrshld*0.01, compareMode, hasAlpha, expantion);
 						}catch(Exception e){
 							e.printStackTrace();
 						}
 					}
 				}
 			}else{
-				closedRegion = new AsyncClosedRegion(manager.getMainActivity(), zoomedBitmap, (int)event.getX(), (int)event.getY(), (double)thrshld*0.01, compareMode, hasAlpha, expantion);
+				closedRegion = new AsyncClosedRegion(manager.getMainActivity(), bitmap, (int)event.getX(), (int)event.getY(), thrshld*0.01, compareMode, hasAlpha, expantion);
 
 			}
 
@@ -162,26 +162,26 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 	@Override
 	void getPanel(final LinearLayout panel) {
 		final LayoutInflater inflater = (LayoutInflater) panel.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		final View rsrc = inflater.inflate( R.layout.dialog_tool_bucket, panel, true );
+		final View layout = inflater.inflate( R.layout.dialog_tool_bucket, panel, true );
 
-		final CheckBox cG = (CheckBox) rsrc.findViewById(R.id.tool_arg_gradient);
+		final CheckBox cG = (CheckBox) layout.findViewById(R.id.tool_arg_gradient);
 		cG.setChecked(gradient);
 		cG.setOnCheckedChangeListener(this);
 
-		final CheckBox cV = (CheckBox)rsrc.findViewById( R.id.tool_arg_view );
+		final CheckBox cV = (CheckBox)layout.findViewById( R.id.tool_arg_view );
 		cV.setChecked( view );
 		cV.setOnCheckedChangeListener(this);
 
-		final CustomSeekbar sD = (CustomSeekbar)rsrc.findViewById(R.id.tool_arg_density);
+		final CustomSeekbar sD = (CustomSeekbar)layout.findViewById(R.id.tool_arg_density);
 		sD.setProgress(alpha);
-		final CustomSeekbar sDS = (CustomSeekbar)rsrc.findViewById(R.id.tool_arg_density_stop);
+		final CustomSeekbar sDS = (CustomSeekbar)layout.findViewById(R.id.tool_arg_density_stop);
 		sDS.setProgress(alpha_stop);
 
-		final CustomSeekbar sT = (CustomSeekbar)rsrc.findViewById(R.id.tool_arg_threshold);
+		final CustomSeekbar sT = (CustomSeekbar)layout.findViewById(R.id.tool_arg_threshold);
 		sT.setProgress(thrshld);
-		final CustomSeekbar sA = (CustomSeekbar)rsrc.findViewById(R.id.tool_arg_angle);
+		final CustomSeekbar sA = (CustomSeekbar)layout.findViewById(R.id.tool_arg_angle);
 		sA.setProgress(angle);
-		final CustomSeekbar sE = (CustomSeekbar)rsrc.findViewById(R.id.tool_arg_expansion);
+		final CustomSeekbar sE = (CustomSeekbar)layout.findViewById(R.id.tool_arg_expansion);
 		sE.setProgress(expantion);
 
 		sD.setListener(this);
@@ -190,7 +190,7 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 		sA.setListener(this);
 		sE.setListener(this);
 
-		final Spinner spB = (Spinner)rsrc.findViewById(R.id.tool_blendmode);
+		final Spinner spB = (Spinner)layout.findViewById(R.id.tool_blendmode);
 		//３つ以内しか受け付け無い
 		spB.setSelection( blendmode < 3 ? blendmode : 0 );
 		spB.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener(){
@@ -211,7 +211,7 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		} );
 
-		final ImageButton imgT = (ImageButton)rsrc.findViewById(R.id.tool_arg_bitmap_tile);
+		final ImageButton imgT = (ImageButton)layout.findViewById(R.id.tool_arg_bitmap_tile);
 		imgT.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -239,7 +239,7 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 			}
 		}
 
-		final ImageButton dT = (ImageButton)rsrc.findViewById(R.id.tool_action_discard_bitmap_tile);
+		final ImageButton dT = (ImageButton)layout.findViewById(R.id.tool_action_discard_bitmap_tile);
 		dT.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -251,7 +251,7 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 			}
 		});
 
-        final RadioGroup rg = (RadioGroup)rsrc.findViewById(R.id.radioGroup1);
+        final RadioGroup rg = (RadioGroup)layout.findViewById(R.id.radioGroup1);
         rg.check(fillMode==2 ? R.id.radio2: fillMode==1 ? R.id.radio1: R.id.radio0);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 			@Override
@@ -273,7 +273,7 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 			}
         });
 
-        rsrc.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
+        layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
 
 			@Override
 			public void onViewAttachedToWindow(View v) {}
@@ -281,7 +281,7 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 			public void onViewDetachedFromWindow(View v) {
 				// On detach, the listeners are removed so these views no longer write into the
 				// tool's fields, and the thumbnail is released from the button.
-				rsrc.removeOnAttachStateChangeListener(this);
+				layout.removeOnAttachStateChangeListener(this);
 				cG.setOnCheckedChangeListener(null);
 				cV.setOnCheckedChangeListener(null);
 				spB.setOnItemSelectedListener(null);
@@ -300,34 +300,34 @@ public class ToolFillBucket extends Tool implements CustomSeekbar.OnCustomSeekBa
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		switch(arg0.getId()){
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch(buttonView.getId()){
 		case R.id.tool_arg_view:
-			view = arg1;
+			view = isChecked;
 			break;
 		case R.id.tool_arg_gradient:
-			gradient = arg1;
+			gradient = isChecked;
 			break;
 		}
 	}
 
 	@Override
-	public void onProgressChanged(CustomSeekbar arg0, int arg1) {
-		switch(arg0.getId()){
+	public void onProgressChanged(CustomSeekbar seekBar, int progress) {
+		switch(seekBar.getId()){
 		case R.id.tool_arg_angle:
-			angle = arg1;
+			angle = progress;
 			break;
 		case R.id.tool_arg_density:
-			alpha = arg1;
+			alpha = progress;
 			break;
 		case R.id.tool_arg_density_stop:
-			alpha_stop = arg1;
+			alpha_stop = progress;
 			break;
 		case R.id.tool_arg_expansion:
-			expantion = arg1;
+			expantion = progress;
 			break;
 		case R.id.tool_arg_threshold:
-			thrshld = arg1;
+			thrshld = progress;
 			break;
 		}
 	}

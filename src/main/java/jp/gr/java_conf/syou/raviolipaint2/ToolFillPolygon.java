@@ -144,12 +144,12 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 			paint.setShader(shader);
 		}
 
-		// 0 paints normally, 1 erases where the path covers, and 2 paints only over existing
-		// pixels. Any other value paints normally.
+		// The default mode paints normally, eraser erases where the path covers, and lock alpha
+		// paints only over existing pixels. Any other value paints normally.
 		switch(blendmode){
-		case 0:paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));break;
-		case 1:paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));break;
-		case 2:paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));break;
+		case BRENDMODE_DEFAULT:paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));break;
+		case BRENDMODE_ERASER:paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));break;
+		case BRENDMODE_LOCK_ALPHA:paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));break;
 		default:paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 		}
 
@@ -169,7 +169,7 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 		minMax[0]=0;minMax[1]=0;
 		minMax[2]=0;minMax[3]=0;
 		switch(style){
-		case 1:
+		case REGION_STYLE_OVAL:
 			switch(evt.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				cancelled=false;
@@ -180,7 +180,7 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 				if(cancelled){
 					return true;
 				}
-				super.getRegionPath(path,ox, oy, x, y, 1);
+				super.getRegionPath(path,ox, oy, x, y, REGION_STYLE_OVAL);
 				break;
 			case MotionEvent.ACTION_UP:
 				if(cancelled){
@@ -196,7 +196,7 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 				break;
 			}
 			break;
-		case 2:
+		case REGION_STYLE_FREE:
 			switch(evt.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				cancelled=false;
@@ -234,7 +234,7 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 				if(cancelled){
 					return true;
 				}
-				super.getRegionPath(path,ox, oy, x, y, 0);
+				super.getRegionPath(path,ox, oy, x, y, REGION_STYLE_RECT);
 				break;
 			case MotionEvent.ACTION_UP:
 				if(cancelled){
@@ -251,7 +251,7 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 		return true;
 	}
 	@Override
-	public boolean drawPath(Path path,int mode,int subMode,Bitmap bitmap,int[] minMax){
+	public boolean drawPath(Path path,int lengthIn,int lengthOut,Bitmap bitmap,int[] minMax){
 		// Returns false before manager.begin, so no begin/end pair is opened for an empty path.
 		if(path==null || path.isEmpty()) return false;
 		manager.begin();
@@ -407,8 +407,7 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-		int id=button.getId();
-		if(id==R.id.tool_arg_gradient){
+		if(button.getId()==R.id.tool_arg_gradient){
 			gradient=isChecked;
 		}
 	}
@@ -442,8 +441,8 @@ public class ToolFillPolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 		return ret;
 	}
 
-	public ToolFillPolygon(MainActivity.ToolManager manager,String imageResPath, HashMap<String,String> config){
-		super(manager,imageResPath);
+	public ToolFillPolygon(MainActivity.ToolManager manager,String uuid, HashMap<String,String> config){
+		super(manager,uuid);
 		path.setFillType(Path.FillType.WINDING);
 		if(config!=null && !config.isEmpty()){
 			// Each setting is read with a default and a range: style, blend mode and fill mode

@@ -3,6 +3,7 @@ package jp.gr.java_conf.syou.raviolipaint2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -44,8 +45,8 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
     private float x;
     private float y;
 
-    public ToolRegionEditor(MainActivity.ToolManager m, String key, HashMap<String, String> conf) {
-        super(m, key);
+    public ToolRegionEditor(MainActivity.ToolManager m, String uuid, HashMap<String, String> conf) {
+        super(m, uuid);
         path.setFillType(Path.FillType.WINDING);
         boolean isConfigEmpty = conf == null;
         if (!isConfigEmpty) {
@@ -109,7 +110,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
                 break;
             case 0:
             default:
-                region.eraseColor(0xFF000000);
+                region.eraseColor(Color.BLACK);
                 p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 dirty[0] = 0;
                 dirty[1] = 0;
@@ -123,7 +124,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
      * A null or empty path draws nothing, leaves dirty untouched and returns false.
      */
     @Override
-    public boolean drawPath(Path path, int width, int cap, Bitmap canvas, int[] dirty) {
+    public boolean drawPath(Path path, int lengthIn, int lengthOut, Bitmap bitmap, int[] dirty) {
         if (path == null || path.isEmpty()) {
             return false;
         }
@@ -147,7 +148,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event, Bitmap canvas, int[] dirty) {
+    public boolean onTouchEvent(MotionEvent event, Bitmap bitmap, int[] dirty) {
         Bitmap region = manager.getRegion();
         x = event.getX();
         y = event.getY();
@@ -158,7 +159,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
         dirty[2] = 0;
         dirty[3] = 0;
         switch (style) {
-            case 0:
+            case REGION_STYLE_RECT:
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         cancelled = false;
@@ -185,7 +186,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
                         break;
                 }
                 break;
-            case 1:
+            case REGION_STYLE_OVAL:
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         cancelled = false;
@@ -241,9 +242,9 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
                         break;
                 }
                 break;
-            // Java matches cases by value, so style 3 reaches this branch even though it follows
-            // default.
-            case 3:
+            // Java matches cases by value, so the bucket style reaches this branch even though it
+            // follows default.
+            case REGION_STYLE_BUCKET:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     path.reset();
                     cancelled = false;
@@ -266,7 +267,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
                     if (view) {
                         try {
                             Bitmap b = project.getMergedLayers();
-                            ac = new AsyncClosedRegion(manager.getMainActivity(), b, (int) event.getX(), (int) event.getY(), (double) thrshld * 0.01, compareMode,
+                            ac = new AsyncClosedRegion(manager.getMainActivity(), b, (int) event.getX(), (int) event.getY(), thrshld * 0.01, compareMode,
                                     hasAlpha, expantion);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -274,7 +275,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
                     } else {
                         try {
                             Bitmap b = project.getCurrentLayer();
-                            ac = new AsyncClosedRegion(manager.getMainActivity(), b, (int) event.getX(), (int) event.getY(), (double) thrshld * 0.01, compareMode,
+                            ac = new AsyncClosedRegion(manager.getMainActivity(), b, (int) event.getX(), (int) event.getY(), thrshld * 0.01, compareMode,
                                     hasAlpha, expantion);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -310,7 +311,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
                 break;
         }
         // Only a completed shape selection reports a handled touch
-        return style != 3 && event.getAction() == MotionEvent.ACTION_UP;
+        return style != REGION_STYLE_BUCKET && event.getAction() == MotionEvent.ACTION_UP;
     }
 
     /**
@@ -318,10 +319,10 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
      * for style 3. Out-of-range stored values select the first spinner entry.
      */
     @Override
-    void getPanel(LinearLayout check) {
-        LayoutInflater i = (LayoutInflater) check.getContext().getSystemService(
+    void getPanel(LinearLayout panel) {
+        LayoutInflater inflater = (LayoutInflater) panel.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View v = i.inflate(R.layout.dialog_tool_region, check, true);
+        View v = inflater.inflate(R.layout.dialog_tool_region, panel, true);
         final CheckBox cV = (CheckBox) v.findViewById(R.id.tool_arg_view);
         cV.setChecked(view);
         cV.setOnCheckedChangeListener(this);
@@ -357,7 +358,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
                     cancelled = true;
                 }
                 style = position;
-                if (style == 3) {
+                if (style == REGION_STYLE_BUCKET) {
                     cV.setVisibility(View.VISIBLE);
                     sE.setVisibility(View.VISIBLE);
                     sT.setVisibility(View.VISIBLE);
@@ -371,7 +372,7 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        if (style == 3) {
+        if (style == REGION_STYLE_BUCKET) {
             cV.setVisibility(View.VISIBLE);
             sE.setVisibility(View.VISIBLE);
             sT.setVisibility(View.VISIBLE);
@@ -399,10 +400,10 @@ public class ToolRegionEditor extends Tool implements CustomSeekbar.OnCustomSeek
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton v, boolean c) {
-        switch (v.getId()) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (buttonView.getId()) {
             case R.id.tool_arg_view:
-                view = c;
+                view = isChecked;
                 break;
         }
     }

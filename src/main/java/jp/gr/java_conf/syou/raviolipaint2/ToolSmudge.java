@@ -40,24 +40,24 @@ public class ToolSmudge extends Tool implements
 	private Path path=new Path();
 	private PathMeasure measure = new PathMeasure();
 
-	public ToolSmudge(MainActivity.ToolManager tmanager,String setting,HashMap<String,String> hashMap) {
-		super(tmanager,setting);
-		if(hashMap!=null && !hashMap.isEmpty()){
-			radius=Util.limitString(hashMap.get("radius"), radius, 1,50);
-			interval=Util.limitString(hashMap.get("interval"), interval, 1, 400);
-			press_max=Util.limitString(hashMap.get("press_max"), press_max, 0, 100);
-			press_min=Util.limitString(hashMap.get("press_min"), press_min, 0, 100);
+	public ToolSmudge(MainActivity.ToolManager tmanager,String uuid,HashMap<String,String> config) {
+		super(tmanager,uuid);
+		if(config!=null && !config.isEmpty()){
+			radius=Util.limitString(config.get("radius"), radius, 1,50);
+			interval=Util.limitString(config.get("interval"), interval, 1, 400);
+			press_max=Util.limitString(config.get("press_max"), press_max, 0, 100);
+			press_min=Util.limitString(config.get("press_min"), press_min, 0, 100);
 			// A gamma of 17..400 percent means an exponent of 0.17..4.
-			press_gamma=Util.limitString(hashMap.get("press_gamma"), press_gamma, 17, 400);
-			alpha=Util.limitString(hashMap.get("alpha"), alpha, 1, 100);
-			style=Util.limitString(hashMap.get("path_style"), style, 0, 3);
-			softness=Util.limitString(hashMap.get("softness"), softness, 0, 3);
+			press_gamma=Util.limitString(config.get("press_gamma"), press_gamma, 17, 400);
+			alpha=Util.limitString(config.get("alpha"), alpha, 1, 100);
+			style=Util.limitString(config.get("path_style"), style, 0, 3);
+			softness=Util.limitString(config.get("softness"), softness, 0, 3);
 			// Boolean.valueOf gives false for a missing key, so smoothing turns off when a saved
 			// map lacks it, even though it defaults to true.
-			press_dens=Boolean.valueOf(hashMap.get("press_dens"));
-			press_size=Boolean.valueOf(hashMap.get("press_size"));
-			smoothing=Boolean.valueOf(hashMap.get("smoothing"));
-			viewStateOpt=Boolean.valueOf(hashMap.get("viewstate_opt"));
+			press_dens=Boolean.valueOf(config.get("press_dens"));
+			press_size=Boolean.valueOf(config.get("press_size"));
+			smoothing=Boolean.valueOf(config.get("smoothing"));
+			viewStateOpt=Boolean.valueOf(config.get("viewstate_opt"));
 		}
 	};
 
@@ -136,9 +136,9 @@ public class ToolSmudge extends Tool implements
 						break;
 				}
 				break;
-			case 1:
-			case 2:
-			case 3:
+			case PATH_STYLE_LINE:
+			case PATH_STYLE_RECT:
+			case PATH_STYLE_OVAL:
 				// Shape styles only record the anchor on down. The path is rebuilt from the anchor
 				// on every event and smudged once, on up.
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
@@ -158,8 +158,8 @@ public class ToolSmudge extends Tool implements
 						bitmap,
 						measure,
 						0,
-						(style==1?press_min*0.01f:1),
-						(style==1?press_max*0.01f:1),
+						(style==PATH_STYLE_LINE?press_min*0.01f:1),
+						(style==PATH_STYLE_LINE?press_max*0.01f:1),
 						radius,
 						interval*0.01,
 						alpha*0.01,
@@ -187,9 +187,9 @@ public class ToolSmudge extends Tool implements
 		// Shape styles preview their path. Freehand shows the brush circle only when contours are
 		// enabled, and otherwise returns false.
 		switch(style){
-			case 1:
-			case 2:
-			case 3:
+			case PATH_STYLE_LINE:
+			case PATH_STYLE_RECT:
+			case PATH_STYLE_OVAL:
 				contour.reset();
 				contour.addPath(path);
 				return !cancelled;
@@ -378,7 +378,7 @@ public class ToolSmudge extends Tool implements
 	}
 
 	@Override
-	public boolean drawPath(Path path, int press_min,int press_max, Bitmap bitmap,
+	public boolean drawPath(Path path, int lengthIn,int lengthOut, Bitmap bitmap,
 			int[] rect) {
 		if(path==null||path.isEmpty())return false;
 
@@ -386,16 +386,16 @@ public class ToolSmudge extends Tool implements
 		manager.begin();
 		measure.setPath(path,false);
 		float length = measure.getLength();
-		cp1 = Util.limitF(press_min, 0, length);
-		cp2 = Util.limitF(press_max, 0, length);
+		cp1 = Util.limitF(lengthIn, 0, length);
+		cp2 = Util.limitF(lengthOut, 0, length);
 		//cp2 becomes the length of the middle part
 		if (cp1 + cp2 >= length) {
 			float sum = cp1 + cp2;
 			cp1 = sum > 0 ? (cp1 / sum) * length : length - cp2;
 			cp2 = 0;
 		} else {
-			// When the fades fit, cp2 becomes the middle length. For example, length 100, in 30
-			// and out 50 leave a middle of 20.
+			// When the fades fit, cp2 becomes the middle length. For example, length 100, lengthIn
+			// 30 and lengthOut 50 leave a middle of 20.
 			cp2 = length - (cp1 + cp2);
 		}
 		// The bounds stay 0 if no part yields a segment.
@@ -403,7 +403,7 @@ public class ToolSmudge extends Tool implements
 		ry1 = 0;
 		rx2 = 0;
 		ry2 = 0;
-		boolean restart=true;
+		boolean first=true;
 		Path part = new Path();
 		float l1 = 0;//value returned by the last SmudgePath call
 		float drawn = 0;//length of the last drawn part
@@ -418,7 +418,7 @@ public class ToolSmudge extends Tool implements
 			rx2 = rect[2];
 			ry2 = rect[3];
 			drawn = cp1;
-			restart=false;
+			first=false;
 		}
 		part.reset();
 		float end2 = cp1 + cp2;
@@ -432,12 +432,12 @@ public class ToolSmudge extends Tool implements
 			l1 = Native.SmudgePath(bitmap, measure2, offset < 0 ? 0 : offset, 1, 1, radius,
 					interval*0.01, alpha*0.01, !press_dens, softness, rect);
 			// The first part actually drawn sets the bounds, and later parts widen them.
-			if (restart) {
+			if (first) {
 				rx1 = rect[0];
 				ry1 = rect[1];
 				rx2 = rect[2];
 				ry2 = rect[3];
-				restart = false;
+				first = false;
 			} else {
 				rx1 = Math.min(rx1, rect[0]);
 				ry1 = Math.min(ry1, rect[1]);
@@ -454,7 +454,7 @@ public class ToolSmudge extends Tool implements
 			float offset = l1 - drawn;
 			Native.SmudgePath(bitmap, measure3, offset < 0 ? 0 : offset, 1, 0,
 				radius, interval*0.01, alpha*0.01, !press_dens, softness, rect);
-			if (restart) {
+			if (first) {
 				rx1 = rect[0];
 				ry1 = rect[1];
 				rx2 = rect[2];

@@ -70,8 +70,8 @@ public class ToolTextRenderer extends Tool implements CustomSeekbar.OnCustomSeek
     float[] mapedPoints = new float[4];
     float[] matrixValues = new float[9];
 
-    public ToolTextRenderer(MainActivity.ToolManager manager, String name, HashMap<String, String> config) {
-        super(manager, name);
+    public ToolTextRenderer(MainActivity.ToolManager manager, String uuid, HashMap<String, String> config) {
+        super(manager, uuid);
         // Size of the handles in screen pixels, derived from 16dp.
         RADIUS = Util.convertDpToPixel(16.0f, manager.getMainActivity());
         Resources res = manager.getMainActivity().getResources();
@@ -112,7 +112,7 @@ public class ToolTextRenderer extends Tool implements CustomSeekbar.OnCustomSeek
      * bottom in the same space as the touch coordinates.
      */
     @Override
-    public boolean onTouchEvent(MotionEvent event, final Bitmap bitmap, final int[] pixels) {
+    public boolean onTouchEvent(MotionEvent event, final Bitmap bitmap, final int[] updateRect) {
         x = event.getX();
         y = event.getY();
         // Handle offset in touch coordinates. RADIUS is in screen pixels, so it is divided by the
@@ -255,8 +255,8 @@ public class ToolTextRenderer extends Tool implements CustomSeekbar.OnCustomSeek
             canvas.drawRect(maxx, miny, maxx + RADIUS * 2, maxy, paint);
             matrix.getValues(matrixValues);
             // The preview scales text by the horizontal matrix scale, so glyphs follow the zoom.
-            // It always uses blend mode 0; the chosen mode is applied only on Done.
-            mTextRenderer.drawText(canvas, minx, miny, maxx, maxy, matrixValues[Matrix.MSCALE_X], manager.getColor(), 0);
+            // It always uses the default blend mode; the chosen mode is applied only on Done.
+            mTextRenderer.drawText(canvas, minx, miny, maxx, maxy, matrixValues[Matrix.MSCALE_X], manager.getColor(), BRENDMODE_DEFAULT);
             float h = this.paint.getTextSize();
             // paint is centre-aligned, so x is the middle of the canvas; the hint sits one text
             // height above the bottom edge.
@@ -386,8 +386,7 @@ public class ToolTextRenderer extends Tool implements CustomSeekbar.OnCustomSeek
             spEF.setAdapter(external);
             final String externalFont = mTextRenderer.getExternalFont();
             if (externalFont != null) {
-                int last = external.getCount() - 1;
-                int i = last;
+                int i = external.getCount() - 1;
                 // falls back to the internal font entry (0) when the saved font is not found
                 while (i > 0) {
                     if (externalFont.equals(path + "/" + external.getItem(i))) break;
@@ -406,9 +405,9 @@ public class ToolTextRenderer extends Tool implements CustomSeekbar.OnCustomSeek
                             manager.getMainActivity().getScreen().invalidate();
                         spF.setEnabled(true);
                     } else {
-                        String v = (String) parent.getItemAtPosition(position);
-                        String p = (String) parent.getTag();
-                        mTextRenderer.setExternalFont(p + "/" + v);
+                        String fileName = (String) parent.getItemAtPosition(position);
+                        String dir = (String) parent.getTag();
+                        mTextRenderer.setExternalFont(dir + "/" + fileName);
                         if (manager.getMainActivity() != null && manager.getMainActivity().getScreen() != null)
                             manager.getMainActivity().getScreen().invalidate();
                         spF.setEnabled(false);
@@ -453,8 +452,7 @@ public class ToolTextRenderer extends Tool implements CustomSeekbar.OnCustomSeek
                     if (project != null) {
                         Bitmap bitmap = project.getLayer(-1).getBitmap();
                         Canvas canvas = new Canvas(bitmap);
-                        boolean b = mTextRenderer.drawText(canvas, points[0], points[1], points[2], points[3], 1.0f, manager.getColor(), blendMode);
-                        if (b) {
+                        if (mTextRenderer.drawText(canvas, points[0], points[1], points[2], points[3], 1.0f, manager.getColor(), blendMode)) {
                             // The changed area is widened by the text size on every side because
                             // glyphs can extend past the box. Right and bottom are rounded and
                             // made exclusive: right 100.3 with size 16 gives (int)116.8 + 1 = 117.

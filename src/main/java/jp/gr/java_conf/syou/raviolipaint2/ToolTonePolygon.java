@@ -45,9 +45,9 @@ public class ToolTonePolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 	Path path = new Path();
 	private final LinkedList<PointF> ptList = new LinkedList<PointF>();
 	
-	public ToolTonePolygon(MainActivity.ToolManager manager, String name, HashMap<String, String> config)
+	public ToolTonePolygon(MainActivity.ToolManager manager, String uuid, HashMap<String, String> config)
 	{
-		super(manager, name);
+		super(manager, uuid);
 		path.setFillType(Path.FillType.WINDING);
 		// A missing or empty config keeps the field defaults.
 		if(config == null || config.isEmpty()) return;
@@ -172,7 +172,7 @@ public class ToolTonePolygon extends Tool implements CustomSeekbar.OnCustomSeekB
 	}
 	
 	@Override
-	public boolean drawPath(Path p, int page_w, int page_h, Bitmap b, int[] dirty_rect)
+	public boolean drawPath(Path p, int lengthIn, int lengthOut, Bitmap b, int[] dirty_rect)
 	{
 		// A null or empty path draws nothing and reports false.
 		if(p == null || p.isEmpty())return false;
