@@ -51,7 +51,7 @@ public class ColorPalletView extends View {
     private int selectColor;
 
     // 選択セル
-    private int _selectCell = -1;
+    private int lastPickedCell = -1;
 
     // 初期化色
     private int initializeColor;
@@ -463,11 +463,11 @@ public class ColorPalletView extends View {
                         if (getColor(selectCell) != 0) {
                             // 選択した色
                             selectColor = getColor(selectCell);
-                            _selectCell = selectCell;
+                            lastPickedCell = selectCell;
                         } else {
                             // 新しい色のセル
                             setColor(selectCell,initializeColor);
-                            _selectCell = selectCell;
+                            lastPickedCell = selectCell;
                         }
                     }
                 }
@@ -494,9 +494,9 @@ public class ColorPalletView extends View {
 
                     selectCell = (int) (x / CellSize) + ((int) (y / CellSize) * columnCount);
 
-                    // Moving onto a cell other than _selectCell cancels the long-press clear.
-                    // While moving, _selectCell only changes on non-empty cells.
-                    if (longClickFlg && _selectCell != selectCell) {
+                    // Moving onto a cell other than lastPickedCell cancels the long-press clear.
+                    // While moving, lastPickedCell only changes on non-empty cells.
+                    if (longClickFlg && lastPickedCell != selectCell) {
                         longClickFlg = false;
                     }
 
@@ -508,7 +508,7 @@ public class ColorPalletView extends View {
                     if (getColor(selectCell) != 0) {
                         // 選択した色
                         selectColor = getColor(selectCell);
-                        _selectCell = selectCell;
+                        lastPickedCell = selectCell;
                     }
 
 
@@ -529,7 +529,7 @@ public class ColorPalletView extends View {
 
                         // 選択色の決定
                         selectColor = getColor(selectCell);
-                        _selectCell = selectCell;
+                        lastPickedCell = selectCell;
 
                         // リスナーがある場合は処理をする
                         if (listener != null) {

@@ -23,8 +23,8 @@ public class ColorPickerView extends View {
      */
     int[] mCircle = new int[]{
 
-            0xFFFF0000, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFFF, 0xFF0000FF,
-            0xFFFF00FF, 0xFFFF0000
+            Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE,
+            Color.MAGENTA, Color.RED
     };
 
     // 選択色
@@ -69,10 +69,10 @@ public class ColorPickerView extends View {
         mPaintBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintBorder.setStyle(Paint.Style.STROKE);
         mPaintBorder.setStrokeWidth(2);
-        mPaintBorder.setColor(0xFF888888);
+        mPaintBorder.setColor(Color.GRAY);
 
 
-        initialize(0xFFFFFFFF);
+        initialize(Color.WHITE);
     }
 
     /**
@@ -192,7 +192,7 @@ public class ColorPickerView extends View {
         rg = new RadialGradient(
                 0, 0,
                 CIRCLE_RADIUS,
-                0xFFFFFFFF,
+                Color.WHITE,
                 0xFFFFFFFF & 0x00FFFFFF,
                 Shader.TileMode.CLAMP);
 

@@ -278,7 +278,7 @@ public class CustomToolSelectorEditor extends LinearLayout implements
 				for(int index = 0; index < childCount; index++){
 					View v = mLayoutLeft.getChildAt(index);
 					v.setX(_4dp);
-					v.setY((float)(_44dp * index + _2dp));
+					v.setY(_44dp * index + _2dp);
 				}
 			}
 			
@@ -379,8 +379,7 @@ public class CustomToolSelectorEditor extends LinearLayout implements
 		int margin = Util.convertDpToPixelInt(8, context);
 		v.setPadding(margin, margin, margin, margin);
 		try{
-			Resources r = context.getResources();
-			v.setImageDrawable(r.getDrawable(getResouceId(src)));
+			v.setImageDrawable(context.getResources().getDrawable(getResouceId(src)));
 		}catch(Exception e){
 			//リソースが取得できなかったときはヘルプアイコンにする
 			v.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_action_help));
@@ -500,10 +499,8 @@ public class CustomToolSelectorEditor extends LinearLayout implements
 			break;
 			
 		case DragEvent.ACTION_DRAG_LOCATION:
-			int y = (int)event.getY();
-			
 			//削除エリアの上にあれば赤くする
-			if(y < Util.convertDpToPixelInt(48, getContext())){
+			if((int)event.getY() < Util.convertDpToPixelInt(48, getContext())){
 				mDelView.setColorFilter(Color.RED);
 			}else {
 				mDelView.clearColorFilter();

@@ -35,7 +35,7 @@ public class EventMaskScreen extends View {
 		// 背景描画用の画像
 		maskPaint = new Paint();
 		maskPaint.setStyle(Paint.Style.FILL);
-		maskPaint.setAlpha((int) 0xff);
+		maskPaint.setAlpha(0xff);
 		// A 1x16 tile repeated on both axes draws horizontal stripes with a 16 px period: row 0
 		// lighter, rows 14 and 15 darker, the rest mid grey, all at alpha 0x7f.
 		Bitmap bmp = Bitmap.createBitmap(1, 16, Bitmap.Config.ARGB_8888);
@@ -188,10 +188,10 @@ public class EventMaskScreen extends View {
 			// These coordinates are relative to the view, whose origin moves as the edges change.
 			// Corner moves therefore add x or y to the current edge, while the centre drag uses
 			// raw screen deltas.
-			int x = (int) ((int) evt.getX());
-			int y = (int) ((int) evt.getY());
-			raw_x = (int) ((int) evt.getRawX());
-			raw_y = (int) ((int) evt.getRawY());
+			int x = (int) evt.getX();
+			int y = (int) evt.getY();
+			raw_x = (int) evt.getRawX();
+			raw_y = (int) evt.getRawY();
 
 			switch (evt.getAction()) {
 			case MotionEvent.ACTION_MOVE:
@@ -264,8 +264,8 @@ public class EventMaskScreen extends View {
 			raw_oy = raw_y;
 			invalidate();
 		} else if (evt.getAction() == MotionEvent.ACTION_UP) {
-			int x = (int) ((int) evt.getX());
-			int y = (int) ((int) evt.getY());
+			int x = (int) evt.getX();
+			int y = (int) evt.getY();
 			if (Math.abs(x - ok_x) < _48DP / 2
 					&& Math.abs(y - ok_y) < _48DP / 2) {
 				isEditMode = true;

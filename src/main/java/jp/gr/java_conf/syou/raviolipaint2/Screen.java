@@ -34,8 +34,8 @@ public class Screen extends View{
 		public ScreenPlugin(Screen parent){
 			this.parent = parent;
 		}
-		public abstract void drawUI(Canvas canvas, Paint mUIPaint, Paint fill);
-		public abstract void draw(Canvas canvas, int x, int y, float _scale, float dev);
+		public abstract void drawUI(Canvas canvas, Paint linePaint, Paint fillPaint);
+		public abstract void draw(Canvas canvas, int x, int y, float _scale, float viewScale);
 		public abstract void drawOffScreen(Bitmap bmp, int x, int y, float _scale);
 		public abstract boolean onPreTouchEvent(MotionEvent event);
 		public abstract void onPostTouchEvent(MotionEvent event, float scale);
@@ -50,7 +50,7 @@ public class Screen extends View{
 		int getColor();
 		void onTouchEvent(MotionEvent event, Bitmap offScreenBitmap, int cW, int cH);
 		void onPickColor(int color);
-		void drawPath(Path path, int x, int y, Bitmap offScreenBitmap, int cW, int cH);
+		void drawPath(Path path, int lengthIn, int lengthOut, Bitmap offScreenBitmap, int cW, int cH);
 		void onCancel(boolean pictureOnly);
 		void drawPlugin(Drawer drawer);
 		void forceUpdate(Bitmap offScreenBitmap, int cW, int cH);
@@ -96,15 +96,15 @@ public class Screen extends View{
 		paint.setTextSize(32.0f);
 		paint.setStyle(Paint.Style.STROKE);
 
-		int scale;
+		int scaleSetting;
 		boolean drawBackground;
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 		if(pref != null){
 			
 			// Preference 0, 1 or 2 makes the off-screen bitmap 1, 1/2 or 1/4 of the view size.
 			// Anything else falls back to 1.
-			scale = Util.parseInt(pref.getString("prefs_screen_scale", "0"), 0);;
-			switch(scale){
+			scaleSetting = Util.parseInt(pref.getString("prefs_screen_scale", "0"), 0);;
+			switch(scaleSetting){
 			case 2:
 				this._CANVAS_SCALE_ = 4.0f;
 				break;
@@ -266,10 +266,10 @@ public class Screen extends View{
 			x = listener.getX();
 			y = listener.getY();
 			if(this.onScale){
-				float sl = (float)srcRect.left;
-				float sr = (float)srcRect.right;
-				float st = (float)srcRect.top;
-				float sb = (float)srcRect.bottom;
+				float sl = srcRect.left;
+				float sr = srcRect.right;
+				float st = srcRect.top;
+				float sb = srcRect.bottom;
 				// Pinch preview only: the whole bitmap is scaled by newScale/ordScale around the
 				// starting focus, then moved by how far the focus has travelled, then converted to
 				// view pixels. Example: ordScale 1, newScale 2, cx 100, left 0 and right 540 give
@@ -324,7 +324,7 @@ public class Screen extends View{
 
 			paint.getTextBounds(str, 0, str.length(), sketchB);
 			float xt = sketchB.width() / 2;
-			float yt = (float)sketchB.height();
+			float yt = sketchB.height();
 
 			fill.setColor(Color.LTGRAY);
 			canvas.drawRect(canvas.getWidth() / 2 - xt - 5, canvas.getHeight() / 2 - yt - 5, canvas.getWidth() / 2 + xt + 5, canvas.getHeight() / 2 + 5, fill);
@@ -333,8 +333,8 @@ public class Screen extends View{
 		}
 
 		if(mPlugin == null && flip){
-			float cx = (float) (0.5f * canvas.getWidth());
-			float cy = (float) (canvas.getHeight() - 0.5f * _48DP);
+			float cx = 0.5f * canvas.getWidth();
+			float cy = canvas.getHeight() - 0.5f * _48DP;
 			fill.setColor(0xcc000000);
 			canvas.drawRect(cx - 0.5f * _48DP,
 					cy - 0.5f * _48DP,
@@ -363,7 +363,7 @@ public class Screen extends View{
 	public void forceUpdate(){
 		if(!paused){
 			// Cleared to transparent so the listener and the plugin redraw from scratch.
-			offScreenBitmap.eraseColor(0);
+			offScreenBitmap.eraseColor(Color.TRANSPARENT);
 			if(listener != null) listener.forceUpdate(offScreenBitmap, cW, cH);
 			// スクリーンプラグイン
 			if(mPlugin != null){
@@ -439,7 +439,7 @@ public class Screen extends View{
 					}
 					event.transform(matrix);
 					// Passes the plugin the number of view pixels per image pixel.
-					mPlugin.onPostTouchEvent(event, (float) (_CANVAS_SCALE_ * s));
+					mPlugin.onPostTouchEvent(event, _CANVAS_SCALE_ * s);
 				}
 				invalidate();
 				return true;
@@ -491,8 +491,7 @@ public class Screen extends View{
 
 	public void pickColor(int argb){
 		if(listener != null) listener.onCancel(false);
-		ScreenSpuit  mScreenSpuit = new ScreenSpuit(this);
-		mPlugin = mScreenSpuit;
+		mPlugin = new ScreenSpuit(this);
 		invalidate();
 	}
 
@@ -504,7 +503,7 @@ public class Screen extends View{
 	/**
 	 * Turns view pixels into canvas pixels and clamps the result inside the bitmap. The colour is
 	 * then composited over white and returned opaque. Example: alpha 128 with red 255 and green 0
-	 * gives r 255 and g 127. Returns -1 (opaque white) when there is no bitmap.
+	 * gives r 255 and g 127. Returns opaque white when there is no bitmap.
 	 */
 	public int pickColor(float x, float y){
 		if(offScreenBitmap != null && !offScreenBitmap.isRecycled()){
@@ -526,15 +525,13 @@ public class Screen extends View{
 			int c = offScreenBitmap.getPixel((int)x, (int)y);
 			double alpha = (double)Color.alpha(c) / 0xff;
 			double mA = (1.0 - alpha) * 0xff;
-			int a, r, g, b;
-			a = 255;
+			int r, g, b;
 			r = (int)(Color.red(c) * alpha + mA + 0.5);
 			g = (int)(Color.green(c) * alpha + mA + 0.5);
 			b = (int)(Color.blue(c) * alpha + mA + 0.5);
-			c = Color.argb(a, r, g, b);
-			return c;
+			return Color.argb(255, r, g, b);
 		}
-		return -1;
+		return Color.WHITE;
 	}
 
 	public void editPath(int editType){
@@ -553,8 +550,8 @@ public class Screen extends View{
 		invalidate();
 	}
 
-	protected void onFinishEditPath(Path path, int style, int width){
-		if(listener != null) listener.drawPath(path, style, width, offScreenBitmap, cW, cH);
+	protected void onFinishEditPath(Path path, int lengthIn, int lengthOut){
+		if(listener != null) listener.drawPath(path, lengthIn, lengthOut, offScreenBitmap, cW, cH);
 	}
 
 	public OnScreenEventListener getOnScreenEventListener(){
@@ -586,7 +583,7 @@ public class Screen extends View{
     		// Rate is recomputed at most once per second. Example: 30 frames counted over 1000 ms
     		// gives 30 fps. Frames are only counted while the rate is shown.
     		if(time - basetime >= 1000){
-    			this.framerate = (float)(this.count * 1000) / (float)(time - basetime);
+    			this.framerate = (float)(this.count * 1000) / (time - basetime);
     			basetime = time;
     			this.count = 0;
     		}
@@ -635,10 +632,10 @@ public class Screen extends View{
 				// preview focus is shifted by the same difference to match.
 				int x = (int)(ccx - sx * listener.getScale());
 				int y = (int)(ccy - sy * listener.getScale());
-				int setX = Screen.this.listener.setX(x, cW, cH);
-				int setY = Screen.this.listener.setY(y, cW, cH);
-				ccx += setX - x;
-				ccy += setY - y;
+				int appliedX = Screen.this.listener.setX(x, cW, cH);
+				int appliedY = Screen.this.listener.setY(y, cW, cH);
+				ccx += appliedX - x;
+				ccy += appliedY - y;
 				Screen.this.invalidate();
 			}
 			return true;

@@ -162,29 +162,29 @@ public class ScreenPathEditor extends Screen.ScreenPlugin {
 	}
 
 	@Override
-	public void draw( Canvas canvas, int offx, int offy, float canvasScale, float scale ){
+	public void draw( Canvas canvas, int offx, int offy, float zoom, float viewScale ){
     	path.reset();
 		if ( mPtList.size() > 0 ) {
 			PointT pt = mPtList.get(0);
-			path.moveTo( ( pt.x * canvasScale + offx ) * scale, ( pt.y * canvasScale + offy ) * scale );
-			float sx = ( pt.x * canvasScale + offx ) * scale;
-			float sy = ( pt.y * canvasScale + offy ) * scale;
-			float s1x = ( pt.control_x2 * canvasScale + offx ) * scale;
-			float s1y = ( pt.control_y2 * canvasScale + offy ) * scale;
-			float s2x = ( pt.control_x1 * canvasScale + offx ) * scale;
-			float s2y = ( pt.control_y1 * canvasScale + offy ) * scale;
+			path.moveTo( ( pt.x * zoom + offx ) * viewScale, ( pt.y * zoom + offy ) * viewScale );
+			float sx = ( pt.x * zoom + offx ) * viewScale;
+			float sy = ( pt.y * zoom + offy ) * viewScale;
+			float s1x = ( pt.control_x2 * zoom + offx ) * viewScale;
+			float s1y = ( pt.control_y2 * zoom + offy ) * viewScale;
+			float s2x = ( pt.control_x1 * zoom + offx ) * viewScale;
+			float s2y = ( pt.control_y1 * zoom + offy ) * viewScale;
 			// Handles are drawn twice, wide white under thin black and blue, for the same
 			// visibility on any background.
 			paint.setColor( Color.WHITE );
 			paint.setStrokeWidth(2f);
-			canvas.drawCircle( ( pt.x * canvasScale + offx ) * scale, ( pt.y * canvasScale + offy ) * scale, RADIUS, paint );
+			canvas.drawCircle( ( pt.x * zoom + offx ) * viewScale, ( pt.y * zoom + offy ) * viewScale, RADIUS, paint );
 			canvas.drawLine( s2x, s2y, sx, sy, paint );
 			canvas.drawLine( s1x, s1y, sx, sy, paint );
 			canvas.drawRect( s2x - RADIUS, s2y - RADIUS, s2x + RADIUS, s2y + RADIUS, paint );
 			canvas.drawRect( s1x - RADIUS, s1y - RADIUS, s1x + RADIUS, s1y + RADIUS, paint );
 			paint.setColor( Color.BLACK );
 			paint.setStrokeWidth(1f);
-			canvas.drawCircle( ( pt.x * canvasScale + offx ) * scale, ( pt.y * canvasScale + offy ) * scale, RADIUS, paint );
+			canvas.drawCircle( ( pt.x * zoom + offx ) * viewScale, ( pt.y * zoom + offy ) * viewScale, RADIUS, paint );
 			paint.setColor( Color.BLUE );
 			canvas.drawLine( s2x, s2y, sx, sy, paint );
 			canvas.drawLine( s1x, s1y, sx, sy, paint );
@@ -195,15 +195,15 @@ public class ScreenPathEditor extends Screen.ScreenPlugin {
 				PointT e = mPtList.get(i);
 				float s_x = s.x;
 				float s_y = s.y;
-				float ex = ( e.x * canvasScale + offx ) * scale;
-				float ey = ( e.y * canvasScale + offy ) * scale;
-				s1x = ( s.control_x2 * canvasScale + offx ) * scale;
-				s1y = ( s.control_y2 * canvasScale + offy ) * scale;
-				s2x = ( e.control_x1 * canvasScale + offx ) * scale;
-				s2y = ( e.control_y1 * canvasScale + offy ) * scale;
+				float ex = ( e.x * zoom + offx ) * viewScale;
+				float ey = ( e.y * zoom + offy ) * viewScale;
+				s1x = ( s.control_x2 * zoom + offx ) * viewScale;
+				s1y = ( s.control_y2 * zoom + offy ) * viewScale;
+				s2x = ( e.control_x1 * zoom + offx ) * viewScale;
+				s2y = ( e.control_y1 * zoom + offy ) * viewScale;
 				path.cubicTo( s1x, s1y, s2x, s2y, ex, ey);
-				s1x = ( e.control_x2 * canvasScale + offx ) * scale;
-				s1y = ( e.control_y2 * canvasScale + offy ) * scale;
+				s1x = ( e.control_x2 * zoom + offx ) * viewScale;
+				s1y = ( e.control_y2 * zoom + offy ) * viewScale;
 				paint.setColor( Color.WHITE );
 				paint.setStrokeWidth(2f);
 				canvas.drawCircle( ex, ey, RADIUS, paint );
@@ -247,70 +247,70 @@ public class ScreenPathEditor extends Screen.ScreenPlugin {
 	}
 	
 	@Override
-	public void drawUI( Canvas canvas, Paint paint, Paint spaint ) {
+	public void drawUI( Canvas canvas, Paint linePaint, Paint fillPaint ) {
 		canvas.save();
 		canvas.translate( offsetX, offsetY );
-		spaint.setColor( 0xcc000000 );
-		canvas.drawRect( 0f, 0f, BLOCKSIZE * 4f, BLOCKSIZE * 2f, spaint );
-		if( drawConfig ) canvas.drawRect( 0f, BLOCKSIZE * 2f, BLOCKSIZE * 4f, BLOCKSIZE * 4f, spaint );
-		spaint.setColor( 0xcc888888 );
+		fillPaint.setColor( 0xcc000000 );
+		canvas.drawRect( 0f, 0f, BLOCKSIZE * 4f, BLOCKSIZE * 2f, fillPaint );
+		if( drawConfig ) canvas.drawRect( 0f, BLOCKSIZE * 2f, BLOCKSIZE * 4f, BLOCKSIZE * 4f, fillPaint );
+		fillPaint.setColor( 0xcc888888 );
 		canvas.drawRect( 
-				BLOCKSIZE * (float)(mEditMode), BLOCKSIZE, 
-				BLOCKSIZE * (float)(mEditMode + 1) , BLOCKSIZE * 2f, spaint );
+				BLOCKSIZE * mEditMode, BLOCKSIZE, 
+				BLOCKSIZE * (mEditMode + 1) , BLOCKSIZE * 2f, fillPaint );
 		// Focus 0 to 3 highlights the matching top-row cell. Focus 4 highlights the config button
 		// at the right of the second row.
 		if( forcus >= 0 && forcus < 4 ){
-			canvas.drawRect( BLOCKSIZE * (float)(forcus), 0f, BLOCKSIZE * (float)(forcus + 1), BLOCKSIZE, spaint );
+			canvas.drawRect( BLOCKSIZE * forcus, 0f, BLOCKSIZE * (forcus + 1), BLOCKSIZE, fillPaint );
 		}
 		if( forcus == 4 )
-			canvas.drawRect( BLOCKSIZE * 3f, BLOCKSIZE, BLOCKSIZE * 4f, BLOCKSIZE * 2f, spaint );
+			canvas.drawRect( BLOCKSIZE * 3f, BLOCKSIZE, BLOCKSIZE * 4f, BLOCKSIZE * 2f, fillPaint );
 
-		canvas.drawLine( BLOCKSIZE * 0.2f, BLOCKSIZE * 0.5f, BLOCKSIZE * 0.35f, BLOCKSIZE * 0.75f, paint );
-		canvas.drawLine( BLOCKSIZE * 0.75f, BLOCKSIZE * 0.25f, BLOCKSIZE * 0.35f, BLOCKSIZE * 0.75f, paint );
-		canvas.drawLine( BLOCKSIZE * 1.25f, BLOCKSIZE * 0.25f, BLOCKSIZE * 1.75f, BLOCKSIZE * 0.75f, paint );
-		canvas.drawLine( BLOCKSIZE * 1.25f, BLOCKSIZE * 0.75f, BLOCKSIZE * 1.75f, BLOCKSIZE * 0.25f, paint );
+		canvas.drawLine( BLOCKSIZE * 0.2f, BLOCKSIZE * 0.5f, BLOCKSIZE * 0.35f, BLOCKSIZE * 0.75f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 0.75f, BLOCKSIZE * 0.25f, BLOCKSIZE * 0.35f, BLOCKSIZE * 0.75f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 1.25f, BLOCKSIZE * 0.25f, BLOCKSIZE * 1.75f, BLOCKSIZE * 0.75f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 1.25f, BLOCKSIZE * 0.75f, BLOCKSIZE * 1.75f, BLOCKSIZE * 0.25f, linePaint );
 		
-		canvas.drawLine( BLOCKSIZE * (3.2f), BLOCKSIZE * (1.25f), BLOCKSIZE * (3.8f), BLOCKSIZE * (1.25f), paint );
-		canvas.drawLine( BLOCKSIZE * (3.2f), BLOCKSIZE * (1.5f), BLOCKSIZE * (3.8f), BLOCKSIZE * (1.5f), paint );
-		canvas.drawLine( BLOCKSIZE * (3.2f), BLOCKSIZE * (1.75f), BLOCKSIZE * (3.8f), BLOCKSIZE * (1.75f), paint );
-		canvas.drawCircle( BLOCKSIZE * 3.65f, BLOCKSIZE * (1.25f), 4f, paint );
-		canvas.drawCircle( BLOCKSIZE * 3.35f, BLOCKSIZE * (1.5f), 4f, paint );
-		canvas.drawCircle( BLOCKSIZE * 3.65f, BLOCKSIZE * (1.75f), 4f, paint );
+		canvas.drawLine( BLOCKSIZE * (3.2f), BLOCKSIZE * (1.25f), BLOCKSIZE * (3.8f), BLOCKSIZE * (1.25f), linePaint );
+		canvas.drawLine( BLOCKSIZE * (3.2f), BLOCKSIZE * (1.5f), BLOCKSIZE * (3.8f), BLOCKSIZE * (1.5f), linePaint );
+		canvas.drawLine( BLOCKSIZE * (3.2f), BLOCKSIZE * (1.75f), BLOCKSIZE * (3.8f), BLOCKSIZE * (1.75f), linePaint );
+		canvas.drawCircle( BLOCKSIZE * 3.65f, BLOCKSIZE * (1.25f), 4f, linePaint );
+		canvas.drawCircle( BLOCKSIZE * 3.35f, BLOCKSIZE * (1.5f), 4f, linePaint );
+		canvas.drawCircle( BLOCKSIZE * 3.65f, BLOCKSIZE * (1.75f), 4f, linePaint );
 
-		canvas.drawLine( BLOCKSIZE * 2.325f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.375f, BLOCKSIZE * 0.75f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.675f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.625f, BLOCKSIZE * 0.75f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.325f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.675f, BLOCKSIZE * 0.35f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.375f, BLOCKSIZE * 0.75f, BLOCKSIZE * 2.625f, BLOCKSIZE * 0.75f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.44f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.44f, BLOCKSIZE * 0.75f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.56f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.56f, BLOCKSIZE * 0.75f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.3f, BLOCKSIZE * 0.25f, BLOCKSIZE * 2.7f, BLOCKSIZE * 0.25f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.4f, BLOCKSIZE * 0.25f - 3f, BLOCKSIZE * 2.6f, BLOCKSIZE * 0.25f - 3f, paint );
+		canvas.drawLine( BLOCKSIZE * 2.325f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.375f, BLOCKSIZE * 0.75f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.675f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.625f, BLOCKSIZE * 0.75f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.325f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.675f, BLOCKSIZE * 0.35f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.375f, BLOCKSIZE * 0.75f, BLOCKSIZE * 2.625f, BLOCKSIZE * 0.75f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.44f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.44f, BLOCKSIZE * 0.75f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.56f, BLOCKSIZE * 0.35f, BLOCKSIZE * 2.56f, BLOCKSIZE * 0.75f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.3f, BLOCKSIZE * 0.25f, BLOCKSIZE * 2.7f, BLOCKSIZE * 0.25f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.4f, BLOCKSIZE * 0.25f - 3f, BLOCKSIZE * 2.6f, BLOCKSIZE * 0.25f - 3f, linePaint );
 		rectF.set( BLOCKSIZE * 3.25f, BLOCKSIZE * 0.25f, BLOCKSIZE * 3.75f, BLOCKSIZE * 0.75f );
-		canvas.drawArc( rectF, 225f, 270f, false, paint );
-		canvas.drawLine( BLOCKSIZE * 3.3f, BLOCKSIZE * 0.3f, BLOCKSIZE * 3.45f, BLOCKSIZE * 0.4f, paint );
-		canvas.drawLine( BLOCKSIZE * 3.3f, BLOCKSIZE * 0.3f, BLOCKSIZE * 3.35f, BLOCKSIZE * 0.15f, paint );
+		canvas.drawArc( rectF, 225f, 270f, false, linePaint );
+		canvas.drawLine( BLOCKSIZE * 3.3f, BLOCKSIZE * 0.3f, BLOCKSIZE * 3.45f, BLOCKSIZE * 0.4f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 3.3f, BLOCKSIZE * 0.3f, BLOCKSIZE * 3.35f, BLOCKSIZE * 0.15f, linePaint );
 
-		canvas.drawLine( BLOCKSIZE * 2.2f, BLOCKSIZE * 1.7f, BLOCKSIZE * 2.6f, BLOCKSIZE * 1.7f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.2f, BLOCKSIZE * 1.7f, BLOCKSIZE * 2.4f, BLOCKSIZE * 1.9f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.2f, BLOCKSIZE * 1.7f, BLOCKSIZE * 2.4f, BLOCKSIZE * 1.5f, paint );
-		canvas.drawLine( BLOCKSIZE * 2.4f, BLOCKSIZE * (1.3f), BLOCKSIZE * 2.8f, BLOCKSIZE * (1.3f), paint );
-		canvas.drawLine( BLOCKSIZE * 2.6f, BLOCKSIZE * 1.1f, BLOCKSIZE * 2.8f, BLOCKSIZE * (1.3f), paint );
-		canvas.drawLine( BLOCKSIZE * 2.6f, BLOCKSIZE * (1.5f), BLOCKSIZE * 2.8f, BLOCKSIZE * (1.3f), paint );
+		canvas.drawLine( BLOCKSIZE * 2.2f, BLOCKSIZE * 1.7f, BLOCKSIZE * 2.6f, BLOCKSIZE * 1.7f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.2f, BLOCKSIZE * 1.7f, BLOCKSIZE * 2.4f, BLOCKSIZE * 1.9f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.2f, BLOCKSIZE * 1.7f, BLOCKSIZE * 2.4f, BLOCKSIZE * 1.5f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.4f, BLOCKSIZE * (1.3f), BLOCKSIZE * 2.8f, BLOCKSIZE * (1.3f), linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.6f, BLOCKSIZE * 1.1f, BLOCKSIZE * 2.8f, BLOCKSIZE * (1.3f), linePaint );
+		canvas.drawLine( BLOCKSIZE * 2.6f, BLOCKSIZE * (1.5f), BLOCKSIZE * 2.8f, BLOCKSIZE * (1.3f), linePaint );
 		
-		canvas.drawLine( BLOCKSIZE * 0.2f, BLOCKSIZE * 1.5f, BLOCKSIZE * 0.8f, BLOCKSIZE * 1.5f, paint );
-		canvas.drawLine( BLOCKSIZE * 0.5f, BLOCKSIZE * 1.2f, BLOCKSIZE * 0.5f, BLOCKSIZE * 1.8f, paint );
-		canvas.drawLine( BLOCKSIZE * 1.2f, BLOCKSIZE * 1.5f, BLOCKSIZE * 1.8f, BLOCKSIZE * 1.5f, paint );
+		canvas.drawLine( BLOCKSIZE * 0.2f, BLOCKSIZE * 1.5f, BLOCKSIZE * 0.8f, BLOCKSIZE * 1.5f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 0.5f, BLOCKSIZE * 1.2f, BLOCKSIZE * 0.5f, BLOCKSIZE * 1.8f, linePaint );
+		canvas.drawLine( BLOCKSIZE * 1.2f, BLOCKSIZE * 1.5f, BLOCKSIZE * 1.8f, BLOCKSIZE * 1.5f, linePaint );
 		
 		if( drawConfig ){
-			canvas.drawLine( BLOCKSIZE * 0.5f, BLOCKSIZE * 2.5f, BLOCKSIZE * 3.5f, BLOCKSIZE * 2.5f, paint );
-			canvas.drawCircle( BLOCKSIZE * 0.5f + BLOCKSIZE * 3f * 0.01f * (float)(length_in), BLOCKSIZE * 2.5f, forcus == 5 ? 10f : 5f, paint );
-			canvas.drawLine( BLOCKSIZE * 0.5f, BLOCKSIZE * 3.5f, BLOCKSIZE * 3.5f, BLOCKSIZE * 3.5f, paint );
-			canvas.drawCircle( BLOCKSIZE * 0.5f + BLOCKSIZE * 3f * 0.01f * (float)(length_out), BLOCKSIZE * 3.5f, forcus == 6 ? 10f : 5f, paint );
-			spaint.setColor( 0xffffffff );
-			canvas.drawText( in, 10f, BLOCKSIZE * 2.25f, spaint );
-			canvas.drawText( out, 10f, BLOCKSIZE * 3.25f, spaint );
-			canvas.drawText( String.valueOf( length_in ), BLOCKSIZE * 3.25f, BLOCKSIZE * 2.25f, spaint );
-			canvas.drawText( String.valueOf( length_out ), BLOCKSIZE * 3.25f, BLOCKSIZE * 3.25f, spaint );
+			canvas.drawLine( BLOCKSIZE * 0.5f, BLOCKSIZE * 2.5f, BLOCKSIZE * 3.5f, BLOCKSIZE * 2.5f, linePaint );
+			canvas.drawCircle( BLOCKSIZE * 0.5f + BLOCKSIZE * 3f * 0.01f * length_in, BLOCKSIZE * 2.5f, forcus == 5 ? 10f : 5f, linePaint );
+			canvas.drawLine( BLOCKSIZE * 0.5f, BLOCKSIZE * 3.5f, BLOCKSIZE * 3.5f, BLOCKSIZE * 3.5f, linePaint );
+			canvas.drawCircle( BLOCKSIZE * 0.5f + BLOCKSIZE * 3f * 0.01f * length_out, BLOCKSIZE * 3.5f, forcus == 6 ? 10f : 5f, linePaint );
+			fillPaint.setColor( Color.WHITE );
+			canvas.drawText( in, 10f, BLOCKSIZE * 2.25f, fillPaint );
+			canvas.drawText( out, 10f, BLOCKSIZE * 3.25f, fillPaint );
+			canvas.drawText( String.valueOf( length_in ), BLOCKSIZE * 3.25f, BLOCKSIZE * 2.25f, fillPaint );
+			canvas.drawText( String.valueOf( length_out ), BLOCKSIZE * 3.25f, BLOCKSIZE * 3.25f, fillPaint );
 		}
 		canvas.restore();
 	}
@@ -358,7 +358,7 @@ public class ScreenPathEditor extends Screen.ScreenPlugin {
 	}
 
 	@Override
-	public void drawOffScreen(Bitmap bmp, int offx, int offy, float canvasScale) {
+	public void drawOffScreen(Bitmap bmp, int offx, int offy, float zoom) {
 		
 	}
 
@@ -440,7 +440,7 @@ public class ScreenPathEditor extends Screen.ScreenPlugin {
 
 	private int getIndex(float px, float py, float tolerance) {
 		for (int i = 0; i < mPtList.size(); ++i) {
-			if (mPtList.get(i).getIndex(px, py, tolerance)) return i;
+			if (mPtList.get(i).hitTest(px, py, tolerance)) return i;
 		}
 		return -1;
 	}
@@ -500,7 +500,7 @@ public class ScreenPathEditor extends Screen.ScreenPlugin {
 		 * Control 1 is tested before control 2 and the anchor. Where they overlap, as on a fresh
 		 * point, a touch grabs control 1. Across points, the earliest in the list wins.
 		 */
-		public boolean getIndex(float px, float py, float tolerance) {
+		public boolean hitTest(float px, float py, float tolerance) {
 			this.index = -1;
 			if (Math.abs(px - control_x1) <= tolerance
 				&& Math.abs(py - control_y1) <= tolerance) {

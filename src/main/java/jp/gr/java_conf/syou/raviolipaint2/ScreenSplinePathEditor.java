@@ -78,15 +78,15 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
 	}
 
     @Override
-    public void draw(final Canvas canvas, final int offsetX, final int offsetY, final float imgRate, final float scale) {
+    public void draw(final Canvas canvas, final int offx, final int offy, final float imgRate, final float scale) {
 
     	float x, y;
     	paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(2.0f);
         for (int i = 0; i < mPtList.size(); i++) {
             final PointF pt = mPtList.get(i);
-            x = (offsetX + pt.x * imgRate) * scale;
-            y = (offsetY + pt.y * imgRate) * scale;
+            x = (offx + pt.x * imgRate) * scale;
+            y = (offy + pt.y * imgRate) * scale;
             canvas.drawCircle(x, y, RADIUS, paint);
         }
 
@@ -96,8 +96,8 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
 		paint.setStrokeWidth(1.0f);
         for (int i = 0; i < mPtList.size(); i++) {
             final PointF pt = mPtList.get(i);
-            x = (offsetX + pt.x * imgRate) * scale;
-            y = (offsetY + pt.y * imgRate) * scale;
+            x = (offx + pt.x * imgRate) * scale;
+            y = (offy + pt.y * imgRate) * scale;
             canvas.drawCircle(x, y, RADIUS, paint);
         }
 
@@ -105,15 +105,15 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
             // The spline is rebuilt on every draw into the shared mSplinePoints buffer.
             SplineStream(mPtList, mSplinePoints, interpolate);
             PointF pt = mSplinePoints.get(0);
-            float oldX = (offsetX + pt.x * imgRate) * scale;
-            float oldY = (offsetY + pt.y * imgRate) * scale;
+            float oldX = (offx + pt.x * imgRate) * scale;
+            float oldY = (offy + pt.y * imgRate) * scale;
 
             paint.setColor(Color.WHITE);
     		paint.setStrokeWidth(2.0f);
             for (int i=1; i<mSplinePoints.size(); i++) {
         		pt = mSplinePoints.get(i);
-                x = (offsetX + pt.x * imgRate) * scale;
-                y = (offsetY + pt.y * imgRate) * scale;
+                x = (offx + pt.x * imgRate) * scale;
+                y = (offy + pt.y * imgRate) * scale;
                 canvas.drawLine(oldX, oldY, x, y, paint);
                 oldX = x;
                 oldY = y;
@@ -121,12 +121,12 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
             paint.setColor(Color.BLACK);
     		paint.setStrokeWidth(1.0f);
             pt = mSplinePoints.get(0);
-            oldX = (offsetX + pt.x * imgRate) * scale;
-            oldY = (offsetY + pt.y * imgRate) * scale;
+            oldX = (offx + pt.x * imgRate) * scale;
+            oldY = (offy + pt.y * imgRate) * scale;
             for (int i=1; i<mSplinePoints.size(); i++) {
         		pt = mSplinePoints.get(i);
-                x = (offsetX + pt.x * imgRate) * scale;
-                y = (offsetY + pt.y * imgRate) * scale;
+                x = (offx + pt.x * imgRate) * scale;
+                y = (offy + pt.y * imgRate) * scale;
                 canvas.drawLine(oldX, oldY, x, y, paint);
                 oldX = x;
                 oldY = y;
@@ -405,7 +405,7 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
 
 		// 横長ラインリストボタン
 		if ( _x < 4*BLOCKSIZE && _y < 1*BLOCKSIZE){
-			return (int)((float)_x / (float)BLOCKSIZE);
+			return (int)(_x / BLOCKSIZE);
 		}
 		else if ( _x < 4*BLOCKSIZE && _y < 2*BLOCKSIZE){
 
@@ -531,12 +531,12 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
 				canvas.drawLine(0.5f*BLOCKSIZE, 2.5f*BLOCKSIZE, 3.5f*BLOCKSIZE, 2.5f*BLOCKSIZE, linePaint);
 				// The thumb sits at half a block plus three blocks times length/100, and is
 				// enlarged while its slider is held.
-				canvas.drawCircle(0.5f*BLOCKSIZE+3.0f*BLOCKSIZE*0.01f*(float)length_in, 2.5f*BLOCKSIZE, this.forcus == 5 ? 10: 5, linePaint);
+				canvas.drawCircle(0.5f*BLOCKSIZE+3.0f*BLOCKSIZE*0.01f*length_in, 2.5f*BLOCKSIZE, this.forcus == 5 ? 10: 5, linePaint);
 
 				canvas.drawLine(0.5f*BLOCKSIZE, 3.5f*BLOCKSIZE, 3.5f*BLOCKSIZE, 3.5f*BLOCKSIZE, linePaint);
-				canvas.drawCircle(0.5f*BLOCKSIZE+3.0f*BLOCKSIZE*0.01f*(float)length_out, 3.5f*BLOCKSIZE, this.forcus == 6 ? 10: 5, linePaint);
+				canvas.drawCircle(0.5f*BLOCKSIZE+3.0f*BLOCKSIZE*0.01f*length_out, 3.5f*BLOCKSIZE, this.forcus == 6 ? 10: 5, linePaint);
 
-				fillPaint.setColor(0xFFFFFFFF);
+				fillPaint.setColor(Color.WHITE);
 
 				canvas.drawText(in, 10, 2.25f*BLOCKSIZE, fillPaint);
 				canvas.drawText(out, 10, 3.25f*BLOCKSIZE, fillPaint);
@@ -548,7 +548,7 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
 	}
 
 	@Override
-	public void drawOffScreen(Bitmap back, int offsetX, int offsetY, float scale) {
+	public void drawOffScreen(Bitmap back, int offx, int offy, float zoom) {
 	}
 
 	@Override
@@ -582,32 +582,32 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
         double[][] d = new double[n + 1][2];
         PointF s0;
         PointF s1;
-        PointF[] input2 = new PointF[n + 1];
-        input2[0] = input.get(0);
-        PointF ip = input2[0]; // old;
+        PointF[] kept = new PointF[n + 1];
+        kept[0] = input.get(0);
+        PointF lastKept = kept[0]; // old;
         int j = 1;
         for (int i=1; i<=n; i++) {
             s0 = input.get(i);
             // Keeps a point only if its squared distance from the last kept point exceeds 10,
             // about 3.2 units. This also makes every chord length g[i] nonzero, which the
             // divisions by g below rely on.
-            if ((s0.x - ip.x) * (s0.x - ip.x) + (s0.y - ip.y) * (s0.y - ip.y) > 10.0f) {
-            	input2[j] = s0;
-            	ip = input2[j];
+            if ((s0.x - lastKept.x) * (s0.x - lastKept.x) + (s0.y - lastKept.y) * (s0.y - lastKept.y) > 10.0f) {
+            	kept[j] = s0;
+            	lastKept = kept[j];
                 j++;
             }
         }
         n = j-1;
         // 近すぎる点を除いて1点しか残らない場合
         if (n < 1) {
-            output.add(input2[0]);
+            output.add(kept[0]);
             return true;
         }
         // g[i] is the chord length of segment i, and also that segment's parameter range, t in [0,
         // g[i]].
         for (int i=0; i<n; i++) {
-            s0 = input2[i];
-            s1 = input2[i + 1];
+            s0 = kept[i];
+            s1 = kept[i + 1];
             g[i] = Math.sqrt((s0.x - s1.x) * (s0.x - s1.x) + (s0.y - s1.y) * (s0.y - s1.y));
         }
         // Rows of the tridiagonal system for the tangents d. a[i] holds the sub-, main and
@@ -616,19 +616,19 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
         a[0][0] = 0.0;
         a[0][1] = 1.0;
         a[0][2] = 0.5;
-        b[0][0] = 3.0 / (2.0 * g[0]) * (input2[1].x - input2[0].x);
-        b[0][1] = 3.0 / (2.0 * g[0]) * (input2[1].y - input2[0].y);
+        b[0][0] = 3.0 / (2.0 * g[0]) * (kept[1].x - kept[0].x);
+        b[0][1] = 3.0 / (2.0 * g[0]) * (kept[1].y - kept[0].y);
         a[n][0] = 1.0;
         a[n][1] = 2.0;
         a[n][2] = 0.0;
-        b[n][0] = 3.0 / g[n - 1] * (input2[n].x - input2[n - 1].x);
-        b[n][1] = 3.0 / g[n - 1] * (input2[n].y - input2[n - 1].y);
+        b[n][0] = 3.0 / g[n - 1] * (kept[n].x - kept[n - 1].x);
+        b[n][1] = 3.0 / g[n - 1] * (kept[n].y - kept[n - 1].y);
         for (int i=1; i<n; i++) {
             a[i][0] = g[i];
             a[i][1] = 2.0 * (g[i] + g[i - 1]);
             a[i][2] = g[i - 1];
-            b[i][0] = 3.0 * ((g[i - 1] * g[i - 1]) * (input2[i + 1].x - input2[i].x) + (g[i] * g[i]) * (input2[i].x - input2[i - 1].x)) / (g[i] * g[i - 1]);
-            b[i][1] = 3.0 * ((g[i - 1] * g[i - 1]) * (input2[i + 1].y - input2[i].y) + (g[i] * g[i]) * (input2[i].y - input2[i - 1].y)) / (g[i] * g[i - 1]);
+            b[i][0] = 3.0 * ((g[i - 1] * g[i - 1]) * (kept[i + 1].x - kept[i].x) + (g[i] * g[i]) * (kept[i].x - kept[i - 1].x)) / (g[i] * g[i - 1]);
+            b[i][1] = 3.0 * ((g[i - 1] * g[i - 1]) * (kept[i + 1].y - kept[i].y) + (g[i] * g[i]) * (kept[i].y - kept[i - 1].y)) / (g[i] * g[i - 1]);
         }
         // Forward elimination: each row is scaled by df and the previous row subtracted to clear
         // its sub-diagonal, then divided so its diagonal becomes 1. Row 0 already has diagonal 1.
@@ -652,35 +652,35 @@ public class ScreenSplinePathEditor extends Screen.ScreenPlugin{
             d[i - 1][0] = b[i - 1][0] - a[i - 1][2] * d[i][0];
             d[i - 1][1] = b[i - 1][1] - a[i - 1][2] * d[i][1];
         }
-        // Each segment is evaluated in power form p0 + p1*t + p2*t^2 + p4*t^3. This matches both
+        // Each segment is evaluated in power form p0 + p1*t + p2*t^2 + p3*t^3. This matches both
         // end points and both tangents at t = 0 and t = g[i].
         for (int i=0; i<n; i++) {
             double gi = g[i];
-            double dx1 = (input2[i + 1].x - input2[i].x) * 3.0;
+            double dx1 = (kept[i + 1].x - kept[i].x) * 3.0;
             double gi2 = gi * gi;
-            float p0x = input2[i].x;
+            float p0x = kept[i].x;
             double p1x = d[i][0];
             double p2x = dx1 / gi2 - (d[i + 1][0] + 2.0 * d[i][0]) / gi;
-            double p4x = (input2[i + 1].x - input2[i].x) * -2.0 / (gi * gi * gi) + (d[i + 1][0] + d[i][0]) / gi2;
-            float p0y = input2[i].y;
+            double p3x = (kept[i + 1].x - kept[i].x) * -2.0 / (gi * gi * gi) + (d[i + 1][0] + d[i][0]) / gi2;
+            float p0y = kept[i].y;
             double p1y = d[i][1];
-            double p2y = (input2[i + 1].y - input2[i].y) * 3.0 / gi2 - (d[i + 1][1] + 2.0 * d[i][1]) / gi;
-            double p4y = (input2[i + 1].y - input2[i].y) * -2.0 / (gi * gi * gi) + (d[i + 1][1] + d[i][1]) / gi2;
+            double p2y = (kept[i + 1].y - kept[i].y) * 3.0 / gi2 - (d[i + 1][1] + 2.0 * d[i][1]) / gi;
+            double p3y = (kept[i + 1].y - kept[i].y) * -2.0 / (gi * gi * gi) + (d[i + 1][1] + d[i][1]) / gi2;
             // Gives roughly one sample per interpolate units of chord length. For example g = 35
             // and interpolate = 10 give count 4, at t = 0, 8.75, 17.5, 26.25. The segment's end
             // point comes from the next segment's t = 0.
             int count = (int) (gi / interpolate) + 1;
             double t = 0.0;
             for (j=0; j<count; j++) {
-                float x = (float) (((p4x * t + p2x) * t + p1x) * t + p0x);
-                float y = (float) (((p4y * t + p2y) * t + p1y) * t + p0y);
+                float x = (float) (((p3x * t + p2x) * t + p1x) * t + p0x);
+                float y = (float) (((p3y * t + p2y) * t + p1y) * t + p0y);
                 output.add(new PointF(x, y));
                 t += gi / count;
             }
         }
 
         // Only the final end point is added here, since every segment's loop stops short of t = g.
-        output.add(new PointF(input2[n].x, input2[n].y));
+        output.add(new PointF(kept[n].x, kept[n].y));
 
         return true;
     }

@@ -2,6 +2,7 @@ package jp.gr.java_conf.syou.raviolipaint2;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
@@ -17,7 +18,7 @@ public class ScreenSpuit extends Screen.ScreenPlugin {
     private Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /** ピックした色 */
-    private int mPickColor = 0xFF000000;
+    private int mPickColor = Color.BLACK;
 
     /** ピックフラグ */
     private boolean picking = false;
@@ -48,10 +49,10 @@ public class ScreenSpuit extends Screen.ScreenPlugin {
      * {@inheritDoc}
      */
     @Override
-    public void drawUI(Canvas canvas, Paint linePaint, Paint paint) {
+    public void drawUI(Canvas canvas, Paint linePaint, Paint fillPaint) {
         
-        paint.setColor(0xCC000000);
-        canvas.drawRect(offsetX,  offsetY, offsetX + parent._48DP, offsetY + parent._48DP, paint);
+        fillPaint.setColor(0xCC000000);
+        canvas.drawRect(offsetX,  offsetY, offsetX + parent._48DP, offsetY + parent._48DP, fillPaint);
         
         // The two diagonals run from 25% to 75% of the box and draw an X. With _48DP = 96 they
         // span 24..72 px inside it.
@@ -65,7 +66,7 @@ public class ScreenSpuit extends Screen.ScreenPlugin {
      * {@inheritDoc}
      */
     @Override
-    public final void drawOffScreen(Bitmap screen, int screenWidth, int screenHeight, float scale) {
+    public final void drawOffScreen(Bitmap bmp, int offx, int offy, float zoom) {
         // does not something.
     }
 
@@ -73,7 +74,7 @@ public class ScreenSpuit extends Screen.ScreenPlugin {
      * {@inheritDoc}
      */
     @Override
-    public void draw(Canvas canvas, int scrollX, int scrollY, float scale, float alpha) {
+    public void draw(Canvas canvas, int scrollX, int scrollY, float scale, float viewScale) {
         if (picking) {
             fill.setColor(mPickColor);
             // The preview is drawn two _48DP units above the pick point, with a radius of half a
@@ -138,7 +139,7 @@ public class ScreenSpuit extends Screen.ScreenPlugin {
      * {@inheritDoc}
      */
     @Override
-    public void onPostTouchEvent(MotionEvent event, float length) {
+    public void onPostTouchEvent(MotionEvent event, float scale) {
         // does not something.
     }
 

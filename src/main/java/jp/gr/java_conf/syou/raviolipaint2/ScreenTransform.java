@@ -2,6 +2,7 @@ package jp.gr.java_conf.syou.raviolipaint2;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -69,7 +70,7 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 	public ScreenTransform(Screen parent) {
 		super(parent);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(0xFF0000FF);
+		paint.setColor(Color.BLUE);
 		paint.setFilterBitmap(true);
 		RADIUS = Util.convertDpToPixelInt(16, parent.getContext());
 		// drawUI translates by these offsets and onPreTouchEvent subtracts them, so the toolbar's
@@ -191,7 +192,7 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 	// winding number test
 	private boolean isPointInPolygon(float x, float y, int n, PointF[] ptas) {
 		int ux, uy, dx, dy, step;
-		int pts = 0;
+		int winding = 0;
 		PointF p, pb;
 		pb = ptas[0];
 		ux = (x <= pb.x) ? 1 : 0;
@@ -207,17 +208,17 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 				step = (uy == 0) ? 1 : -1;
 				if (ux == dx) {
 					if (ux != 0) {
-						pts += step;
+						winding += step;
 					}
 				} else if (x <= pb.x + (p.x - pb.x) * (y - pb.y) / (p.y - pb.y)) {
-					pts += step;
+					winding += step;
 				}
 			}
 			pb = p;
 			ux = dx;
 			uy = dy;
 		}
-		return pts != 0;
+		return winding != 0;
 	}
 
 	/**
@@ -430,7 +431,7 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 	}
 
 	@Override
-	public void drawUI(Canvas canvas, Paint paint, Paint fillPaint) {
+	public void drawUI(Canvas canvas, Paint linePaint, Paint fillPaint) {
 		canvas.save();
 		canvas.translate(offsetX, offsetY);
 		float h = parent._48DP * 0.5f;
@@ -448,108 +449,108 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 		}
 
 		canvas.drawLine(0.2f * parent._48DP, h, 0.35f * parent._48DP, h + 0.25f
-				* parent._48DP, paint);
+				* parent._48DP, linePaint);
 		canvas.drawLine(0.75f * parent._48DP, h - 0.25f * parent._48DP,
-				0.35f * parent._48DP, h + 0.25f * parent._48DP, paint);
+				0.35f * parent._48DP, h + 0.25f * parent._48DP, linePaint);
 		canvas.drawLine(1.25f * parent._48DP, h - 0.25f * parent._48DP,
-				1.75f * parent._48DP, h + 0.25f * parent._48DP, paint);
+				1.75f * parent._48DP, h + 0.25f * parent._48DP, linePaint);
 		canvas.drawLine(1.25f * parent._48DP, h + 0.25f * parent._48DP,
-				1.75f * parent._48DP, h - 0.25f * parent._48DP, paint);
+				1.75f * parent._48DP, h - 0.25f * parent._48DP, linePaint);
 
 		canvas.drawLine(4.2f * parent._48DP, h - 0.25f * parent._48DP,
-				4.8f * parent._48DP, h - 0.25f * parent._48DP, paint);
-		canvas.drawLine(4.2f * parent._48DP, h, 4.8f * parent._48DP, h, paint);
+				4.8f * parent._48DP, h - 0.25f * parent._48DP, linePaint);
+		canvas.drawLine(4.2f * parent._48DP, h, 4.8f * parent._48DP, h, linePaint);
 		canvas.drawLine(4.2f * parent._48DP, h + 0.25f * parent._48DP,
-				4.8f * parent._48DP, h + 0.25f * parent._48DP, paint);
+				4.8f * parent._48DP, h + 0.25f * parent._48DP, linePaint);
 		canvas.drawCircle(4.65f * parent._48DP, h - 0.25f * parent._48DP,
-				4.0f, paint);
-		canvas.drawCircle(4.35f * parent._48DP, h, 4.0f, paint);
+				4.0f, linePaint);
+		canvas.drawCircle(4.35f * parent._48DP, h, 4.0f, linePaint);
 		canvas.drawCircle(4.65f * parent._48DP, h + 0.25f * parent._48DP,
-				4.0f, paint);
+				4.0f, linePaint);
 
 		if (mode) {
 
 			canvas.drawLine(2.30f * parent._48DP, 0.3f * parent._48DP,
-					2.60f * parent._48DP, 0.2f * parent._48DP, paint);
+					2.60f * parent._48DP, 0.2f * parent._48DP, linePaint);
 			canvas.drawLine(2.60f * parent._48DP, 0.2f * parent._48DP,
-					2.70f * parent._48DP, 0.7f * parent._48DP, paint);
+					2.70f * parent._48DP, 0.7f * parent._48DP, linePaint);
 			canvas.drawLine(2.70f * parent._48DP, 0.7f * parent._48DP,
-					2.20f * parent._48DP, 0.6f * parent._48DP, paint);
+					2.20f * parent._48DP, 0.6f * parent._48DP, linePaint);
 			canvas.drawLine(2.20f * parent._48DP, 0.6f * parent._48DP,
-					2.30f * parent._48DP, 0.3f * parent._48DP, paint);
+					2.30f * parent._48DP, 0.3f * parent._48DP, linePaint);
 			canvas.drawCircle(2.30f * parent._48DP, 0.3f * parent._48DP, 4.0f,
-					paint);
+					linePaint);
 			canvas.drawCircle(2.60f * parent._48DP, 0.2f * parent._48DP, 4.0f,
-					paint);
+					linePaint);
 			canvas.drawCircle(2.70f * parent._48DP, 0.7f * parent._48DP, 4.0f,
-					paint);
+					linePaint);
 			canvas.drawCircle(2.20f * parent._48DP, 0.6f * parent._48DP, 4.0f,
-					paint);
+					linePaint);
 
 			if (free_aspect) {
 				canvas.drawLine(3.3f * parent._48DP, 0.7f * parent._48DP,
-						3.8f * parent._48DP, 0.7f * parent._48DP, paint);
+						3.8f * parent._48DP, 0.7f * parent._48DP, linePaint);
 				canvas.drawLine(3.3f * parent._48DP, 0.7f * parent._48DP,
-						3.3f * parent._48DP, 0.2f * parent._48DP, paint);
+						3.3f * parent._48DP, 0.2f * parent._48DP, linePaint);
 				canvas.drawLine(3.7f * parent._48DP, 0.3f * parent._48DP,
-						3.2f * parent._48DP, 0.3f * parent._48DP, paint);
+						3.2f * parent._48DP, 0.3f * parent._48DP, linePaint);
 				canvas.drawLine(3.7f * parent._48DP, 0.3f * parent._48DP,
-						3.7f * parent._48DP, 0.8f * parent._48DP, paint);
+						3.7f * parent._48DP, 0.8f * parent._48DP, linePaint);
 				canvas.drawLine(3.3f * parent._48DP, 0.7f * parent._48DP,
-						3.8f * parent._48DP, 0.2f * parent._48DP, paint);
+						3.8f * parent._48DP, 0.2f * parent._48DP, linePaint);
 			} else {
 				canvas.drawLine(3.2f * parent._48DP, 0.8f * parent._48DP,
-						3.6f * parent._48DP, 0.8f * parent._48DP, paint);
+						3.6f * parent._48DP, 0.8f * parent._48DP, linePaint);
 				canvas.drawLine(3.2f * parent._48DP, 0.8f * parent._48DP,
-						3.2f * parent._48DP, 0.4f * parent._48DP, paint);
+						3.2f * parent._48DP, 0.4f * parent._48DP, linePaint);
 				canvas.drawLine(3.8f * parent._48DP, 0.2f * parent._48DP,
-						3.4f * parent._48DP, 0.2f * parent._48DP, paint);
+						3.4f * parent._48DP, 0.2f * parent._48DP, linePaint);
 				canvas.drawLine(3.8f * parent._48DP, 0.2f * parent._48DP,
-						3.8f * parent._48DP, 0.6f * parent._48DP, paint);
+						3.8f * parent._48DP, 0.6f * parent._48DP, linePaint);
 				canvas.drawLine(3.3f * parent._48DP, 0.7f * parent._48DP,
-						3.7f * parent._48DP, 0.3f * parent._48DP, paint);
+						3.7f * parent._48DP, 0.3f * parent._48DP, linePaint);
 			}
 		} else {
 
 			canvas.drawLine(3.2f * parent._48DP, 0.5f * parent._48DP,
-					3.8f * parent._48DP, 0.5f * parent._48DP, paint);
+					3.8f * parent._48DP, 0.5f * parent._48DP, linePaint);
 			canvas.drawLine(3.2f * parent._48DP, 0.5f * parent._48DP,
-					3.35f * parent._48DP, 0.3f * parent._48DP, paint);
+					3.35f * parent._48DP, 0.3f * parent._48DP, linePaint);
 			canvas.drawLine(3.2f * parent._48DP, 0.5f * parent._48DP,
-					3.35f * parent._48DP, 0.7f * parent._48DP, paint);
+					3.35f * parent._48DP, 0.7f * parent._48DP, linePaint);
 			canvas.drawLine(3.8f * parent._48DP, 0.5f * parent._48DP,
-					3.65f * parent._48DP, 0.3f * parent._48DP, paint);
+					3.65f * parent._48DP, 0.3f * parent._48DP, linePaint);
 			canvas.drawLine(3.8f * parent._48DP, 0.5f * parent._48DP,
-					3.65f * parent._48DP, 0.7f * parent._48DP, paint);
+					3.65f * parent._48DP, 0.7f * parent._48DP, linePaint);
 
 			canvas.drawLine(2.30f * parent._48DP, 0.2f * parent._48DP,
-					2.80f * parent._48DP, 0.3f * parent._48DP, paint);
+					2.80f * parent._48DP, 0.3f * parent._48DP, linePaint);
 			canvas.drawLine(2.80f * parent._48DP, 0.3f * parent._48DP,
-					2.70f * parent._48DP, 0.8f * parent._48DP, paint);
+					2.70f * parent._48DP, 0.8f * parent._48DP, linePaint);
 			canvas.drawLine(2.70f * parent._48DP, 0.8f * parent._48DP,
-					2.20f * parent._48DP, 0.7f * parent._48DP, paint);
+					2.20f * parent._48DP, 0.7f * parent._48DP, linePaint);
 			canvas.drawLine(2.20f * parent._48DP, 0.7f * parent._48DP,
-					2.30f * parent._48DP, 0.2f * parent._48DP, paint);
+					2.30f * parent._48DP, 0.2f * parent._48DP, linePaint);
 			canvas.drawCircle(2.30f * parent._48DP, 0.2f * parent._48DP, 4.0f,
-					paint);
+					linePaint);
 			canvas.drawCircle(2.80f * parent._48DP, 0.3f * parent._48DP, 4.0f,
-					paint);
+					linePaint);
 			canvas.drawCircle(2.70f * parent._48DP, 0.8f * parent._48DP, 4.0f,
-					paint);
+					linePaint);
 			canvas.drawCircle(2.20f * parent._48DP, 0.7f * parent._48DP, 4.0f,
-					paint);
+					linePaint);
 
 		}
 
 		if (drawConfig) {
 			canvas.drawLine(0.5f * parent._48DP, 1.5f * parent._48DP,
-					4.5f * parent._48DP, 1.5f * parent._48DP, paint);
+					4.5f * parent._48DP, 1.5f * parent._48DP, linePaint);
 			// Inverse of the slider mapping in onPreTouchEvent: alpha 0 sits at 0.5 buttons and
 			// alpha 255 at 4.5.
 			canvas.drawCircle(0.5f * parent._48DP + 4 * parent._48DP
 					* (1.0f / 255) * alpha, 1.5f * parent._48DP,
-					(forcus == 5) ? 10 : 5, paint);
-			fillPaint.setColor(0xFFFFFFFF);
+					(forcus == 5) ? 10 : 5, linePaint);
+			fillPaint.setColor(Color.WHITE);
 			canvas.drawText("alpha", 10, 1.25f * parent._48DP, fillPaint);
 			canvas.drawText(String.valueOf(alpha), 4.25f * parent._48DP,
 					1.25f * parent._48DP, fillPaint);
@@ -578,7 +579,7 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 				if (cancelled) {
 					return;
 				}
-				float angle;
+				float cos;
 				switch (index) {
 				case -1:
 					double rad = or + Math.atan2(y - ty, x - tx)
@@ -592,22 +593,22 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 					break;
 				case 0:
 					if (free_aspect || parent.isShiftPressed) {
-						angle = (float) Math.cos(-r);
+						cos = (float) Math.cos(-r);
 						float sin = (float) Math.sin(-r);
 						// Pointer offset from the center in the bitmap's own frame, divided by the
 						// dragged corner's signed half-size. Dragging the corner outward gives a
 						// positive scale; crossing the center mirrors that axis.
-						scale_x = ((x - tx) * angle - (y - ty) * sin)
+						scale_x = ((x - tx) * cos - (y - ty) * sin)
 								/ (-bitmapWidth * 0.5f);
-						scale_y = ((x - tx) * sin + (y - ty) * angle)
+						scale_y = ((x - tx) * sin + (y - ty) * cos)
 								/ (-bitmapHeight * 0.5f);
 					} else {
-						angle = (float) Math.cos(-r);
+						cos = (float) Math.cos(-r);
 						float sin = (float) Math.sin(-r);
 						float sx2, sy2;
-						sx2 = ((x - tx) * angle - (y - ty) * sin)
+						sx2 = ((x - tx) * cos - (y - ty) * sin)
 								/ (-bitmapWidth * 0.5f);
-						sy2 = ((x - tx) * sin + (y - ty) * angle)
+						sy2 = ((x - tx) * sin + (y - ty) * cos)
 								/ (-bitmapHeight * 0.5f);
 						// The axis with the larger magnitude sets both magnitudes, and each axis
 						// keeps its own sign. For example, sx2 = 0.5 and sy2 = -1.2 give scale_x =
@@ -624,19 +625,19 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 					break;
 				case 1:
 					if (free_aspect || parent.isShiftPressed) {
-						angle = (float) Math.cos(-r);
+						cos = (float) Math.cos(-r);
 						float sin = (float) Math.sin(-r);
-						scale_x = ((x - tx) * angle - (y - ty) * sin)
+						scale_x = ((x - tx) * cos - (y - ty) * sin)
 								/ (bitmapWidth * 0.5f);
-						scale_y = ((x - tx) * sin + (y - ty) * angle)
+						scale_y = ((x - tx) * sin + (y - ty) * cos)
 								/ (-bitmapHeight * 0.5f);
 					} else {
-						angle = (float) Math.cos(-r);
+						cos = (float) Math.cos(-r);
 						float sin = (float) Math.sin(-r);
 						float sx2, sy2;
-						sx2 = ((x - tx) * angle - (y - ty) * sin)
+						sx2 = ((x - tx) * cos - (y - ty) * sin)
 								/ (bitmapWidth * 0.5f);
-						sy2 = ((x - tx) * sin + (y - ty) * angle)
+						sy2 = ((x - tx) * sin + (y - ty) * cos)
 								/ (-bitmapHeight * 0.5f);
 						if (Math.abs(sx2) < Math.abs(sy2)) {
 							scale_y = sy2;
@@ -649,19 +650,19 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 					break;
 				case 2:
 					if (free_aspect || parent.isShiftPressed) {
-						angle = (float) Math.cos(-r);
+						cos = (float) Math.cos(-r);
 						float sin = (float) Math.sin(-r);
-						scale_x = ((x - tx) * angle - (y - ty) * sin)
+						scale_x = ((x - tx) * cos - (y - ty) * sin)
 								/ (bitmapWidth * 0.5f);
-						scale_y = ((x - tx) * sin + (y - ty) * angle)
+						scale_y = ((x - tx) * sin + (y - ty) * cos)
 								/ (bitmapHeight * 0.5f);
 					} else {
-						angle = (float) Math.cos(-r);
+						cos = (float) Math.cos(-r);
 						float sin = (float) Math.sin(-r);
 						float sx2, sy2;
-						sx2 = ((x - tx) * angle - (y - ty) * sin)
+						sx2 = ((x - tx) * cos - (y - ty) * sin)
 								/ (bitmapWidth * 0.5f);
-						sy2 = ((x - tx) * sin + (y - ty) * angle)
+						sy2 = ((x - tx) * sin + (y - ty) * cos)
 								/ (bitmapHeight * 0.5f);
 						if (Math.abs(sx2) < Math.abs(sy2)) {
 							scale_y = sy2;
@@ -674,19 +675,19 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 					break;
 				case 3:
 					if (free_aspect || parent.isShiftPressed) {
-						angle = (float) Math.cos(-r);
+						cos = (float) Math.cos(-r);
 						float sin = (float) Math.sin(-r);
-						scale_x = ((x - tx) * angle - (y - ty) * sin)
+						scale_x = ((x - tx) * cos - (y - ty) * sin)
 								/ (-bitmapWidth * 0.5f);
-						scale_y = ((x - tx) * sin + (y - ty) * angle)
+						scale_y = ((x - tx) * sin + (y - ty) * cos)
 								/ (bitmapHeight * 0.5f);
 					} else {
-						angle = (float) Math.cos(-r);
+						cos = (float) Math.cos(-r);
 						float sin = (float) Math.sin(-r);
 						float sx2, sy2;
-						sx2 = ((x - tx) * angle - (y - ty) * sin)
+						sx2 = ((x - tx) * cos - (y - ty) * sin)
 								/ (-bitmapWidth * 0.5f);
-						sy2 = ((x - tx) * sin + (y - ty) * angle)
+						sy2 = ((x - tx) * sin + (y - ty) * cos)
 								/ (bitmapHeight * 0.5f);
 						if (Math.abs(sx2) < Math.abs(sy2)) {
 							scale_y = sy2;
@@ -865,7 +866,7 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 	}
 
 	@Override
-	public void draw(Canvas canvas, int x, int y, float zoom, float focal_len) {
+	public void draw(Canvas canvas, int x, int y, float zoom, float viewScale) {
 		// px[4] and py[4] hold the view offset.
 		float px[] = new float[5], py[] = new float[5];
 		if (bitmap != null && !bitmap.isRecycled()) {
@@ -894,9 +895,9 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 				py[4] = y;
 				for (int i = 0; i < 4; i++) {
 					// Content coordinates to screen: scale by zoom, add the offset, then multiply
-					// by focal_len.
-					px[i] = ((px[i] * zoom + px[4]) * focal_len);
-					py[i] = ((py[i] * zoom + py[4]) * focal_len);
+					// by viewScale.
+					px[i] = ((px[i] * zoom + px[4]) * viewScale);
+					py[i] = ((py[i] * zoom + py[4]) * viewScale);
 				}
 				canvas.drawLine(px[0], py[0], px[1], py[1], paint);
 				canvas.drawLine(px[1], py[1], px[2], py[2], paint);
@@ -908,14 +909,14 @@ public class ScreenTransform extends Screen.ScreenPlugin {
 				canvas.drawCircle(px[2], py[2], RADIUS, paint);
 				canvas.drawCircle(px[3], py[3], RADIUS, paint);
 			} else {
-				px[0] = (points[0].x * zoom + x) * focal_len;
-				py[0] = (points[0].y * zoom + y) * focal_len;
-				px[1] = (points[1].x * zoom + x) * focal_len;
-				py[1] = (points[1].y * zoom + y) * focal_len;
-				px[2] = (points[2].x * zoom + x) * focal_len;
-				py[2] = (points[2].y * zoom + y) * focal_len;
-				px[3] = (points[3].x * zoom + x) * focal_len;
-				py[3] = (points[3].y * zoom + y) * focal_len;
+				px[0] = (points[0].x * zoom + x) * viewScale;
+				py[0] = (points[0].y * zoom + y) * viewScale;
+				px[1] = (points[1].x * zoom + x) * viewScale;
+				py[1] = (points[1].y * zoom + y) * viewScale;
+				px[2] = (points[2].x * zoom + x) * viewScale;
+				py[2] = (points[2].y * zoom + y) * viewScale;
+				px[3] = (points[3].x * zoom + x) * viewScale;
+				py[3] = (points[3].y * zoom + y) * viewScale;
 
 				canvas.drawLine(px[0], py[0], px[1], py[1], paint);
 				canvas.drawLine(px[1], py[1], px[2], py[2], paint);
