@@ -31,7 +31,7 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 	private ArrayList<Point> buffer;
 	private int width, height;
 	private int color;
-	private boolean flg[];
+	private boolean filled[];
 	private int[] pixels;
 
 	private int leftX, rightX;
@@ -57,7 +57,7 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 	// コンストラクタ
 	// モード引数でモードを選択する:-1は完全一致、0は輝度差比較、1は平均値の差
 	public AsyncClosedRegion(MainActivity activity, Bitmap src, int x, int y,
-			double t, int mode, boolean mSelectAlpha, int expansion) {
+			double threshold, int mode, boolean mSelectAlpha, int expansion) {
 		this.parent = new WeakReference<MainActivity>(activity);
 		// Each early return leaves initialized false, so doInBackground returns null and the
 		// listener receives cancelRegion.
@@ -74,11 +74,11 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 		try {
 			// These are two full-size arrays. A 1000x1000 bitmap takes one million flags and four
 			// million bytes of pixels, which is why OutOfMemoryError is caught.
-			this.flg = new boolean[width * height];
+			this.filled = new boolean[width * height];
 			pixels = new int[width * height];
 			src.getPixels(pixels, 0, width, 0, 0, width, height);
 			this.color = src.getPixel(x, y);
-			this.threshold = t;
+			this.threshold = threshold;
 
 			this.buffer = new ArrayList<Point>();
 			// The buffer is used as a stack (last in, first out), seeded with the start pixel.
@@ -155,7 +155,7 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 			point = buffer.remove(buffer.size() - 1);
 
 			// 既に塗っている場所ならばスキップ
-			if (flg[point.y * width + point.x]) {
+			if (filled[point.y * width + point.x]) {
 				continue;
 			}
 
@@ -188,7 +188,7 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 			}
 
 			// 始点の左端から終点の右端を塗る
-			Arrays.fill(flg, point.y * width + leftX, point.y * width + rightX
+			Arrays.fill(filled, point.y * width + leftX, point.y * width + rightX
 					+ 1, true);
 
 			// 下方向のスキャン
@@ -253,7 +253,7 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 		d_fragment = null;
 		buffer = null;
 		point = null;
-		flg = null;
+		filled = null;
 		pixels = null;
 	}
 
@@ -279,7 +279,7 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 		d_fragment = null;
 		buffer = null;
 		point = null;
-		flg = null;
+		filled = null;
 		pixels = null;
 	}
 
@@ -316,7 +316,7 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 			dif = Math.abs(luminance(target) - luminance(src));
 			break;
 		case 1:
-			dif = Math.abs(AbsoluteColor(target) - AbsoluteColor(src));
+			dif = Math.abs(channelMean(target) - channelMean(src));
 			break;
 		}
 		if (mSelectAlpha) {
@@ -351,7 +351,7 @@ public class AsyncClosedRegion extends AsyncTask<Void, Integer, Region> {
 	 *            平均値を知る対象色
 	 * @return 平均値
 	 */
-	private double AbsoluteColor(int target) {
+	private double channelMean(int target) {
 		// This is the mean of the three channels in 0..1; white gives 765/765 = 1.0.
 		return (Color.red(target) + Color.green(target) + Color.blue(target))
 				* INV_CHANNEL_SUM_MAX;

@@ -52,10 +52,9 @@ public class AsyncExportDialogFragment extends DialogFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		LoaderManager lm = getLoaderManager();
 		// initLoader reuses a running loader with id 0, so recreating the activity does not start
 		// a second export.
-		lm.initLoader(0, getArguments(), this);
+		getLoaderManager().initLoader(0, getArguments(), this);
 	}
 
 	@Override
@@ -84,33 +83,33 @@ public class AsyncExportDialogFragment extends DialogFragment implements
 	}
 
 	@Override
-	public Loader<Boolean> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Boolean> onCreateLoader(int id, Bundle args) {
 		AsyncTaskLoader<Boolean> loader = null;
 		// Without arguments no loader is created.
-		if (arg1 != null) {
-			String fName = arg1.getString(KEY_DIALOG_FILENAME);
-			boolean overwrite = arg1.getBoolean(KEY_DIALOG_OVERWRITE, false);
+		if (args != null) {
+			String fName = args.getString(KEY_DIALOG_FILENAME);
+			boolean overwrite = args.getBoolean(KEY_DIALOG_OVERWRITE, false);
 			Application app = getActivity().getApplication();
-			Project bmp = null;
+			Project project = null;
 			if (app instanceof Globals) {
-				bmp = ((Globals) app).getObject();
+				project = ((Globals) app).getObject();
 			}
 			loader = new ExportProjectAsyncTaskLoaderHelper(app
-					.getApplicationContext(), bmp, fName, overwrite);
+					.getApplicationContext(), project, fName, overwrite);
 		}
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Boolean> arg0, Boolean arg1) {
+	public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
 		if (getActivity() instanceof MainActivity) {
-			((MainActivity) getActivity()).OnFileSaved(arg1);
+			((MainActivity) getActivity()).OnFileSaved(result);
 		}
 		dismissDialog();
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Boolean> arg0) {
+	public void onLoaderReset(Loader<Boolean> loader) {
 	}
 
 	private static class ExportProjectAsyncTaskLoaderHelper extends

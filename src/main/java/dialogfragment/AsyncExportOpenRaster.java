@@ -55,9 +55,8 @@ public class AsyncExportOpenRaster extends DialogFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		LoaderManager lm = getLoaderManager();
 		// initLoader reuses loader id 0 across activity recreation, so the export runs once.
-		lm.initLoader(0, getArguments(), this);
+		getLoaderManager().initLoader(0, getArguments(), this);
 	}
 
 	@Override
@@ -86,33 +85,33 @@ public class AsyncExportOpenRaster extends DialogFragment implements
 	}
 
 	@Override
-	public Loader<Boolean> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Boolean> onCreateLoader(int id, Bundle args) {
 		AsyncTaskLoader<Boolean> loader = null;
 		// Without arguments no loader is created.
-		if (arg1 != null) {
-			String filepath = arg1.getString("path");
-			boolean overwrite = arg1.getBoolean("overwrite", false);
+		if (args != null) {
+			String filepath = args.getString("path");
+			boolean overwrite = args.getBoolean("overwrite", false);
 			Application app = getActivity().getApplication();
-			Project bmp = null;
+			Project project = null;
 			if (app instanceof Globals) {
-				bmp = ((Globals) app).getObject();
+				project = ((Globals) app).getObject();
 			}
 			loader = new ExportProjectAsyncTaskLoaderHelper(getActivity()
-					.getApplicationContext(), filepath, bmp, overwrite);
+					.getApplicationContext(), filepath, project, overwrite);
 		}
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Boolean> arg0, Boolean arg1) {
+	public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
 		if (getActivity() instanceof MainActivity) {
-			((MainActivity) getActivity()).OnFileSaved(arg1);
+			((MainActivity) getActivity()).OnFileSaved(result);
 		}
 		dismissDialog();
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Boolean> arg0) {
+	public void onLoaderReset(Loader<Boolean> loader) {
 	}
 
 	private static class ExportProjectAsyncTaskLoaderHelper extends
@@ -125,11 +124,11 @@ public class AsyncExportOpenRaster extends DialogFragment implements
 		private boolean started;
 
 		public ExportProjectAsyncTaskLoaderHelper(Context context,
-				String filepath, Project bmp, boolean overwrite) {
+				String filepath, Project project, boolean overwrite) {
 			super(context);
 			path = filepath;
 			this.overwrite = overwrite;
-			project = bmp;
+			this.project = project;
 			this.context = context;
 		}
 

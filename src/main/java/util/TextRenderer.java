@@ -7,6 +7,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Typeface;
 import android.graphics.Xfermode;
 
+import jp.gr.java_conf.syou.raviolipaint2.Tool;
 import jp.gr.java_conf.syou.raviolipaint2.Util;
 
 /**
@@ -337,9 +338,9 @@ public class TextRenderer {
 	}
 
 
-	public boolean drawText ( Canvas canvas, float left, float top, float right, float bottom, float scale, final int color, final int expression )
+	public boolean drawText ( Canvas canvas, float left, float top, float right, float bottom, float scale, final int color, final int blendMode )
 	{
-		if ( vertical ) return drawVerticalText(canvas, left, top, right, bottom, scale, color, expression);
+		if ( vertical ) return drawVerticalText(canvas, left, top, right, bottom, scale, color, blendMode);
 
 		paint.setColor(color);
 		// setColor also takes its alpha from the color, so the stored alpha has to be set after
@@ -347,10 +348,10 @@ public class TextRenderer {
 		paint.setAlpha(alpha);
 		final Xfermode xmode;
 
-		// 2 paints only over existing pixels, 1 erases the destination under the glyphs, anything
-		// else draws normally.
-		if (expression == 2) xmode = mode_src_atop;
-		else if (expression == 1) xmode = mode_dst_out;
+		// Lock alpha paints only over existing pixels, eraser erases the destination under the
+		// glyphs, anything else draws normally.
+		if (blendMode == Tool.BRENDMODE_LOCK_ALPHA) xmode = mode_src_atop;
+		else if (blendMode == Tool.BRENDMODE_ERASER) xmode = mode_dst_out;
 		else xmode = mode_src_over;
 		paint.setXfermode(xmode);
 
@@ -441,14 +442,14 @@ public class TextRenderer {
 	 * Columns run from right to left, each centered on lineStartX, with characters stacked
 	 * downward.
 	 */
-	private boolean drawVerticalText ( Canvas canvas, float left, float top, float right, float bottom, float scale, final int color, final int expression )
+	private boolean drawVerticalText ( Canvas canvas, float left, float top, float right, float bottom, float scale, final int color, final int blendMode )
 	{
 		paint.setColor(color);
 		paint.setAlpha(alpha);
 		final Xfermode xmode;
 
-		if (expression == 2) xmode = mode_src_atop;
-		else if (expression == 1) xmode = mode_dst_out;
+		if (blendMode == Tool.BRENDMODE_LOCK_ALPHA) xmode = mode_src_atop;
+		else if (blendMode == Tool.BRENDMODE_ERASER) xmode = mode_dst_out;
 		else xmode = mode_src_over;
 		paint.setXfermode(xmode);
 

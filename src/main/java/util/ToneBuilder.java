@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import java.util.Arrays;
 import java.util.LinkedList;
 
+import jp.gr.java_conf.syou.raviolipaint2.Tool;
 import jp.gr.java_conf.syou.raviolipaint2.Util;
 
 /**
@@ -159,7 +160,7 @@ public class ToneBuilder
         if (lnn <= 0) return false;
 
         // トーンサイズの逆数
-        final double radius = 1.0 / tone_size;
+        final double inv_tone_size = 1.0 / tone_size;
 
         //アルファ値補正
         tone_alpha = Util.limit(tone_alpha, 0, 255);
@@ -200,9 +201,9 @@ public class ToneBuilder
                     double v = sin * dx + cos * dy;
 
                     // トーンのセル中心を求める
-                    double u2 = Math.floor(u * radius) * tone_size
+                    double u2 = Math.floor(u * inv_tone_size) * tone_size
                             + (tone_size * 0.5);
-                    double v2 = Math.floor(v * radius) * tone_size
+                    double v2 = Math.floor(v * inv_tone_size) * tone_size
                             + (tone_size * 0.5);
 
                     // マスク色更新
@@ -249,9 +250,9 @@ public class ToneBuilder
                     double v = sin * dx + cos * dy;
 
                     // トーンのセル中心を求める
-                    double u2 = Math.floor(u * radius) * tone_size
+                    double u2 = Math.floor(u * inv_tone_size) * tone_size
                             + (tone_size * 0.5);
-                    double v2 = Math.floor(v * radius) * tone_size
+                    double v2 = Math.floor(v * inv_tone_size) * tone_size
                             + (tone_size * 0.5);
 
                     // セル位置に応じた濃度を設定
@@ -297,14 +298,14 @@ public class ToneBuilder
     {
         // mix 2 keeps the destination alpha and only tints color, so fully transparent pixels stay
         // transparent. Since c2_a cancels, color becomes c1 * tone + (1 - c1) * destination.
-        if (mix == 2)
+        if (mix == Tool.BRENDMODE_LOCK_ALPHA)
             return new Mixer()
             {
                 @Override
                 int mix(int c1_l, int c1_r, int c1_g, int c1_b, int pixel)
                 {
-                    float c1 = INV_255 * (float) c1_l;
-                    float c2_a = INV_255 * (float) Color.alpha(pixel);
+                    float c1 = INV_255 * c1_l;
+                    float c2_a = INV_255 * Color.alpha(pixel);
                     int c2_r = Color.red(pixel);
                     int c2_g = Color.green(pixel);
                     int c2_b = Color.blue(pixel);
@@ -317,7 +318,7 @@ public class ToneBuilder
                     float text_l_g = c2_a * c2_g;
                     float text_l_b = c2_a * c2_b;
 
-                    int ret_a = (int) Math.round(255 * c2_a);
+                    int ret_a = Math.round(255 * c2_a);
                     int ret_r = 0;
                     int ret_g = 0;
                     int ret_b = 0;
@@ -337,14 +338,14 @@ public class ToneBuilder
                     return Color.argb(ret_a, ret_r, ret_g, ret_b);
                 }
             };
-        else if (mix == 1) return new Mixer()
+        else if (mix == Tool.BRENDMODE_ERASER) return new Mixer()
         {
             @Override
             int mix(int c1_l, int c1_r, int c1_g, int c1_b, int pixel)
             {
                 //c1は透明度
 
-                float c2_a = INV_255 * (float) Color.alpha(pixel);
+                float c2_a = INV_255 * Color.alpha(pixel);
                 int c2_r = Color.red(pixel);
                 int c2_g = Color.green(pixel);
                 int c2_b = Color.blue(pixel);
@@ -356,7 +357,7 @@ public class ToneBuilder
                 // mix 1 erases: here c1 is the remaining fraction, destination alpha is scaled by
                 // it, and color is kept because text_l_r * c1 / ret_a reduces to c2_r. Alpha 255
                 // with c1_l 51 becomes 204; tone color is ignored.
-                float c1 = 1.0f - (INV_255 * (float) c1_l);
+                float c1 = 1.0f - (INV_255 * c1_l);
 
                 float ret_a = c2_a * c1;
                 int ret_r = 0;
@@ -369,7 +370,7 @@ public class ToneBuilder
                     ret_g = Math.round(text_l_g * c1 / ret_a);
                     ret_b = Math.round(text_l_b * c1 / ret_a);
                 }
-                int ret_a2 = (int) Math.round(255 * ret_a);
+                int ret_a2 = Math.round(255 * ret_a);
 
                 return Color.argb(ret_a2, ret_r, ret_g, ret_b);
             }
@@ -381,8 +382,8 @@ public class ToneBuilder
                 @Override
                 int mix(int c1_l, int c1_r, int c1_g, int c1_b, int pixel)
                 {
-                    float c1 = INV_255 * (float) c1_l;
-                    float c2_a = INV_255 * (float) Color.alpha(pixel);
+                    float c1 = INV_255 * c1_l;
+                    float c2_a = INV_255 * Color.alpha(pixel);
                     int c2_r = Color.red(pixel);
                     int c2_g = Color.green(pixel);
                     int c2_b = Color.blue(pixel);
@@ -399,7 +400,7 @@ public class ToneBuilder
                     // sum divided by this alpha, so the result is not premultiplied.
                     final float mask_new_a = (c2_a + c1 - c2_a * c1);
 
-                    final int ret_a = (int) Math.round(255 * mask_new_a);
+                    final int ret_a = Math.round(255 * mask_new_a);
                     int ret_r = 0;
                     int ret_g = 0;
                     int ret_b = 0;
@@ -740,7 +741,7 @@ public class ToneBuilder
 
         // アンチエイリアスの精度は一律4
         int accuracy = 4, iy = 0;
-        double acc_div = 1.0 / accuracy, acc_sum = 0;
+        double acc_div = 1.0 / accuracy, sub_y = 0;
         final double d = 1.0 / antialias;
 
         // 回転角
@@ -810,9 +811,9 @@ public class ToneBuilder
                 {
                     // Four sub-scanlines per row, at y, y+0.25, y+0.5 and y+0.75, give vertical
                     // antialiasing; their coverage is summed into coverage_array.
-                    acc_sum = (y + iy * acc_div);
+                    sub_y = (y + iy * acc_div);
 
-                    int n = get_intersection(acc_sum, inters, coord_count,
+                    int n = get_intersection(sub_y, inters, coord_count,
                             coords, coord_count);
                     if (n != -1)
                     {
@@ -888,9 +889,9 @@ public class ToneBuilder
 
                 for (iy = 0; iy < accuracy; iy++)
                 {
-                    acc_sum = (y + iy * acc_div);
+                    sub_y = (y + iy * acc_div);
 
-                    int n = get_intersection(acc_sum, inters, coord_count,
+                    int n = get_intersection(sub_y, inters, coord_count,
                             coords, coord_count);
                     if (n != -1)
                     {
