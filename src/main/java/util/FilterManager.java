@@ -89,9 +89,9 @@ public class FilterManager {
 	private static final float LUM_B = 0.072169f;
 
 	/**
-	 * Each call returns a new instance, but every setting
-	 * lives in static fields: all instances of a class share them, and values persist across calls
-	 * and panels. Unknown ids get Null, never null.
+	 * Each call returns a new instance, but every setting lives in static fields: all instances of
+	 * a class share them, and values persist across calls and panels. Unknown ids get Null, never
+	 * null.
 	 */
 	public static Filter getFilter(int id) {
 		switch(id) {
