@@ -113,13 +113,11 @@ public class AsyncExportDialogFragment extends DialogFragment implements
 	}
 
 	private static class ExportProjectAsyncTaskLoaderHelper extends
-			AsyncTaskLoader<Boolean> {
+			OnceLoader<Boolean> {
 		private String path;
 		private Context context;
 		private Project sketch;
 		private boolean overwrite;
-		private Boolean result;
-		private boolean started;
 
 		public ExportProjectAsyncTaskLoaderHelper(Context context,
 				Project sketch, String path, boolean overwrite) {
@@ -151,28 +149,6 @@ public class AsyncExportDialogFragment extends DialogFragment implements
 				bmp.recycle();
 			}
 			return result;
-		}
-
-		@Override
-		public void deliverResult(Boolean data) {
-			// A result that arrives while stopped is kept for the next start.
-			result = data;
-			if (isStarted()) {
-				super.deliverResult(data);
-			}
-		}
-
-		@Override
-		protected void onStartLoading() {
-			// AsyncTaskLoader does not load on its own; without forceLoad, loadInBackground never
-			// runs. It runs once: a later start, back in the app, reports the kept result or waits
-			// for the running export, so the file is not written again.
-			if (result != null) {
-				deliverResult(result);
-			} else if (!started) {
-				started = true;
-				forceLoad();
-			}
 		}
 
 		@Override

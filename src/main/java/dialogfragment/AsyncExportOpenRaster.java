@@ -115,13 +115,11 @@ public class AsyncExportOpenRaster extends DialogFragment implements
 	}
 
 	private static class ExportProjectAsyncTaskLoaderHelper extends
-			AsyncTaskLoader<Boolean> {
+			OnceLoader<Boolean> {
 		private String path;
 		private Context context;
 		private Project project;
 		private boolean overwrite;
-		private Boolean result;
-		private boolean started;
 
 		public ExportProjectAsyncTaskLoaderHelper(Context context,
 				String filepath, Project project, boolean overwrite) {
@@ -149,28 +147,6 @@ public class AsyncExportOpenRaster extends DialogFragment implements
 						new String[] { "image/openraster" }, null);
 			}
 			return result;
-		}
-
-		@Override
-		public void deliverResult(Boolean data) {
-			// A result that arrives while stopped is kept for the next start.
-			result = data;
-			if (isStarted()) {
-				super.deliverResult(data);
-			}
-		}
-
-		@Override
-		protected void onStartLoading() {
-			// Starts the load as soon as the loader starts; without this, loadInBackground never
-			// runs. It runs once: a later start, back in the app, reports the kept result or waits
-			// for the running export, so the file is not composed again.
-			if (result != null) {
-				deliverResult(result);
-			} else if (!started) {
-				started = true;
-				forceLoad();
-			}
 		}
 
 		@Override

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.LoaderManager;
-import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Loader;
@@ -92,10 +91,8 @@ public class AsyncLoadDialogFragment extends DialogFragment implements
 	public void onLoaderReset(Loader<Project> loader) {
 	}
 
-	private static class LoadLoader extends AsyncTaskLoader<Project> {
+	private static class LoadLoader extends OnceLoader<Project> {
 		private final Bundle args;
-		private Project result;
-		private boolean started, done;
 
 		public LoadLoader(Context context, Bundle args) {
 			super(context);
@@ -115,28 +112,6 @@ public class AsyncLoadDialogFragment extends DialogFragment implements
 			}
 			File dir = new File(workspace, "archive");
 			return unzip(path, dir) ? Project.resume(dir) : null;
-		}
-
-		@Override
-		public void deliverResult(Project data) {
-			// A result (null when the load failed) that arrives while stopped is kept for the next
-			// start.
-			result = data;
-			done = true;
-			if (isStarted()) {
-				super.deliverResult(data);
-			}
-		}
-
-		@Override
-		protected void onStartLoading() {
-			// Loads once: a later start reports the kept result or waits for the running load.
-			if (done) {
-				deliverResult(result);
-			} else if (!started) {
-				started = true;
-				forceLoad();
-			}
 		}
 
 		/**

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.LoaderManager;
-import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Loader;
@@ -104,11 +103,9 @@ public class AsyncSaveDialogFragment extends DialogFragment implements
 	public void onLoaderReset(Loader<Boolean> loader) {
 	}
 
-	private static class SaveLoader extends AsyncTaskLoader<Boolean> {
+	private static class SaveLoader extends OnceLoader<Boolean> {
 		private final Project project;
 		private final Bundle args;
-		private Boolean result;
-		private boolean started;
 
 		public SaveLoader(Context context, Project project, Bundle args) {
 			super(context);
@@ -126,26 +123,6 @@ public class AsyncSaveDialogFragment extends DialogFragment implements
 				return project.saveZip(getContext(), path, args.getBoolean(KEY_OVERWRITE));
 			}
 			return project.pause(path != null ? new File(path) : getPauseDirectory(getContext()));
-		}
-
-		@Override
-		public void deliverResult(Boolean data) {
-			// A result that arrives while stopped is kept for the next start.
-			result = data;
-			if (isStarted()) {
-				super.deliverResult(data);
-			}
-		}
-
-		@Override
-		protected void onStartLoading() {
-			// Saves once: a later start reports the kept result or waits for the running save.
-			if (result != null) {
-				deliverResult(result);
-			} else if (!started) {
-				started = true;
-				forceLoad();
-			}
 		}
 	}
 }
